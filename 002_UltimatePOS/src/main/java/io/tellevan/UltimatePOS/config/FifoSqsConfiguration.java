@@ -1,0 +1,4 @@
+package io.tellevan.UltimatePOS.config;
+
+public class FifoSqsConfiguration {
+}

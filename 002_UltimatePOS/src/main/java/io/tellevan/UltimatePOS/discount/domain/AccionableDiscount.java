@@ -1,0 +1,7 @@
+package io.tellevan.UltimatePOS.discount.domain;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class AccionableDiscount {
+}

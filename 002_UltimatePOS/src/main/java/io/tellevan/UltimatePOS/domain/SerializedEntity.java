@@ -1,0 +1,9 @@
+package io.tellevan.UltimatePOS.domain;
+
+/**
+ * Marker interface with no methods; Presentation implements it.
+ */
+public interface SerializedEntity {
+	
+	
+}

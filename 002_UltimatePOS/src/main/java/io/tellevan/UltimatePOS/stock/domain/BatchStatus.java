@@ -1,0 +1,7 @@
+package io.tellevan.UltimatePOS.stock.domain;
+
+public enum BatchStatus {
+
+	RECEIVED, OPEN, EMPTY;
+
+}

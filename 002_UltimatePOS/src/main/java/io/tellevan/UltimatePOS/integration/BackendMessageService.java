@@ -7,6 +7,7 @@ import io.tellevan.UltimatePOS.messages.service.MessageQueueService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -23,6 +24,7 @@ public class BackendMessageService {
     private boolean sendMessages;
 
     @Autowired
+    @Qualifier("withAws")
     public void setMessageQueueService(MessageQueueService messageQueueService) {
         this.messageQueueService = messageQueueService;
     }

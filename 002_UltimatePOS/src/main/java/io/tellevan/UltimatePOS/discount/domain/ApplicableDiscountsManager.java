@@ -655,7 +655,7 @@ public class ApplicableDiscountsManager implements DiscountManager{
 				final DiscountItem localize = this.appliesDiscounts.stream().filter( (item) -> 
 					item.getGeneratedBy().equals(DiscountGenerated.SYSTEM) 
 					&& item.getDiscountItemType().equals(DiscountItemType.PARENT)
-					&& !item.isDeleted()
+					&& !item.getDeleted()
 				).findFirst().orElse(null);
 
 				if(localize != null ){

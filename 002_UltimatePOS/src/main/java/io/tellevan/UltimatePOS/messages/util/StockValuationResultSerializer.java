@@ -68,7 +68,7 @@ public class StockValuationResultSerializer extends BaseSerializer<StockValuatio
         stockValuationResult.setExtraMovements(SerializerUtils.parseObjectIntoBigDecimal(deserializedMessage.get("extraMovements")));
         // Reads the same "stockValuation" key that intermediateMessage fills through
         // addIdFromObject.
-        stockValuationResult.setStockValuation(softHydrateObject("stockValuation", stockValuationService, deserializedMessage, StockValuation.class));
+        stockValuationResult.setStockValuation((StockValuation) softHydrateObject("stockValuation", stockValuationService, deserializedMessage, StockValuation.class));
         if ( deserializedMessage.containsKey("valuationType") )
         {
             // The string must equal a constant name exactly, as written by name() below. Any other

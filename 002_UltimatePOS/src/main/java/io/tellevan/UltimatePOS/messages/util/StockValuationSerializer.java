@@ -67,7 +67,7 @@ public class StockValuationSerializer extends BaseSerializer<StockValuation> imp
         // A missing "delete" key yields null, not false. A non-Boolean value throws
         // ClassCastException.
         stockValuation.setDelete((Boolean) deserializedMessage.get("delete"));
-        stockValuation.setWarehouse(softHydrateObject("warehouse", warehouseService, deserializedMessage, Warehouse.class));
+        stockValuation.setWarehouse((Warehouse) softHydrateObject("warehouse", warehouseService, deserializedMessage, Warehouse.class));
         stockValuation.setAudit(getAuditObject(deserializedMessage));
         return stockValuation;
     }

@@ -602,7 +602,7 @@ public class ProviderServiceImpl extends BaseServiceImpl implements ProviderServ
 
         // Catalog links are read before the save and written after it, using the saved uuid. A
         // null or empty list makes no catalog update.
-        List<ProvidersCatalog> catalogs = entity.getCatalog();
+        List<ProvidersCatalog> catalogs = (List<ProvidersCatalog>) entity.getCatalog();
 
         entity = providerRepository.save(entity);
 

@@ -45,6 +45,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.quartz.QuartzJobBean;
 import org.springframework.transaction.annotation.Transactional;
@@ -99,6 +100,7 @@ public class RetrieveBackendMessagesJob extends QuartzJobBean {
 	}
 	
 	@Autowired
+	@Qualifier("withAws")
 	public void setMessageQueueService(MessageQueueService messageQueueService) {
 		this.messageQueueService = messageQueueService;
 	}

@@ -6,6 +6,7 @@ import com.amazonaws.SdkClientException;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
@@ -69,17 +70,22 @@ public class MessageQueueServiceAWSImpl implements MessageQueueService {
     }
 
     /**
-     * The client takes credentials only from these two properties and always targets US_WEST_2,
-     * whatever the injected providers hold.
+     * The client takes credentials only from these two properties and targets US_WEST_2, or the
+     * endpoint that cloud.aws.sqs.endpoint names when it is set, whatever the injected providers hold.
      */
     public MessageQueueServiceAWSImpl(@Value("${cloud.aws.credentials.accessKey}") String accesKey,
-                                      @Value("${cloud.aws.credentials.secretKey}") String secretKey) {
+                                      @Value("${cloud.aws.credentials.secretKey}") String secretKey,
+                                      @Value("${cloud.aws.sqs.endpoint:}") String endpoint) {
 
         BasicAWSCredentials awsCreds = new BasicAWSCredentials(accesKey, secretKey);
-        sqs = AmazonSQSClientBuilder.standard()
-            .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
-            .withRegion(Regions.US_WEST_2)
-            .build();
+        AmazonSQSClientBuilder builder = AmazonSQSClientBuilder.standard()
+            .withCredentials(new AWSStaticCredentialsProvider(awsCreds));
+        if (endpoint.isEmpty()) {
+            builder.withRegion(Regions.US_WEST_2);
+        } else {
+            builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, Regions.US_WEST_2.getName()));
+        }
+        sqs = builder.build();
 
     }
 
@@ -99,6 +105,14 @@ public class MessageQueueServiceAWSImpl implements MessageQueueService {
         CreateQueueRequest createQueueRequest = new CreateQueueRequest(newQueue).
                                                 withAttributes(attributes);
         return sqs.createQueue(createQueueRequest).getQueueUrl();
+    }
+
+    /**
+     * createQueue already makes a FIFO queue with content-based deduplication.
+     */
+    @Override
+    public String createQueueFifo(String newQueue) {
+        return createQueue(newQueue);
     }
 
     /**

@@ -70,6 +70,12 @@ public class  MessageQueueServiceImpl implements MessageQueueService {
     }
 
     @Override
+    public String createQueueFifo(String newQueue) {
+        // Creates nothing and always returns null.
+        return null;
+    }
+
+    @Override
     public void readMessages(String queueName) {
          throw new UnsupportedOperationException("Not supported yet.");
     }

@@ -7,6 +7,13 @@ import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
 import com.amazonaws.services.sqs.model.PurgeQueueRequest;
+import com.amazonaws.services.sqs.model.SendMessageRequest;
+import com.fasterxml.jackson.core.JsonProcessingException;
+
+import io.tellevan.UltimatePOS.messages.domain.BackendMessage;
+import io.tellevan.UltimatePOS.messages.domain.MessageAction;
+import io.tellevan.UltimatePOS.messages.domain.MessageBag;
+import io.tellevan.UltimatePOS.messages.util.SerializerFactory;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -16,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -108,5 +116,32 @@ final class DaemonTestSupport {
 			args.add("--" + setting);
 		}
 		return new SpringApplicationBuilder(MessageDaemonApplication.class).run(args.toArray(new String[0]));
+	}
+
+	/** A message as the sending side writes it: the object serialized by its serializer. */
+	@SuppressWarnings("unchecked")
+	static BackendMessage message(ConfigurableApplicationContext context, Object object, MessageAction action) {
+		BackendMessage message = new BackendMessage();
+		message.setMessage(context.getBean(SerializerFactory.class).getObjectSerializer(object)
+				.serializeMessage(object, action, UUID.randomUUID()));
+		return message;
+	}
+
+	/** Puts the messages on the queue as one bag, as the post job sends it. */
+	static String sendBag(String queueUrl, BackendMessage... messages) throws JsonProcessingException {
+		MessageBag bag = new MessageBag();
+		for (BackendMessage message : messages) {
+			bag.add(message);
+		}
+		return sqs().sendMessage(new SendMessageRequest(queueUrl, bag.getMessagePackage()).withMessageGroupId("messageGroup1"))
+				.getMessageId();
+	}
+
+	/** Waits up to 30 seconds for the condition. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long until = System.currentTimeMillis() + 30_000;
+		while (System.currentTimeMillis() < until && !condition.getAsBoolean()) {
+			Thread.sleep(200);
+		}
 	}
 }

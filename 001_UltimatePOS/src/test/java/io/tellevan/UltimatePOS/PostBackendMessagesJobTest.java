@@ -50,12 +50,12 @@ class PostBackendMessagesJobTest {
 
 		try (ConfigurableApplicationContext context = DaemonTestSupport.start("it_post", enterpriseSetting,
 				"io.tellevan.pos.sendmessages=false")) {
-			waitFor(() -> output.getOut().split("Post Place Messages Job").length > 3);
+			DaemonTestSupport.waitFor(() -> output.getOut().split("Post Place Messages Job").length > 3);
 		}
 		assertThat(pendingCount()).isEqualTo(5);
 
 		try (ConfigurableApplicationContext context = DaemonTestSupport.start("it_post", enterpriseSetting)) {
-			waitFor(() -> pendingCount() == 0);
+			DaemonTestSupport.waitFor(() -> pendingCount() == 0);
 		}
 
 		AmazonSQS sqs = DaemonTestSupport.sqs();
@@ -93,12 +93,5 @@ class PostBackendMessagesJobTest {
 				.withAttributeNames("SequenceNumber")).getMessages();
 		assertThat(messages).hasSize(1);
 		return messages.get(0);
-	}
-
-	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long until = System.currentTimeMillis() + 20_000;
-		while (System.currentTimeMillis() < until && !condition.getAsBoolean()) {
-			Thread.sleep(200);
-		}
 	}
 }

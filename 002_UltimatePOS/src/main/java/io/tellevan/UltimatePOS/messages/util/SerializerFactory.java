@@ -208,6 +208,11 @@ public class SerializerFactory {
     }
 
     @Autowired
+    public void setCashOutSerializer(CashOutSerializer cashOutSerializer) {
+        this.cashOutSerializer = cashOutSerializer;
+    }
+
+    @Autowired
     public void setBuyOrderSerializer(BuyOrderSerializer buyOrderSerializer) {
         this.buyOrderSerializer = buyOrderSerializer;
     }

@@ -26,6 +26,8 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Where;
+
 /**
  * A register's cash out. A PARTIAL cash out covers one cashier's shift at a register; a GLOBAL one
  * gathers the closed partial cash outs of a place, which then point to it through generalCashOut.
@@ -127,15 +129,19 @@ public class CashOut implements Serializable, SerializedEntity {
 	@OneToMany(mappedBy = "globalCashout", fetch = FetchType.LAZY)
 	private Set<Invoice> invoices = new HashSet<>();
 
-	// The three sets below are the inverse of Operation.cashOut, read-only from this side.
+	// The three sets below are the inverse of Operation.cashOut, read-only from this side. Each
+	// loads only the rows of its own dtype, since every operation type shares pos_operation.
+	@Where(clause = "dtype = 'Sale'")
 	@OneToMany(mappedBy = "cashOut", fetch = FetchType.LAZY)
 	@JsonIgnoreProperties(value = "cashOut", allowSetters = true)
 	private Set<Sale> sales = new HashSet<>();
 
+	@Where(clause = "dtype = 'Deposit'")
 	@OneToMany(mappedBy = "cashOut", fetch = FetchType.LAZY)
 	@JsonIgnoreProperties(value = "cashOut", allowSetters = true)
 	private Set<Deposit> deposits = new HashSet<>();
 
+	@Where(clause = "dtype = 'Withdrawal'")
 	@OneToMany(mappedBy = "cashOut", fetch = FetchType.LAZY)
 	@JsonIgnoreProperties(value = "cashOut", allowSetters = true)
 	private Set<Withdrawal> withdrawals = new HashSet<>();

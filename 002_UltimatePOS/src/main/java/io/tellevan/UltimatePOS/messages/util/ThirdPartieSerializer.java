@@ -21,6 +21,7 @@ import io.tellevan.UltimatePOS.service.ExpensesClassificationService;
 import io.tellevan.UltimatePOS.service.PaymentMethodService;
 import io.tellevan.UltimatePOS.service.ProviderService;
 import io.tellevan.UltimatePOS.service.TaxPayerCodeService;
+import io.tellevan.UltimatePOS.service.ThirdPartieService;
 import io.tellevan.UltimatePOS.service.UseCfdiService;
 import io.tellevan.UltimatePOS.user.domain.Enterprise;
 import io.tellevan.UltimatePOS.user.domain.Place;
@@ -52,6 +53,7 @@ public class ThirdPartieSerializer extends BaseSerializer<ThirdPartie> implement
     private PaymentMethodService paymentMethodService;
     private ExpensesClassificationService expensesClassificationService;
     private UseCfdiService useCfdiService;
+    private ThirdPartieService thirdPartieService;
 
     private static Logger LOGGER=LoggerFactory.getLogger(ThirdPartieSerializer.class.getName());
 
@@ -94,6 +96,11 @@ public class ThirdPartieSerializer extends BaseSerializer<ThirdPartie> implement
     @Autowired
     public void setUseCfdiService(UseCfdiService useCfdiService){
         this.useCfdiService = useCfdiService;
+    }
+
+    @Autowired
+    public void setThirdPartieService(ThirdPartieService thirdPartieService){
+        this.thirdPartieService = thirdPartieService;
     }
 
     @Override
@@ -206,6 +213,8 @@ public class ThirdPartieSerializer extends BaseSerializer<ThirdPartie> implement
             clientService.saveObjectFromMessage((Client) object);
         } else if(object instanceof Provider) {
             providerService.saveObjectFromMessage((Provider) object);
+        } else {
+            thirdPartieService.saveObjectFromMessage(object);
         }
 
         return true;

@@ -119,8 +119,8 @@ public class AverageCostSerializer extends BaseSerializer<AverageCost> implement
             message.put("costAverage", object.getCostAverage());
         }
         if (Objects.nonNull(object.getOperationDate())) {
-            // Written as a LocalDateTime and read back through parseObjectIntoLocalDateTime.
-            message.put("operationDate", object.getOperationDate());
+            // Written as ISO-8601 text, which parseObjectIntoLocalDateTime reads back.
+            message.put("operationDate", object.getOperationDate().toString());
         }
         if (Objects.nonNull(object.getPlace())) {
             // Put as a UUID object; Jackson writes it as text, which the String cast in

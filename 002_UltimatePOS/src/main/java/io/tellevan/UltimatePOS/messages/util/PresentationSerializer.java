@@ -110,7 +110,7 @@ public class PresentationSerializer extends BaseSerializer<Presentation> impleme
 				kitService.delete(component.getUuid().toString());
 			}
 
-			presentation = presentationService.get(presentation.getUuid().toString()).orElse(null);
+			presentation = presentationService.getPresentationByUuuid(presentation.getUuid());
 		}
 
 		// Stored presentation modifiers are replaced the same way: each is deleted and the
@@ -123,7 +123,7 @@ public class PresentationSerializer extends BaseSerializer<Presentation> impleme
 				presentationModifierService.delete(component.getUuid().toString());
 			}
 
-			presentation = presentationService.get(presentation.getUuid().toString()).orElse(null);
+			presentation = presentationService.getPresentationByUuuid(presentation.getUuid());
 
 		}
 

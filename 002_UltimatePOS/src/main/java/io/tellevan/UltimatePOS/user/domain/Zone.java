@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -115,6 +116,18 @@ public class Zone implements Auditable, Serializable {
 	@Override
 	public void setAudit(Audit audit) {
 		this.audit = audit;
+	}
+
+	// ItemZone's equals and hashCode compare zones, so two loads of one zone must be equal: the
+	// uuid decides.
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(uuid);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return this == obj || (obj instanceof Zone && uuid != null && uuid.equals(((Zone) obj).getUuid()));
 	}
 
 }

@@ -20,6 +20,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -182,6 +183,7 @@ class RetrieveFanOutTest {
 		order.setEnterprise(new Enterprise(enterprise));
 		order.setPlace(new Place(place));
 		order.setAuxPlace(new Place(auxPlace));
+		order.setOperationDate(LocalDate.now());
 		return order;
 	}
 

@@ -402,9 +402,7 @@ public class OperationSerializer extends BaseSerializer<Operation> implements Do
         message.put("advancedPayment", operation.getAdvancedPayment());
         message.put("isInternal", operation.getIsInternal());
         if (operation.getOperationDate() != null) {
-            // The operation date is put into the map as the object itself rather than a string,
-            // unlike the other dates.
-            message.put("operationDate", operation.getOperationDate());
+            message.put("operationDate", operation.getOperationDate().toString());
         }
         addIdFromObject(message, operation.getPayment(), "payment", Payment.class);
         message.put("partiality", operation.getPartiality());

@@ -129,11 +129,11 @@ public class TransSpecCancellationProcessedSerializer extends BaseSerializer<Tra
         message.put("messageAction", messageAction.name());
         // getId() must be non-null for every parent and child, or toString() throws.
         message.put("id", object.getId().toString());
-        // The dates go in as their objects and may be null. The reader skips null dates instead of
-        // parsing them.
-        message.put("createdOn", object.getCreatedOn());
-        message.put("initialDate", object.getInitialDate());
-        message.put("endDate", object.getEndDate());
+        // The dates go in as ISO text, which the mapper can write and the reader parses, and may be
+        // null. The reader skips null dates instead of parsing them.
+        message.put("createdOn", object.getCreatedOn() != null ? object.getCreatedOn().toString() : null);
+        message.put("initialDate", object.getInitialDate() != null ? object.getInitialDate().toString() : null);
+        message.put("endDate", object.getEndDate() != null ? object.getEndDate().toString() : null);
         message.put("cost", object.getCost());
         message.put("price", object.getPrice());
         addIdFromObject(message, object.getPlace(), "place", Place.class);
@@ -160,7 +160,7 @@ public class TransSpecCancellationProcessedSerializer extends BaseSerializer<Tra
         for (TransSpecCancellationProcessedDay dayProcessed : object.getDaysProcessed()) {
             Map<String, Object> dayProcessedMessage = new HashMap<>();
             dayProcessedMessage.put("id", dayProcessed.getId().toString());
-            dayProcessedMessage.put("day", dayProcessed.getDay());
+            dayProcessedMessage.put("day", dayProcessed.getDay() != null ? dayProcessed.getDay().toString() : null);
             daysProcessedMessage.add(dayProcessedMessage);
         }
         message.put("daysProcessed", daysProcessedMessage);

@@ -45,13 +45,13 @@ public class TransSpecCancellationProcessedItem {
     @JoinColumn(name = "trans_scp_uuid_id")
     private TransSpecCancellationProcessed transSpecCancellationProcessed;
 
-    @Column(name = "trans_scpi_num_item_qty", precision = 19, length = 6)
+    @Column(name = "trans_scpi_num_item_qty", precision = 19, scale = 6)
     private BigDecimal itemQty;
 
-    @Column(name = "trans_scpi_num_avg_cost", precision = 19, length = 6)
+    @Column(name = "trans_scpi_num_avg_cost", precision = 19, scale = 6)
     private BigDecimal avgCost;
 
-    @Column(name = "trans_scpi_num_avg_price", precision = 19, length = 6)
+    @Column(name = "trans_scpi_num_avg_price", precision = 19, scale = 6)
     private BigDecimal avgPrice;
 
     // Not persisted. The preview query fills it instead of item, so preview rows have a null item.

@@ -25,8 +25,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -115,7 +118,19 @@ final class DaemonTestSupport {
 		for (String setting : settings) {
 			args.add("--" + setting);
 		}
-		return new SpringApplicationBuilder(MessageDaemonApplication.class).run(args.toArray(new String[0]));
+		ConfigurableApplicationContext context = new SpringApplicationBuilder(MessageDaemonApplication.class)
+				.run(args.toArray(new String[0]));
+		// On close, the running job ends before the beans go, so no job outlives its test.
+		context.addApplicationListener(event -> {
+			if (event instanceof ContextClosedEvent) {
+				try {
+					context.getBean(Scheduler.class).shutdown(true);
+				} catch (SchedulerException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		return context;
 	}
 
 	/** A message as the sending side writes it: the object serialized by its serializer. */

@@ -30,6 +30,34 @@ class PostBackendMessagesJobTest {
 	private static final String TENANT = "it_post_tenant";
 
 	@Test
+	void aFullBagLeavesTheRestForTheNextRunAndAMissingQueueKeepsItsMessagesPending() throws Exception {
+		DaemonTestSupport.createSchemas("it_post", TENANT);
+		DaemonTestSupport.insertOriginAndTenant("it_post", "CLOUD", TENANT);
+		UUID enterprise = UUID.randomUUID();
+		DaemonTestSupport.jdbc().update("insert into " + TENANT + ".usr_enterprise (uuid, name, deleted) values (?, 'E', false)",
+				enterprise);
+		String queueBig = DaemonTestSupport.createQueue("it-post-big.fifo");
+		String large = "\"" + "x".repeat(100_000) + "\"";
+		LocalDateTime now = LocalDateTime.now();
+		for (int i = 3; i > 0; i--) {
+			insertMessage("it-post-big.fifo", large, now.minusMinutes(i), "CREATED");
+		}
+		insertMessage("it-post-missing.fifo", "{\"n\":1}", now, "CREATED");
+
+		try (ConfigurableApplicationContext context = DaemonTestSupport.start("it_post", "io.tellevan.pos.enterpriseuuid=" + enterprise)) {
+			DaemonTestSupport.waitFor(() -> pendingCount() == 1);
+		}
+
+		AmazonSQS sqs = DaemonTestSupport.sqs();
+		List<Message> bags = sqs.receiveMessage(new ReceiveMessageRequest(queueBig).withMaxNumberOfMessages(10)).getMessages();
+		assertThat(bags).hasSize(2);
+		assertThat(new ObjectMapper().readValue(bags.get(0).getBody(), List.class)).hasSize(2);
+		assertThat(new ObjectMapper().readValue(bags.get(1).getBody(), List.class)).hasSize(1);
+		assertThat(DaemonTestSupport.jdbc().queryForList("select chanel from " + TENANT + ".msg_messages where status = 'CREATED'",
+				String.class)).containsExactly("it-post-missing.fifo");
+	}
+
+	@Test
 	void sendsOneBagPerChannelWithPendingMessages(CapturedOutput output) throws Exception {
 		DaemonTestSupport.createSchemas("it_post", TENANT);
 		DaemonTestSupport.insertOriginAndTenant("it_post", "CLOUD", TENANT);

@@ -5,9 +5,9 @@ set -eu
 cd "$(dirname "$0")"
 answers() { curl -s -o /dev/null "http://127.0.0.1:9324/?Action=ListQueues"; }
 if answers; then exit 0; fi
-mvn -B -q dependency:resolve > elasticmq.log 2>&1
+mvn -B -q dependency:resolve dependency:resolve-plugins > elasticmq.log 2>&1
 nohup mvn -B -q exec:exec >> elasticmq.log 2>&1 &
-for _ in $(seq 1 120); do
+for _ in $(seq 1 300); do
   if answers; then exit 0; fi
   sleep 1
 done

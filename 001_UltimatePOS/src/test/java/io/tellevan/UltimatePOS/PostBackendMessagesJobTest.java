@@ -7,6 +7,7 @@ import com.amazonaws.services.sqs.model.Message;
 import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -31,11 +32,7 @@ class PostBackendMessagesJobTest {
 
 	@Test
 	void aFullBagLeavesTheRestForTheNextRunAndAMissingQueueKeepsItsMessagesPending() throws Exception {
-		DaemonTestSupport.createSchemas("it_post", TENANT);
-		DaemonTestSupport.insertOriginAndTenant("it_post", "CLOUD", TENANT);
-		UUID enterprise = UUID.randomUUID();
-		DaemonTestSupport.jdbc().update("insert into " + TENANT + ".usr_enterprise (uuid, name, deleted) values (?, 'E', false)",
-				enterprise);
+		UUID enterprise = prepareTenantWithEnterprise();
 		String queueBig = DaemonTestSupport.createQueue("it-post-big.fifo");
 		String large = "\"" + "x".repeat(100_000) + "\"";
 		LocalDateTime now = LocalDateTime.now();
@@ -59,11 +56,7 @@ class PostBackendMessagesJobTest {
 
 	@Test
 	void sendsOneBagPerChannelWithPendingMessages(CapturedOutput output) throws Exception {
-		DaemonTestSupport.createSchemas("it_post", TENANT);
-		DaemonTestSupport.insertOriginAndTenant("it_post", "CLOUD", TENANT);
-		UUID enterprise = UUID.randomUUID();
-		DaemonTestSupport.jdbc().update("insert into " + TENANT + ".usr_enterprise (uuid, name, deleted) values (?, 'E', false)",
-				enterprise);
+		UUID enterprise = prepareTenantWithEnterprise();
 		String queueA = DaemonTestSupport.createQueue("it-post-a.fifo");
 		String queueB = DaemonTestSupport.createQueue("it-post-b.fifo");
 		String queueIdle = DaemonTestSupport.createQueue("it-post-idle.fifo");
@@ -102,6 +95,15 @@ class PostBackendMessagesJobTest {
 			assertThat(row.get("sequence_number")).isEqualTo(row.get("chanel").equals("it-post-a.fifo")
 					? bagA.getAttributes().get("SequenceNumber") : bagB.getAttributes().get("SequenceNumber"));
 		});
+	}
+
+	private static UUID prepareTenantWithEnterprise() throws SQLException {
+		DaemonTestSupport.createSchemas("it_post", TENANT);
+		DaemonTestSupport.insertOriginAndTenant("it_post", "CLOUD", TENANT);
+		UUID enterprise = UUID.randomUUID();
+		DaemonTestSupport.jdbc().update("insert into " + TENANT + ".usr_enterprise (uuid, name, deleted) values (?, 'E', false)",
+				enterprise);
+		return enterprise;
 	}
 
 	private static void insertMessage(String chanel, String body, LocalDateTime createdOn, String status) {

@@ -2,6 +2,7 @@ package io.tellevan.UltimatePOS.config;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sqs.AmazonSQSAsync;
@@ -22,13 +23,18 @@ public class FifoSqsConfiguration {
 	public AmazonSQSAsync amazonSQSAsync(@Value("${cloud.aws.credentials.accessKey}") String accessKey,
 			@Value("${cloud.aws.credentials.secretKey}") String secretKey,
 			@Value("${cloud.aws.sqs.endpoint:}") String endpoint) {
-		AmazonSQSAsyncClientBuilder builder = AmazonSQSAsyncClientBuilder.standard()
-				.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey)));
+		return withRegionOrEndpoint(AmazonSQSAsyncClientBuilder.standard()
+				.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey))), endpoint)
+				.build();
+	}
+
+	/**
+	 * Points an SQS client at US_WEST_2, or at the endpoint when one is set.
+	 */
+	public static <B extends AwsClientBuilder<B, ?>> B withRegionOrEndpoint(B builder, String endpoint) {
 		if (endpoint.isEmpty()) {
-			builder.withRegion(Regions.US_WEST_2);
-		} else {
-			builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, Regions.US_WEST_2.getName()));
+			return builder.withRegion(Regions.US_WEST_2);
 		}
-		return builder.build();
+		return builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, Regions.US_WEST_2.getName()));
 	}
 }

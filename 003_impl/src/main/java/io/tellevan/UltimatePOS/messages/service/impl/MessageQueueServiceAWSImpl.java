@@ -6,8 +6,6 @@ import com.amazonaws.SdkClientException;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
@@ -19,6 +17,7 @@ import com.amazonaws.services.sqs.model.SendMessageRequest;
 import com.amazonaws.services.sqs.model.SendMessageResult;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
+import io.tellevan.UltimatePOS.config.FifoSqsConfiguration;
 import io.tellevan.UltimatePOS.messages.domain.BackendMessage;
 import io.tellevan.UltimatePOS.messages.domain.MessageBag;
 import io.tellevan.UltimatePOS.messages.domain.MessageStatus;
@@ -78,14 +77,9 @@ public class MessageQueueServiceAWSImpl implements MessageQueueService {
                                       @Value("${cloud.aws.sqs.endpoint:}") String endpoint) {
 
         BasicAWSCredentials awsCreds = new BasicAWSCredentials(accesKey, secretKey);
-        AmazonSQSClientBuilder builder = AmazonSQSClientBuilder.standard()
-            .withCredentials(new AWSStaticCredentialsProvider(awsCreds));
-        if (endpoint.isEmpty()) {
-            builder.withRegion(Regions.US_WEST_2);
-        } else {
-            builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, Regions.US_WEST_2.getName()));
-        }
-        sqs = builder.build();
+        sqs = FifoSqsConfiguration.withRegionOrEndpoint(AmazonSQSClientBuilder.standard()
+            .withCredentials(new AWSStaticCredentialsProvider(awsCreds)), endpoint)
+            .build();
 
     }
 

@@ -22,6 +22,7 @@ import io.tellevan.UltimatePOS.discount.dto.DeleteDiscounItemDTO;
 import io.tellevan.UltimatePOS.domain.AverageCost;
 import io.tellevan.UltimatePOS.domain.Client;
 import io.tellevan.UltimatePOS.domain.ComissionAgent;
+import io.tellevan.UltimatePOS.domain.Comment;
 import io.tellevan.UltimatePOS.domain.Contact;
 import io.tellevan.UltimatePOS.domain.ContactType;
 import io.tellevan.UltimatePOS.domain.Direction;
@@ -116,6 +117,9 @@ class RetrieveCatalogueMessagesTest {
 		presentation.setUnitPrice(new BigDecimal("25"));
 		presentation.setPresentationType(PresentationType.PRESENTATION);
 		presentation.setItem(item);
+		Comment comment = new Comment();
+		comment.setComment("Sin hielo");
+		presentation.addComment(comment);
 		PricePerPlace price = new PricePerPlace();
 		price.setUuid(UUID.randomUUID());
 		price.setPresentation(presentation);
@@ -138,15 +142,23 @@ class RetrieveCatalogueMessagesTest {
 		assign.setCategory(category.toString());
 		assign.setItems(Arrays.asList(item.getUuid().toString()));
 
-		run(m -> new BackendMessage[] { m.apply(item, MessageAction.CREATE_ITEM), m.apply(presentation, MessageAction.CREATE_PRESENTATION),
-				m.apply(price, MessageAction.CREATE_PRICE_PER_PLACE), m.apply(providerItem, MessageAction.CREATE_PROVIDER_ITEM),
-				m.apply(cost, MessageAction.CREATE_ITEM), m.apply(placePresentation, MessageAction.UPDATE_PRESENTATION),
-				m.apply(itemZone(zone, true, item.getUuid()), MessageAction.ITEM_ZONE), m.apply(assign, MessageAction.UPDATE_ITEM) });
+		run(m -> {
+			BackendMessage created = m.apply(presentation, MessageAction.CREATE_PRESENTATION);
+			presentation.setUnitPrice(new BigDecimal("26.50"));
+			return new BackendMessage[] { m.apply(item, MessageAction.CREATE_ITEM), created,
+					m.apply(presentation, MessageAction.UPDATE_PRESENTATION), m.apply(price, MessageAction.CREATE_PRICE_PER_PLACE),
+					m.apply(providerItem, MessageAction.CREATE_PROVIDER_ITEM), m.apply(cost, MessageAction.CREATE_ITEM),
+					m.apply(placePresentation, MessageAction.UPDATE_PRESENTATION),
+					m.apply(itemZone(zone, true, item.getUuid()), MessageAction.ITEM_ZONE), m.apply(assign, MessageAction.UPDATE_ITEM) };
+		});
 
 		assertThat(row("select description, category_uuid from pos_item where uuid = ?", item.getUuid()))
 				.containsEntry("description", "Coffee").containsEntry("category_uuid", category);
-		assertThat(row("select clave, item_uuid from pos_presentation where uuid = ?", presentation.getUuid()))
-				.containsEntry("clave", "CF-1").containsEntry("item_uuid", item.getUuid());
+		assertThat(row("select clave, item_uuid, unit_price from pos_presentation where uuid = ?", presentation.getUuid()))
+				.containsEntry("clave", "CF-1").containsEntry("item_uuid", item.getUuid())
+				.containsEntry("unit_price", new BigDecimal("26.50"));
+		assertThat(jdbc.queryForList("select comment_uuid_uuid, comment_str_comment from " + T + ".pos_comment"))
+				.containsExactly(Map.of("comment_uuid_uuid", comment.getUuid(), "comment_str_comment", "Sin hielo"));
 		assertThat(row("select price_per_place_numeric_price price, usr_place_uuid_place place, pos_presentation_uuid_presentation p "
 				+ "from pos_price_per_place")).containsEntry("price", new BigDecimal("27.500000")).containsEntry("place", place)
 				.containsEntry("p", presentation.getUuid());

@@ -3,6 +3,7 @@ package io.tellevan.UltimatePOS.domain;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.persistence.Column;
@@ -56,5 +57,17 @@ public class Comment implements Serializable {
 
 	public void setPresentation(Presentation presentation) {
 		this.presentation = presentation;
+	}
+
+	// A comment sent again with its presentation is the stored one: the uuid decides, so
+	// Presentation.comments holds it once.
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(uuid);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return this == obj || (obj instanceof Comment && uuid != null && uuid.equals(((Comment) obj).getUuid()));
 	}
 }

@@ -515,11 +515,12 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 	@Override
 	@Transactional
 	public Presentation getPresentationByUuuid(UUID uuid) {
-		// A missing id yields null. Otherwise the kit components are loaded inside the
+		// A missing id yields null. Otherwise the kit components and comments are loaded inside the
 		// transaction.
 		final Presentation presentation = presentationRepository.findById(uuid).orElse(null);
 		if (presentation != null) {
 			presentation.getKitComponents().size();
+			presentation.getComments().size();
 		}
 		return presentation;
 	}

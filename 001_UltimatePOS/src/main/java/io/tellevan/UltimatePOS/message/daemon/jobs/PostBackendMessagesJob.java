@@ -77,8 +77,9 @@ public class PostBackendMessagesJob extends QuartzJobBean {
 			String tenantId = tenant.getSchema();
 			logger.info("POST tenantId {}", tenantId);
 			// Selects this tenant's schema for every service call below. It stays set until the
-			// next tenant or the clear after the loop.
+			// clear at the end of this tenant's pass.
 			TenantContext.setCurrentTenant(tenantId);
+			try {
 
 			List<String> channels = messageService.getChanels();
 			if (!verify(channels)) {
@@ -97,6 +98,11 @@ public class PostBackendMessagesJob extends QuartzJobBean {
 					continue;
 				}
 				backendMessageService.sendMessageBackend(messageBag);
+			}
+			} catch (RuntimeException e) {
+				logger.error("POST failed for tenantId {}", tenantId, e);
+			} finally {
+				TenantContext.clear();
 			}
 		}
 		

@@ -201,12 +201,14 @@ public class RetrieveBackendMessagesJob extends QuartzJobBean {
 			return;
 		}
 		logger.warn("RETRIEVE size -> {}", tenants.size());
+		try {
 		for (Tenant tenant : tenants) {
 			String tenantId = tenant.getSchema();
 			logger.warn("RETRIEVE tenantId {}", tenantId);
 			// Every service call for this tenant, including message processing, uses the schema
 			// selected here.
 			TenantContext.setCurrentTenant(tenantId);
+			try {
 
 			Iterable<Channel> channels = channelService.getAllAvailable(OriginConfig.ORIGIN);
 			
@@ -230,9 +232,14 @@ public class RetrieveBackendMessagesJob extends QuartzJobBean {
 				
 				proccessBackendMessage(incommingMessage, channel);
 			}
+			} catch (RuntimeException e) {
+				logger.error("RETRIEVE failed for tenantId {}", tenantId, e);
+			}
 		}
 		
-		TenantContext.clear();
+		} finally {
+			TenantContext.clear();
+		}
 	}
 
 	/**

@@ -22,6 +22,7 @@ import io.tellevan.UltimatePOS.user.service.MyUserDetailsService;
 import io.tellevan.UltimatePOS.user.service.PlaceService;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -111,6 +112,13 @@ public class RequestOrderService {
 			theResponse.setStatus(WrapperResponseStatus.NOT_FOUND);
 			theResponse.setMessage("No place was found with the uuid provided");
 			return theResponse;	
+		}
+
+		if(!place.get().getEnterprise().getUuid().toString().equals(enterprise))
+		{
+			theResponse.setStatus(WrapperResponseStatus.ERROR);
+			theResponse.setMessage(String.format("The place is not corresponding with the enterprise %s ", enterprise));
+			return theResponse;
 		}
 
 		Optional<Operation> optionalRequest= operationService.get(order.getUuid().toString());
@@ -288,6 +296,13 @@ public class RequestOrderService {
 			return theResponse;	
 		}
 		
+		if(OperationStatus.CANCEL.equals(requestOrder.getStatus()) || OperationStatus.PROCESSED.equals(requestOrder.getStatus()))
+		{
+			theResponse.setStatus(WrapperResponseStatus.ERROR);
+			theResponse.setMessage(String.format("Can not update the request order because the status is of %s ", requestOrder.getStatus()));
+			return theResponse;
+		}
+		
 		if(!StringUtils.isEmpty(order.getVarCar32()))
 			requestOrder.setVarCar32(order.getVarCar32());
 		
@@ -297,11 +312,7 @@ public class RequestOrderService {
 		if(!StringUtils.isEmpty(order.getVarCar256_1()))
 			requestOrder.setVarCar256_1(order.getVarCar256_1());
 		
-		if(requestOrder.getItems()!=null && requestOrder.getItems().size() > 0)
-		{
-			requestOrder.getItems().clear();
-			requestOrder = (RequestOrder) operationService.save(requestOrder);
-		}
+		List<OperationItem> newItems = new ArrayList<OperationItem>();
 		
 		for(OperationItem opItem : order.getItems())
 		{
@@ -323,6 +334,17 @@ public class RequestOrderService {
 				return theResponse;
 			}
 			opI.setPresentation(pres);
+			newItems.add(opI);
+		}
+		
+		if(requestOrder.getItems()!=null && requestOrder.getItems().size() > 0)
+		{
+			requestOrder.getItems().clear();
+			requestOrder = (RequestOrder) operationService.save(requestOrder);
+		}
+		
+		for(OperationItem opI : newItems)
+		{
 			opI.setOperation(requestOrder);
 			requestOrder.getItems().add(opI);
 		}
@@ -516,6 +538,7 @@ public class RequestOrderService {
 			return theResponse;
 		}
 		
+		order.setParentOperation(_requestOrder);
 		theResponse = transfer.createTransfer(order, enterprise, auth,origin);
 		return theResponse;
 	}

@@ -253,8 +253,20 @@ public class TransferService {
 
         String destinyPlace = order.getAuxPlace().getUuid().toString();
         Optional<Place> optDestinyPlace = sucursalService.get(destinyPlace);
+        if (!optDestinyPlace.isPresent()) {
+            theResponse.setStatus(WrapperResponseStatus.ERROR);
+            theResponse.setMessage(String.format("No se encontró sucursal con el uuid %s", destinyPlace));
+
+            return theResponse;
+        }
         String sourcePlace = order.getPlace().getUuid().toString();
         Optional<Place> optSourcePlace = sucursalService.get(sourcePlace);
+        if (!optSourcePlace.isPresent()) {
+            theResponse.setStatus(WrapperResponseStatus.ERROR);
+            theResponse.setMessage(String.format("No se encontró sucursal con el uuid %s", sourcePlace));
+
+            return theResponse;
+        }
 
         if (order.getItems() == null || order.getItems().isEmpty()) {
             theResponse.setStatus(WrapperResponseStatus.ERROR);
@@ -308,6 +320,12 @@ public class TransferService {
                 boolean hasExistence = batchService.theresExistenceWithApartedItems(_warehouse.getUuid().toString(), item.getUuid().toString(), presQuantity);
                 if (!hasExistence) {
                     throw new NotEnoughStockException(String.format("No hay existencia del artículo %s en el almacen %s", item.getUuid(), _warehouse.getUuid()));
+                }
+                if (reservedItemService.findByItemAndWarehouse(item.getUuid(), _warehouse.getUuid()) == null) {
+                    theResponse.setStatus(WrapperResponseStatus.ERROR);
+                    theResponse.setMessage(String.format("No se encontró reservas del artículo con uuid %s", item.getUuid()));
+
+                    return theResponse;
                 }
             }
         } catch (NonExistingWarehouse | NotEnoughStockException e) {
@@ -628,6 +646,15 @@ public class TransferService {
 
             return theResponse;
         }
+        User usr = (User) auth.getPrincipal();
+        usr = myUserDetailsService.getByIdHidrated(usr.getUuid().toString());
+        if (!myUserDetailsService.check(usr, "TransferOrder.Send", UserPermission.READ)
+                && !myUserDetailsService.check(usr, "TransferOrder.Receive", UserPermission.READ)) {
+            theResponse.setStatus(WrapperResponseStatus.ERROR);
+            theResponse.setMessage("No cuenta con los privilegios necesarios para realizar esta operación");
+
+            return theResponse;
+        }
 
         Enterprise _enterprise = enterpriseService.get(enterprise).orElse(null);
         if (_enterprise == null) {
@@ -640,6 +667,12 @@ public class TransferService {
         TransferOrder _transferOrder = operationService.getTransferHidrated(UUID.fromString(transfer));
 
         if (_transferOrder == null) {
+            theResponse.setStatus(WrapperResponseStatus.ERROR);
+            theResponse.setMessage(String.format("No se encontró transferencia con el uuid %s", transfer));
+
+            return theResponse;
+        }
+        if (_transferOrder.getEnterprise() != null && !_enterprise.getUuid().equals(_transferOrder.getEnterprise().getUuid())) {
             theResponse.setStatus(WrapperResponseStatus.ERROR);
             theResponse.setMessage(String.format("No se encontró transferencia con el uuid %s", transfer));
 
@@ -793,6 +826,12 @@ public class TransferService {
 
             return theResponse;
         }
+        if (_transfer.getStatus().equals(OperationStatus.RECEIVED)) {
+            theResponse.setStatus(WrapperResponseStatus.ERROR);
+            theResponse.setMessage("No se puede actualizar porque ya ha sido recibida");
+
+            return theResponse;
+        }
 
         //busca el almacén de la transferencia por su id
         //si no lo encuentra muestra un mensaje que dice que el almacén no existe
@@ -810,6 +849,12 @@ public class TransferService {
 
         String destinyPlace = transfer.getAuxPlace().getUuid().toString();
         Optional<Place> optDestinyPlace = sucursalService.get(destinyPlace);
+        if (!optDestinyPlace.isPresent()) {
+            theResponse.setStatus(WrapperResponseStatus.ERROR);
+            theResponse.setMessage(String.format("No se encontró sucursal con el uuid %s", destinyPlace));
+
+            return theResponse;
+        }
 
         _transfer.setAuxPlace(optDestinyPlace.get());
         _transfer.setVarCar64(transfer.getVarCar64());
@@ -848,6 +893,12 @@ public class TransferService {
                 boolean hasExistence = batchService.theresExistenceWithApartedItems(_oldWarehouse.getUuid().toString(), item.getUuid().toString(), presQuantity);
                 if (!hasExistence) {
                     throw new NotEnoughStockException(String.format("No hay existencia del artículo %s en el almacén %s", item.getUuid(), _oldWarehouse.getUuid()));
+                }
+                if (reservedItemService.findByItemAndWarehouse(item.getUuid(), _oldWarehouse.getUuid()) == null) {
+                    theResponse.setStatus(WrapperResponseStatus.ERROR);
+                    theResponse.setMessage(String.format("No se encontró reservas del artículo %s", item.getUuid()));
+
+                    return theResponse;
                 }
             }
         } catch (NonExistingWarehouse | NotEnoughStockException e) {
@@ -985,6 +1036,7 @@ public class TransferService {
         }
 
         String inventory = configService.getEnterpriceInvetoryControll(UUID.fromString(enterprise));
+        inventory = Objects.nonNull(inventory) && !inventory.isEmpty() ? inventory : "FIFO";
         //busca el almacén de la transferencia por su id
         String _strOldWarehouse = _transfer.getWarehouse().getUuid().toString();
         Optional<Warehouse> optOldWarehouse = wareHouseService.get(_strOldWarehouse);

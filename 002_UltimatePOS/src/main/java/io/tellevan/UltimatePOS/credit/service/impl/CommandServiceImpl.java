@@ -299,7 +299,7 @@ public class CommandServiceImpl implements CommandService {
                         opItem.setUuid(UUID.randomUUID());
                         opItem.setPresentation(supply);
                         opItem.setDescription(supply.getDescription());
-                        opItem.setQuantity(quantityReturn);
+                        opItem.setQuantity(kitComplexItemDTO.getQuantity().multiply(quantityReturn));
                         // A null answer from isAverageCostInventory counts as false.
                         if (Boolean.TRUE.equals(acOperations)) {
                             averageCostService.setAverageCostOnInternalOperations(opItem, op.getPlace().getUuid());
@@ -410,7 +410,7 @@ public class CommandServiceImpl implements CommandService {
                         opItem.setUuid(UUID.randomUUID());
                         opItem.setPresentation(supply);
                         opItem.setDescription(supply.getDescription());
-                        opItem.setQuantity(quantityReturn);
+                        opItem.setQuantity(kitComplexItemDTO.getQuantity().multiply(quantityReturn));
                         // Waste lines carry a zero amount and the waste total starts at zero. The
                         // waste totals are recalculated from its lines before it is saved.
                         opItem.setAmount(BigDecimal.ZERO);

@@ -354,11 +354,12 @@ public class ApplicableDiscountsManager implements DiscountManager{
              dsc.setDiscountItemType(DiscountItemType.PARENT);
              dsc.setUuid(UUID.randomUUID());
              appliesDiscounts.add(dsc);
+             int firstNew = ops.size();
              // the model apply is difined in all discounts
              ops.addAll(discountTarget.apply(operationItem));
              
              // se actualiza el descuento
-             for (OperationItem operationItem2 : ops) {
+             for (OperationItem operationItem2 : ops.subList(firstNew, ops.size())) {
              	dsc.setAmount(dsc.getAmount().add(operationItem2.getDiscount()));
              }
         }
@@ -397,7 +398,7 @@ public class ApplicableDiscountsManager implements DiscountManager{
 			List<BenefitDiscount> benefiths = fatherDisc.getBenefitsApplies();
 			// Removing one requirement drops every applied item of the parent discount and
 			// releases all of its benefit items.
-			appliesDiscounts.removeIf(e -> e.getDiscount().getUuid().equals( fatherDisc.getUuid() ));
+			appliesDiscounts.removeIf(e -> e.getDiscount() != null && e.getDiscount().getUuid().equals( fatherDisc.getUuid() ));
 			
 			// eliminamos todo lo que se deba y restamos la logic relation
 			
@@ -444,7 +445,7 @@ public class ApplicableDiscountsManager implements DiscountManager{
 		}
 		
 		// The parent's applied items are removed even when other benefits are still attached.
-		appliesDiscounts.removeIf(e -> e.getDiscount().getUuid().equals( fatherDisc.getUuid() ));
+		appliesDiscounts.removeIf(e -> e.getDiscount() != null && e.getDiscount().getUuid().equals( fatherDisc.getUuid() ));
 	}
 	
 	/**
@@ -670,9 +671,10 @@ public class ApplicableDiscountsManager implements DiscountManager{
 			}
 
 			// the model apply is difined in all discounts
+			int firstNew = ops2.size();
 			ops2.addAll(discountTarget.apply(ops, dsc));
 
-		 	for (OperationItem operationItem : ops2) {
+		 	for (OperationItem operationItem : ops2.subList(firstNew, ops2.size())) {
 			 	DiscountItem discItemChild = this.fillDiscountItemChild(discountTarget, dsc, operationItem);
 			 	// save it
 			  	appliesDiscounts.add(discItemChild);
@@ -710,13 +712,14 @@ public class ApplicableDiscountsManager implements DiscountManager{
              DiscountItem dsc = fillDiscountItemParent(operation, discountTarget);
              dsc.setNote(((DetailDiscountOperation) discountTarget).getNote());
              appliesDiscounts.add(dsc);
+             int firstNew = ops.size();
 
              // the model apply is difined in all discounts
              ops.addAll(discountTarget.apply(operationItem));
 
              
-             for (OperationItem operationItem2 : ops) {
-            	 DiscountItem discItemChild = this.fillDiscountItemChild(discountTarget, dsc, operationItem);
+             for (OperationItem operationItem2 : ops.subList(firstNew, ops.size())) {
+            	 DiscountItem discItemChild = this.fillDiscountItemChild(discountTarget, dsc, operationItem2);
             	 appliesDiscounts.add(discItemChild);
             	 dsc.setAmount(dsc.getAmount().add(operationItem2.getDiscount()));
 			}

@@ -123,9 +123,10 @@ public class Discount implements SerializedEntityDestination,  Serializable {
 	private Boolean delete = false;
 	private String description;
 
-	// CascadeType.ALL includes REMOVE, so removing a discount through JPA also removes its linked
-	// Place entities.
-	@ManyToMany(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
+	// REMOVE is not cascaded, so removing a discount through JPA deletes only its join rows and
+	// leaves the shared Place entities in place.
+	@ManyToMany(cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH,
+			CascadeType.DETACH }, fetch = FetchType.LAZY)
 	@JoinTable(name = "tbldscnt_place", joinColumns = @JoinColumn(name = "discount_uuid"), inverseJoinColumns = @JoinColumn(name = "place_uuid"))
 	@JsonIgnoreProperties(value = { "enterprise", "chanel", "contacts", "audit" }, allowSetters = true)
 	private Set<Place> place = new HashSet<Place>();

@@ -4,6 +4,7 @@ import io.tellevan.UltimatePOS.domain.OperationItem;
 import io.tellevan.UltimatePOS.domain.WaySaleItem;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -30,15 +31,17 @@ public class NTimesMDiscount extends Discount{
 		}
 		OperationItem operationWithDiscount =new OperationItem();
 		BigDecimal originalUnitPrice = operationItem.getUnitPrice();
-		// Price 10 with value 2 takes 5 off, leaving 5. An unscaled divide throws
-		// ArithmeticException when the result does not terminate, such as 10 divided by 3.
-		BigDecimal discountAmount = operationItem.getUnitPrice().divide(getDiscountValue());
+		// Price 10 with value 2 takes 5 off, leaving 5. The divide uses decimal128 precision,
+		// so a result that does not terminate, such as 10 divided by 3, is rounded.
+		BigDecimal discountAmount = operationItem.getUnitPrice().divide(getDiscountValue(), MathContext.DECIMAL128);
 		BigDecimal newPrice = originalUnitPrice.subtract(discountAmount);
 		operationWithDiscount.setUnitPrice(newPrice);
+		operationWithDiscount.setQuantity(quantity.subtract(itemsWithuotDiscount));
+		operationWithDiscount.setPresentation(operationItem.getPresentation());
 		operationWithDiscount.setDescription(getPresentation().getItem().getDescription());
 		operationWithDiscount.setWaySale(WaySaleItem.DISCOUNT);
 		operationWithDiscount.calculateTaxes();
-		operationWithDiscount.setAmount(operationItem.calculateTotal());
+		operationWithDiscount.setAmount(operationWithDiscount.calculateTotal());
 		results.add(operationWithDiscount);
 		return results;
 	}

@@ -66,7 +66,7 @@ public class RequirementDiscount extends TriggeredDiscount {
 			}
 			else 
 				if(remainMin.compareTo(opItemQuantity)<=0) {
-					parentDiscount.setSuppliedQuantityReq(parentDiscount.getMinRequirementItems());
+					parentDiscount.setSuppliedQuantityReq(parentDiscount.suppliedQuantityReq.add(opItemQuantity));
 				}
 			else 
 			{
@@ -116,7 +116,7 @@ public class RequirementDiscount extends TriggeredDiscount {
 			}
 			else 
 				if(remainMin.compareTo(opItemQuantity)<=0) {
-					parentDiscount.setSuppliedQuantityReq(parentDiscount.getMinRequirementItems());
+					parentDiscount.setSuppliedQuantityReq(parentDiscount.suppliedQuantityReq.add(opItemQuantity));
 					operationItem.setDiscountApplied(this);
 					OperationItem opAux = operationItem.splitLineAccountByDiscountProcess(opItemQuantity);
 					opAux.setDiscountApplied(this);

@@ -224,6 +224,8 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
             throw new IllegalStateException("No se ha proporcionado una fecha para validar el codigo");
 
         Criteria crit = this.buildCriteriaFromDTO(discountDTO, session);
+        crit.createAlias("place", "place")
+                .add(Restrictions.eq("place.uuid", discountDTO.getPlace().getUuid()));
 
         Boolean result = crit.list().size() > 0;
         return result;
@@ -234,7 +236,8 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
         if (discountDTO.getOwner() == null)
             discountDTO.setOwner(this.getCurrentEnterprise().getOwner());
         Criteria crit = session.createCriteria(Discount.class)
-                .add(Restrictions.eq("owner", discountDTO.getOwner()));
+                .add(Restrictions.eq("owner", discountDTO.getOwner()))
+                .add(Restrictions.eq("delete", Boolean.FALSE));
 
         crit.createAlias("presentation", "presentation", JoinType.LEFT_OUTER_JOIN);
 
@@ -269,7 +272,8 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
     public Boolean existInPlace(DiscountDTO discountDTO) {
         Session ses = entityManager.unwrap(Session.class);
         Long exists = (Long) ses.createCriteria(Discount.class)
-                .add(Restrictions.eq("place", discountDTO.getPlace()))
+                .createAlias("place", "place")
+                .add(Restrictions.eq("place.uuid", discountDTO.getPlace().getUuid()))
                 .setProjection(Projections.rowCount())
                 .list().iterator().next();
         return exists > 0;
@@ -640,6 +644,12 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
         _discount.setOwner(owner);
         _discount.setDelete(Boolean.FALSE);
         _discount.setDescription(discount.getDescription());
+        _discount.setEnterprise(enterprise);
+
+        for (Place place : discount.getPlace()) {
+            Place _place = (Place) placeService.get(place.getUuid().toString()).orElse(null);
+            _discount.getPlace().add(_place);
+        }
 
         _discount = (Discount) save(_discount);
         response.put("isValid", Boolean.TRUE);
@@ -801,6 +811,11 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
         }
 
         RequirementBenefithDiscount _discount = (RequirementBenefithDiscount) this.getForUpdate(discount.getUuid());
+        if (_discount.getEnterprise() == null || !enterprise.getUuid().equals(_discount.getEnterprise().getUuid())) {
+            response.put("isValid", Boolean.FALSE);
+            response.put("message", String.format("No se encuentra registrado un descuento con el Id %s", discount.getUuid().toString()));
+            return response;
+        }
 
         _discount.setDescription(discount.getDescription());
         _discount.setMaximunDiscountAmount(discount.getMaximunDiscountAmount());
@@ -819,7 +834,11 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
             RequirementDiscount _requirement = null;
 
             if (requirement.getUuid() != null) {
-                _requirement = (RequirementDiscount) this.get(requirement.getUuid().toString()).orElse(null);
+                Discount _found = this.get(requirement.getUuid().toString()).orElse(null);
+                if (_found instanceof RequirementDiscount && ((RequirementDiscount) _found).getParentDiscount() != null
+                        && _discount.getUuid().equals(((RequirementDiscount) _found).getParentDiscount().getUuid())) {
+                    _requirement = (RequirementDiscount) _found;
+                }
             }
 
             if (_requirement == null) {
@@ -852,7 +871,11 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
             BenefitDiscount _benefit = null;
 
             if (benefit.getUuid() != null) {
-                _benefit = (BenefitDiscount) this.get(benefit.getUuid().toString()).orElse(null);
+                Discount _found = this.get(benefit.getUuid().toString()).orElse(null);
+                if (_found instanceof BenefitDiscount && ((BenefitDiscount) _found).getParentDiscount() != null
+                        && _discount.getUuid().equals(((BenefitDiscount) _found).getParentDiscount().getUuid())) {
+                    _benefit = (BenefitDiscount) _found;
+                }
             }
 
             if (_benefit == null) {

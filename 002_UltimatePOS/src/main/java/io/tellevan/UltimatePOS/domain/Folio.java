@@ -144,4 +144,12 @@ public class Folio implements Serializable, SerializedEntity {
 	public void setOwner(User owner) {
 		this.owner = owner;
 	}
+
+	public Enterprise getEnterprise() {
+		return enterprise;
+	}
+
+	public void setEnterprise(Enterprise enterprise) {
+		this.enterprise = enterprise;
+	}
 }

@@ -1109,11 +1109,11 @@ public class Operation implements Auditable, Serializable, SerializedEntityDesti
 		incomingItem.setOperation(this);
 		if (this.items.contains(incomingItem)) {
 			final OperationItem currentSaleItem = this.items.get(this.items.indexOf(incomingItem));
-			if (incomingItem.getQuantity().add(incomingItem.getQuantity()).compareTo(BigDecimal.ZERO) <= 0) {
+			if (currentSaleItem.getQuantity().add(incomingItem.getQuantity()).compareTo(BigDecimal.ZERO) <= 0) {
 				this.items.remove(currentSaleItem); 
 			}else {
 				
-				incomingItem.setQuantity(currentSaleItem.getQuantity().add(incomingItem.getQuantity()));
+				currentSaleItem.setQuantity(currentSaleItem.getQuantity().add(incomingItem.getQuantity()));
 			}
 		}
 	}

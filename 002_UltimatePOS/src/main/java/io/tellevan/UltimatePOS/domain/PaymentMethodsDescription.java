@@ -148,7 +148,8 @@ public class PaymentMethodsDescription implements Serializable, Auditable {
             return false;
         }
         // Payment methods are compared by name, not by identity.
-        if (!Objects.equals(this.paymentMethod.getName(), other.paymentMethod.getName())) {
+        if (this.paymentMethod == null ? other.paymentMethod != null
+                : other.paymentMethod == null || !Objects.equals(this.paymentMethod.getName(), other.paymentMethod.getName())) {
             return false;
         }
         // BigDecimal.equals is scale-sensitive, so an amount of 10.0 does not equal 10.00.

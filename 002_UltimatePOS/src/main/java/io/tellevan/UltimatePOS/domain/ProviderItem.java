@@ -69,4 +69,12 @@ public class ProviderItem implements Serializable, SerializedEntity {
 	public void setProvider(Provider provider) {
 		this.provider = provider;
 	}
+
+	public User getOwner() {
+		return owner;
+	}
+
+	public void setOwner(User owner) {
+		this.owner = owner;
+	}
 }

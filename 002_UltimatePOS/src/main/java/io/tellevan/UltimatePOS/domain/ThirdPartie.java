@@ -156,6 +156,8 @@ public class ThirdPartie implements Auditable, Serializable, SerializedEntity {
 	public ThirdPartie(String name, String lastName, String address, int postalCode, String email, boolean selected, String rfc) {
 		super();
 		this.name = name;
+		this.email = email;
+		this.rfc = rfc;
 		this.breakdownIepss=selected;
 	}
 

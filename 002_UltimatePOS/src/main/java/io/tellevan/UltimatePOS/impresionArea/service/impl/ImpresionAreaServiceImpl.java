@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 import javax.transaction.Transactional;
 
@@ -266,10 +267,9 @@ public class ImpresionAreaServiceImpl implements ImpresionAreaService {
 				.setParameter("enterprise", enterprise).setParameter("uuid", UUID.fromString(id));
 		ImpresionArea impresionArea = null;
 		try {
-			// A non-unique result, such as two catalog rows for the same pair, is also caught and
-			// yields an empty optional.
-			impresionArea = query.getSingleResult();
-		} catch (Exception e) {
+			// Two catalog rows for the same pair link the same area, so only the first row is read.
+			impresionArea = query.setMaxResults(1).getSingleResult();
+		} catch (NoResultException e) {
 			// Sin resultado para la empresa: se devuelve un opcional vacio
 		}
 		return Optional.ofNullable(impresionArea);

@@ -280,7 +280,6 @@ public class CancelController {
             }
 
             for (ItemResult ir : response.getResult().getItems()) {
-                ir.setSucceed(true);
                 if (ir.isSucceed()) {
 
                     if (ir.getError() != null && !ir.getError()
@@ -411,7 +410,7 @@ public class CancelController {
             } else {
                 LOGGER.error(String.format("Not find invoice to operation: %s ", operation.getUuid().toString()));
                 map.put("isSuccess", false);
-                map.put("message", "No se pudo localizar la factura");
+                map.put("msg", "No se pudo localizar la factura");
             }
         }
         return map;

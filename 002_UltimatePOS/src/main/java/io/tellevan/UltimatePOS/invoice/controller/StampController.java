@@ -223,7 +223,7 @@ public class StampController {
             response.put(MESSAGE, "No se pudo codificar el archivo, es posible que no exista.");
             return response;
         }
-        if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+        if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
             response.put(IS_SUCCESS, Boolean.FALSE);
             response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
             return response;
@@ -256,7 +256,7 @@ public class StampController {
                 response.put(MESSAGE, "No se pudo codificar el archivo, es posible que no exista.");
                 return response;
             }
-            if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+            if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
                 response.put(IS_SUCCESS, Boolean.FALSE);
                 response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
                 return response;
@@ -366,7 +366,7 @@ public class StampController {
                 response.put(MESSAGE, "No se pudo codificar el archivo, es posible que no exista.");
                 return response;
             }
-            if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+            if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
                 response.put(IS_SUCCESS, Boolean.FALSE);
                 response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
                 return response;
@@ -404,7 +404,7 @@ public class StampController {
         Invoice invoice = new Invoice();
         invoice.setUuid(UUID.randomUUID());
         invoice.setOrigin(origin);
-        if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+        if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
             response.put(IS_SUCCESS, Boolean.FALSE);
             response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
             return response;
@@ -447,7 +447,7 @@ public class StampController {
         Invoice invoice = new Invoice();
         invoice.setUuid(UUID.randomUUID());
         invoice.setOrigin(origin);
-        if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+        if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
             response.put(IS_SUCCESS, Boolean.FALSE);
             response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
             return response;
@@ -515,7 +515,7 @@ public class StampController {
         invoice.setGlobalCashout(global);
         // varCar64 keeps the sale's UUID on the note.
         invoice.setVarCar64(operation.getUuid().toString());
-        if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+        if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
             response.put(IS_SUCCESS, Boolean.FALSE);
             response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
             return response;
@@ -534,9 +534,9 @@ public class StampController {
         Map<String, String> map = new HashMap<>();
         map.put("access_token", enterprise.getAccess_token());
         map.put("sucursal_id", enterprise.getSucursal());
-        // request_uuid is the general cash out's UUID. The file is named by the note's UUID and
+        // request_uuid is the note's UUID. The file is named by the note's UUID and
         // dated by the start date of the sale's cash out.
-        map.put("request_uuid", global.getUuid().toString());
+        map.put("request_uuid", invoice.getUuid().toString());
         String enconde = base64XML.encodeBase64XmlByFile(invoice.getUuid().toString(),
                 cashOut.getStartDate(), xmlPath);
         if (StringUtils.isEmpty(enconde)) {
@@ -576,7 +576,7 @@ public class StampController {
         invoice.setOrigin(origin);
         invoice.setGlobalCashout(global);
         invoice.setVarCar64(operation.getUuid().toString());
-        if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+        if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
             response.put(IS_SUCCESS, Boolean.FALSE);
             response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
             return response;
@@ -595,7 +595,7 @@ public class StampController {
         Map<String, String> map = new HashMap<>();
         map.put("access_token", enterprise.getAccess_token());
         map.put("sucursal_id", enterprise.getSucursal());
-        map.put("request_uuid", global.getUuid().toString());
+        map.put("request_uuid", invoice.getUuid().toString());
         String encodeXML = (String) xml.get("encodeXML");
         try {
             String enconde = base64XML.encodeBase64XmlByString(encodeXML);
@@ -864,7 +864,7 @@ public class StampController {
             return response;
         }
 
-        if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+        if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
             response.put(IS_SUCCESS, Boolean.FALSE);
             response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
             return response;
@@ -925,7 +925,7 @@ public class StampController {
                 return response;
             }
 
-            if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+            if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
                 response.put(IS_SUCCESS, Boolean.FALSE);
                 response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
                 return response;
@@ -1013,6 +1013,11 @@ public class StampController {
         Enterprise enterprise = operation.getEnterprise();
         TaxPayerCode taxPayerCode = (TaxPayerCode) taxPayerCodeService.get(taxPayerCodeId, enterprise)
                 .orElse(null);
+        if (taxPayerCode == null) {
+            response.put(IS_SUCCESS, Boolean.FALSE);
+            response.put(MESSAGE, "No se encontró el código de contribuyente");
+            return response;
+        }
 
         // A valid business name overrides the one on the taxpayer code and turns optional on,
         // which is passed to the XML builder. Otherwise optional stays false.
@@ -1045,7 +1050,7 @@ public class StampController {
                 return response;
             }
 
-            if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+            if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
                 response.put(IS_SUCCESS, Boolean.FALSE);
                 response.put(MESSAGE,
                         "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
@@ -1256,7 +1261,7 @@ public class StampController {
         invoiceRecord.setVarDateTime1(body.getStartDate().atTime(LocalTime.MIN));
         invoiceRecord.setVarDateTime2(body.getEndDate().atTime(LocalTime.MIN));
 
-        if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+        if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
             response.put(IS_SUCCESS, Boolean.FALSE);
             response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
             return response;
@@ -1323,7 +1328,7 @@ public class StampController {
         Enterprise enterprise = invoice.getEnterprise();
         Place place = invoice.getPlace();
 
-        if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+        if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
             response.put(IS_SUCCESS, Boolean.FALSE);
             response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
             return response;
@@ -1551,7 +1556,7 @@ public class StampController {
                 return response;
             }
 
-            if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+            if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
                 response.put(IS_SUCCESS, Boolean.FALSE);
                 response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
                 return response;
@@ -1699,7 +1704,7 @@ public class StampController {
                 response.put(MESSAGE, "No se pudo codificar el archivo, es posible que no exista.");
                 return response;
             }
-            if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+            if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
                 response.put(IS_SUCCESS, Boolean.FALSE);
                 response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
                 return response;
@@ -1841,7 +1846,7 @@ public class StampController {
                 recordItem.setOperation(invoiceRecord);
             }
 
-            if (enterprise.getAccess_token() == null && enterprise.getSucursal() == null) {
+            if (enterprise.getAccess_token() == null || enterprise.getSucursal() == null) {
                 response.put(IS_SUCCESS, Boolean.FALSE);
                 response.put(MESSAGE, "La empresa no tiene las variables  de contacto con el pack (Accesstoken, Sucursal)");
                 return response;

@@ -319,7 +319,7 @@ public class InvoiceServiceImpl extends BaseServiceImpl implements InvoiceServic
     @Override
     public Map<String, Object> validateThirdPartieBody(Map<String, Object> body, Enterprise enterprise) {
         Map<String, Object> response = new HashMap<>();
-        if (!body.containsKey("taxPayerCodeId") && body.get("taxPayerCodeId") == null) {
+        if (!body.containsKey("taxPayerCodeId") || body.get("taxPayerCodeId") == null) {
             response.put(IS_VALID, false);
             response.put(MESSAGE, String.format("No se encontró el RFC: %s. Debe de darlo de alta primero", (String) body.get("taxPayerCode")));
             return response;
@@ -544,15 +544,16 @@ public class InvoiceServiceImpl extends BaseServiceImpl implements InvoiceServic
     }
 
     /**
-     * Matches on the referencesFrom collection alias directly, one join level deep, without the
-     * isValid filter used by the other lookups.
+     * Matches on the operation linked through referencesFrom, without the isValid filter used by
+     * the other lookups.
      */
     @Override
     @Transactional
     public Invoice getLastInvoiceStampedByOperationUuid(UUID uuid) {
         Session session = this.entityManager.unwrap(Session.class);
         Criteria criteria = session.createCriteria(Invoice.class)
-                .createAlias("referencesFrom", "referencesFrom")
+                .createAlias("referencesFrom", "referencesFroms")
+                .createAlias("referencesFroms.referencesFrom", "referencesFrom")
                 .add(Restrictions.eq("referencesFrom.uuid", uuid))
                 .add(Restrictions.eq("status", OperationStatus.STAMPED));
         criteria.addOrder(Order.desc("audit.createdOn"));
@@ -901,7 +902,7 @@ public class InvoiceServiceImpl extends BaseServiceImpl implements InvoiceServic
 
     /**
      * Copies the invoice's CFDI usage, kind and taxpayer onto every operation linked through its
-     * referencesTo. When the invoice is not STAMPED, these three fields are set to null on those
+     * referencesFrom. When the invoice is not STAMPED, these three fields are set to null on those
      * operations instead.
      */
     @Override
@@ -916,7 +917,7 @@ public class InvoiceServiceImpl extends BaseServiceImpl implements InvoiceServic
             invoiceKind = invoice.getInvoiceKind();
             taxPayerCode = invoice.getTaxPayerCode();
         }
-        for (OperationReferences referencesFrom : invoice.getReferencesTo()) {
+        for (OperationReferences referencesFrom : invoice.getReferencesFrom()) {
             Operation operation = referencesFrom.getReferencesFrom();
             operation.setcUseCfdi(cfdi);
             operation.setTaxPayerCode(taxPayerCode);

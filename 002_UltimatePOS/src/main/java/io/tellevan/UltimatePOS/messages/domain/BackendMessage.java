@@ -83,9 +83,10 @@ public class BackendMessage implements Auditable, Serializable {
     public Path getMessagePath() {
         try {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-            InputStream input = classLoader.getResourceAsStream("application.properties");
             Properties properties = new Properties();
-            properties.load(input);
+            try (InputStream input = classLoader.getResourceAsStream("application.properties")) {
+                properties.load(input);
+            }
             String folder = properties.getProperty("io.tellevan.ultimatepos.messagerepository");
             return Paths.get(folder, String.format("%s.msg", uuid));
 

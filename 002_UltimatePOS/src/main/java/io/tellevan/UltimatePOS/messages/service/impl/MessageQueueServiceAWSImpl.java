@@ -236,14 +236,14 @@ public class MessageQueueServiceAWSImpl implements MessageQueueService {
     }
 
     /**
-     * Only logs what it receives and keeps the batch in the messages field. Nothing is deleted, so
+     * Only logs what it receives. Nothing is deleted, so
      * the messages become visible again after the queue's visibility timeout.
      */
     @Override
     public void readMessages(String queueName) {
         logger.info("Receiving messages from {}", queueName);
         final ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(getMyQueueUrl(queueName));
-        messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
+        final List<Message> messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
         for (final Message message : messages) {
             String msg = String.format("MessageInfo = MessageId: %s, ReceiptHandle: %s, MD5OfBody: %s ",
                     message.getMessageId(),
@@ -291,7 +291,7 @@ public class MessageQueueServiceAWSImpl implements MessageQueueService {
             return null;
         }
         final ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(realQueueName);
-        messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
+        final List<Message> messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
         final Iterator<Message> iterator = messages.iterator();
 
         if (iterator.hasNext()) {

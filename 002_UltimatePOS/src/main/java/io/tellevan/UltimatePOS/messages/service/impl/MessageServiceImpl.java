@@ -226,18 +226,20 @@ public class MessageServiceImpl extends BaseServiceImpl implements MessageServic
         EntityManager em = entitiManager.getEntityManagerFactory().createEntityManager();
         Session session = em.unwrap(Session.class);
 
-        Criteria crit = session.createCriteria(BackendMessage.class)
-                .setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY)
-                .add(Restrictions.eq("status", MessageStatus.CREATED))
-                .add(Restrictions.eq("origin", MessageOrigin.OUTGOING))
-                .add(Restrictions.isNull("messageId"))
-                .add(Restrictions.eq("chanel", chanel))
-                .addOrder(Order.asc("audit.createdOn"));
-        List<BackendMessage> messages = (List<BackendMessage>) crit.list();
+        try {
+            Criteria crit = session.createCriteria(BackendMessage.class)
+                    .setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY)
+                    .add(Restrictions.eq("status", MessageStatus.CREATED))
+                    .add(Restrictions.eq("origin", MessageOrigin.OUTGOING))
+                    .add(Restrictions.isNull("messageId"))
+                    .add(Restrictions.eq("chanel", chanel))
+                    .addOrder(Order.asc("audit.createdOn"));
+            List<BackendMessage> messages = (List<BackendMessage>) crit.list();
 
-        session.close();
-
-        return messages;
+            return messages;
+        } finally {
+            session.close();
+        }
     }
 
 

@@ -100,6 +100,9 @@ public class AverageCostSerializer extends BaseSerializer<AverageCost> implement
         // message is built.
         message.put("uuid", object.getUuid().toString());
         message.put("item", object.getItem().toString());
+        if (Objects.nonNull(object.getEnterprise())) {
+            message.put("enterprise", object.getEnterprise().toString());
+        }
         if (Objects.nonNull(object.getItemName())) {
             message.put("itemName", object.getItemName());
         }

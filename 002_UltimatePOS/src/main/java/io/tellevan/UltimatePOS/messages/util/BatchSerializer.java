@@ -93,12 +93,11 @@ public class BatchSerializer extends BaseSerializer<Batch> implements DomainObje
 
     @Override
     public Map<String, Object> intermediateMessage(Batch b, MessageAction messageAction, UUID uuid) {
-        // Must be assigned before getTypeName runs a few lines below, because the type name is
-        // read from this field.
+        // Kept for getTypeName; the type name in this message is taken from b itself.
         batch = b;
         Map<String, Object> message = new HashMap<>();
         message.put("messageUUID", uuid.toString());
-        message.put("type", getTypeName());
+        message.put("type", b.getClass().getName());
         message.put("messageAction", messageAction.name());
         message.put("uuid", b.getUuid().toString());
         message.put("item", b.getItem());

@@ -40,9 +40,8 @@ public class DiscountSerializer extends BaseSerializer<Discount> implements Doma
     private ItemCategoryService itemCategoryService;
     private PlaceService placeService;
     /**
-     * Shared state set by intermediateMessage. getTypeName reads it, so getTypeName must not be
-     * called before the first intermediateMessage, and afterwards it reports the class of the most
-     * recently serialized discount.
+     * Shared state set by intermediateMessage. getTypeName reads it and reports the class of the
+     * most recently serialized discount, or Discount before the first intermediateMessage.
      */
     private Discount discount;
     private EnterpriseService enterpriseService;
@@ -91,13 +90,12 @@ public class DiscountSerializer extends BaseSerializer<Discount> implements Doma
     @Override
     public Map<String, Object> intermediateMessage(Discount object, MessageAction messageAction, UUID uuid) {
         Map<String, Object> message = new HashMap<>();
-        // Must come before getTypeName is called. Moving it down would make the first call
-        // dereference null and later calls report the previous object's class.
+        // Remembered for getTypeName. The message itself reads only the parameter.
         this.discount = object;
         message.put("messageUUID", uuid.toString());
         // This is the runtime class name, which deserializeMessage passes to createInstanceObject
         // to recreate the same subclass.
-        message.put("type", getTypeName());
+        message.put("type", object.getClass().getName());
         message.put("messageAction", messageAction.name());
         message.put("uuid", object.getUuid().toString());
         
@@ -177,10 +175,9 @@ public class DiscountSerializer extends BaseSerializer<Discount> implements Doma
         
         message.put("delete",object.getDelete());
         
-        // this.discount is the same object as the parameter here, because it was set at the top of
-        // this method.
-        message.put("maxUsePerOp",this.discount.getMaxUsePerOp());
-        message.put("description", this.discount.getDescription());
+        // Read from the parameter, as the shared field may be changed by another call.
+        message.put("maxUsePerOp",object.getMaxUsePerOp());
+        message.put("description", object.getDescription());
 
         return message;
     }
@@ -295,7 +292,8 @@ public class DiscountSerializer extends BaseSerializer<Discount> implements Doma
 
     @Override
     public String getTypeName() {
-        return discount.getClass().getName();
+        Discount current = discount;
+        return current != null ? current.getClass().getName() : Discount.class.getName();
     }
     
 }

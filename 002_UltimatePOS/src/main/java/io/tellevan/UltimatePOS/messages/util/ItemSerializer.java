@@ -87,6 +87,7 @@ public class ItemSerializer extends BaseSerializer<Item> implements DomainObject
     rootItem.setDescription((String) deserializedMessage.get("description"));
     rootItem.setSatKey((String) deserializedMessage.get("satKey"));
     rootItem.setAccountingKey((String) deserializedMessage.get("accountingKey"));
+    rootItem.setUnitKey((String) deserializedMessage.get("unitKey"));
 
     rootItem.setTaxesIncluded((Boolean) deserializedMessage.get("taxesIncluded"));
 

@@ -168,9 +168,8 @@ public class OperationSerializer extends BaseSerializer<Operation> implements Do
      */
     @Override
     public Map<String, Object> intermediateMessage(Operation operation, MessageAction messageAction, UUID uuid) {
-        // This must run before getTypeName is called on the next line, because the type name is
-        // read from this field. The bean is a shared Spring component, so the field holds
-        // whichever operation the most recent call stored.
+        // This keeps the field that getTypeName reads. The bean is a shared Spring component, so
+        // the field holds whichever operation the most recent call stored.
         this.operation = operation;
         Map<String, Object> message = new HashMap<>();
         message.put("messageUUID", uuid.toString());
@@ -178,7 +177,7 @@ public class OperationSerializer extends BaseSerializer<Operation> implements Do
         // Operation. createInstanceObject loads it with Class.forName on the receiving side, so
         // renaming or moving an Operation subclass makes older messages of that type deserialize
         // to null.
-        message.put("type", getTypeName());
+        message.put("type", operation.getClass().getName());
         message.put("messageAction", messageAction.name());
         message.put("uuid", operation.getUuid().toString());
         // A null or empty item list omits the "items" key entirely, so the receiver adds no items

@@ -86,8 +86,9 @@ public class PlaceSerializer extends BaseSerializer<Place> implements DomainObje
 			
 			dContact.setUuid(UUID.fromString((String) contact.get("uuid")));
 			// "type" must name a ContactType constant exactly. An unknown name throws
-			// IllegalArgumentException, and a missing one throws NullPointerException.
-			dContact.setType(ContactType.valueOf((String) contact.get("type")));
+			// IllegalArgumentException, and a missing one leaves the type null.
+			if (contact.get("type") != null)
+				dContact.setType(ContactType.valueOf((String) contact.get("type")));
 			dContact.setTypeDetail((String)  contact.get("typeDetail"));
 			dContact.setValue((String) contact.get("value"));
 			

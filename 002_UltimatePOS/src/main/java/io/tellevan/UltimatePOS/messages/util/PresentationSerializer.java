@@ -145,7 +145,7 @@ public class PresentationSerializer extends BaseSerializer<Presentation> impleme
 		presentation.setMaximum(SerializerUtils.parseObjectIntoBigDecimal(deserializedMessage.get("maximum")));
 		presentation.setDelete((Boolean) deserializedMessage.get("delete"));
 
-		if (deserializedMessage.containsKey("presentationType"))
+		if (deserializedMessage.get("presentationType") != null)
 			presentation.setPresentationType(PresentationType.valueOf((String) deserializedMessage.get("presentationType")));
 
 		presentation.setItem((Item) softHydrateObject("item", itemService, deserializedMessage, Item.class));

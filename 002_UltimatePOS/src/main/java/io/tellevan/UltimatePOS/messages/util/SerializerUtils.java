@@ -81,7 +81,7 @@ public class SerializerUtils
             return new BigDecimal(((Integer) value).intValue());
         } else if ( value instanceof Double )
         {
-            return new BigDecimal(((Double) value).doubleValue());
+            return BigDecimal.valueOf(((Double) value).doubleValue());
         } else if ( value instanceof Float )
         {
             return new BigDecimal(((Float) value).floatValue());
@@ -96,7 +96,7 @@ public class SerializerUtils
             String squantity = (String) value;
             if ( NumberUtils.isCreatable(squantity) )
             {
-                return new BigInteger(squantity);
+                return new BigDecimal(squantity).toBigInteger();
             }
 
         } else if ( value instanceof Integer )
@@ -120,7 +120,7 @@ public class SerializerUtils
             String squantity = (String) value;
             if ( NumberUtils.isCreatable(squantity) )
             {
-                return new Integer(squantity);
+                return new Integer(new BigDecimal(squantity).toBigInteger().intValueExact());
             }
 
         } else if ( value instanceof Integer )
@@ -145,7 +145,7 @@ public class SerializerUtils
             String squantity = (String) value;
             if ( NumberUtils.isCreatable(squantity) )
             {
-                return new Long(squantity);
+                return new Long(new BigDecimal(squantity).toBigInteger().longValueExact());
             }
 
         } else if ( value instanceof Integer )

@@ -113,7 +113,9 @@ public class ThirdPartieSerializer extends BaseSerializer<ThirdPartie> implement
         thirdPartie.setBreakdownIepss((Boolean) deserializedMessage.get("breakdownIepss"));
         thirdPartie.setRfc((String) deserializedMessage.get("rfc"));
         thirdPartie.setDelete((Boolean)deserializedMessage.get("delete"));
-        thirdPartie.setInvoiceUse(InvoiceUse.valueOf((String) deserializedMessage.get("invoiceUse")));
+        if(StringUtils.isNotEmpty((String) deserializedMessage.get("invoiceUse"))){
+            thirdPartie.setInvoiceUse(InvoiceUse.valueOf((String) deserializedMessage.get("invoiceUse")));
+        }
         thirdPartie.setEmail((String) deserializedMessage.get("email"));
         if(StringUtils.isNotEmpty((String) deserializedMessage.get("providerType"))){
             thirdPartie.setProviderType(ProviderType.valueOf((String) deserializedMessage.get("providerType")));
@@ -146,7 +148,9 @@ public class ThirdPartieSerializer extends BaseSerializer<ThirdPartie> implement
 
             Contact dContact = new Contact();
             dContact.setUuid(UUID.fromString((String) contact.get("uuid")));
-            dContact.setType(ContactType.valueOf((String) contact.get("type")));
+            if(StringUtils.isNotEmpty((String) contact.get("type"))){
+                dContact.setType(ContactType.valueOf((String) contact.get("type")));
+            }
             dContact.setTypeDetail((String) contact.get("typeDetail"));
             dContact.setValue((String) contact.get("value"));
             dContact.setEnterprise((Enterprise) softHydrateObject("enterprise", enterpriseService, contact, Enterprise.class));
@@ -303,10 +307,10 @@ public class ThirdPartieSerializer extends BaseSerializer<ThirdPartie> implement
         }
 
         message.put("isPaymentReceiver",object.getIsPaymentReceiver());
-        message.put("paymentMethod",thirdPartie.getPaymentMethod());
-        message.put("expensesClassification",thirdPartie.getExpensesClassification());
+        message.put("paymentMethod",object.getPaymentMethod());
+        message.put("expensesClassification",object.getExpensesClassification());
         addIdFromObject(message, object.getUseCfdi(), "useCfdi", UseCfdi.class);
-        if(thirdPartie.getExternalEnterpriseId() != null){
+        if(object.getExternalEnterpriseId() != null){
             message.put("externalEnterpriseId", object.getExternalEnterpriseId().toString());
         }
         if(object.getCatalog()!= null && !object.getCatalog().isEmpty()){

@@ -66,17 +66,25 @@ public class DataBaseSessionManager implements MultiTenantConnectionProvider, Cu
 	@Override
 	public Connection getConnection(String tenantIdentifier) throws SQLException {
 		Connection connection = getAnyConnection();
-		if (defaultSchema == null) {
-			defaultSchema = connection.getSchema();
+		try {
+			if (defaultSchema == null) {
+				defaultSchema = connection.getSchema();
+			}
+			connection.setSchema(DEFAULT_TENANT.equals(tenantIdentifier) ? defaultSchema : tenantIdentifier);
+		} catch (SQLException | RuntimeException e) {
+			releaseAnyConnection(connection);
+			throw e;
 		}
-		connection.setSchema(DEFAULT_TENANT.equals(tenantIdentifier) ? defaultSchema : tenantIdentifier);
 		return connection;
 	}
 
 	@Override
 	public void releaseConnection(String tenantIdentifier, Connection connection) throws SQLException {
-		connection.setSchema(defaultSchema);
-		releaseAnyConnection(connection);
+		try {
+			connection.setSchema(defaultSchema);
+		} finally {
+			releaseAnyConnection(connection);
+		}
 	}
 
 	@Override

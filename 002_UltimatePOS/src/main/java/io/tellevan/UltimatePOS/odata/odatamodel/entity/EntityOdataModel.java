@@ -197,10 +197,11 @@ public abstract class EntityOdataModel<T, ID> {
         if (validGroupProperties == null || validGroupProperties.isEmpty()) {
             //Content list in Error Message.
             String errorMessage = "";
+            int index = 0;
             // Create Error Message
             for (String string : propertyNames) {
                 //If the element is last, not add comma ','.
-                if (propertyNames.indexOf(string) == propertyNames.size() - 1) {
+                if (index++ == propertyNames.size() - 1) {
                     // When no grouping properties are configured, every requested name counts as
                     // invalid. For ["a", "b"] the result is "a, b".
                     errorMessage += string;

@@ -5,6 +5,7 @@ import io.tellevan.UltimatePOS.user.domain.User;
 
 import java.util.UUID;
 
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.PagingAndSortingRepository;
 
 /**
@@ -20,6 +21,7 @@ public interface PresentationRepository  extends PagingAndSortingRepository<Pres
      */
     Presentation findByClaveAndItem_Owner(String clave, User owner);
 
+    @Query("select p from Presentation p where p.item.owner = ?3 and (p.clave like concat('%', ?1, '%') or p.item.description like concat('%', ?2, '%'))")
     Iterable<Presentation> findByClaveContainingOrItem_DescriptionContainingAndItem_Owner(String clave, String description, User owner);
 
     /**

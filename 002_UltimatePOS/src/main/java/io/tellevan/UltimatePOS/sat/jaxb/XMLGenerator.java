@@ -124,6 +124,7 @@ public class XMLGenerator {
         invoice.setEmisor(getDataForEmisor(operation));
         invoice.setReceptor(getDataForReceptor(operation));
         invoice.setConceptos(getDataForConceptos(operation));
+        invoice.setImpuestos(getDataForImpuestos(operation));
 
         marshaller(invoice, operation.getUuid().toString(), operation.getAudit().getCreatedOn(), path);
     }
@@ -181,9 +182,10 @@ public class XMLGenerator {
         pago.setFormaDePagoP(payment.getPaymentMethod().getSatCode());
         pago.setNumOperacion(payment.getReference());
         pago.setMonedaP(CMoneda.MXN); // se debe de definir que pasara paracuando sea extranjero
+        pagos.getPago().add(pago);
 
         Comprobante.Complemento complemento = new Comprobante.Complemento();
-        complemento.getAny().add(pago);
+        complemento.getAny().add(pagos);
         invoice.getComplemento().add(complemento);
 
         marshaller(invoice, operation.getUuid().toString(), operation.getAudit().getCreatedOn(), path);
@@ -669,16 +671,16 @@ public class XMLGenerator {
     }
 
     /**
-     * Groups the rounded tax amounts by rate into one Traslado per rate. TotalImpuestosTrasladados
+     * Groups the rounded tax amounts by tax and rate into one Traslado per pair. TotalImpuestosTrasladados
      * is the sum of those same rounded amounts.
      */
     private Comprobante.Impuestos getDataForImpuestos(List<TransferredTaxDTO> taxes, Boolean breakdownIeps) {
         Comprobante.Impuestos impuestos = null;
         Comprobante.Impuestos.Traslados traslados = objectFactory.createComprobanteImpuestosTraslados();
         BigDecimal totalTaxes = new BigDecimal(0);
-        // BigDecimal keys compare by value and scale, so 0.16 and 0.160000 become separate
-        // entries.
-        Map<BigDecimal, Comprobante.Impuestos.Traslados.Traslado> taxesMap = new HashMap<>();
+        // Keys combine the tax type with the rate as written, so 0.16 and 0.160000 become
+        // separate entries.
+        Map<String, Comprobante.Impuestos.Traslados.Traslado> taxesMap = new HashMap<>();
 
         if (!breakdownIeps) {
             for (TransferredTaxDTO tax : taxes) {
@@ -686,17 +688,18 @@ public class XMLGenerator {
                 BigDecimal amount = tax.getTaxes().setScale(2, RoundingMode.HALF_EVEN);
 
                 if (tax.getTaxtype().equals("IVA")) {
+                    String key = tax.getTaxtype() + index;
 
-                    if (!taxesMap.containsKey(index)) {
+                    if (!taxesMap.containsKey(key)) {
                         Comprobante.Impuestos.Traslados.Traslado traslado = objectFactory.createComprobanteImpuestosTrasladosTraslado();
                         traslado.setTipoFactor(CTipoFactor.TASA);
                         traslado.setImporte(amount);
                         traslado.setTasaOCuota(index);
                         traslado.setImpuesto(tax.getTaxtype().equals("IVA") ? IVA_TAX : IEPS_TAX);
-                        taxesMap.put(tax.getRate(), traslado);
+                        taxesMap.put(key, traslado);
                     } else {
-                        BigDecimal mapAmount = taxesMap.get(index).getImporte();
-                        taxesMap.get(index).setImporte(mapAmount.add(amount));
+                        BigDecimal mapAmount = taxesMap.get(key).getImporte();
+                        taxesMap.get(key).setImporte(mapAmount.add(amount));
                     }
 
                     totalTaxes = totalTaxes.add(amount);
@@ -706,17 +709,18 @@ public class XMLGenerator {
             for (TransferredTaxDTO tax : taxes) {
                 BigDecimal index = tax.getRate();
                 BigDecimal amount = tax.getTaxes().setScale(2, RoundingMode.HALF_EVEN);
+                String key = tax.getTaxtype() + index;
 
-                if (!taxesMap.containsKey(index)) {
+                if (!taxesMap.containsKey(key)) {
                     Comprobante.Impuestos.Traslados.Traslado traslado = objectFactory.createComprobanteImpuestosTrasladosTraslado();
                     traslado.setTipoFactor(CTipoFactor.TASA);
                     traslado.setImporte(amount);
                     traslado.setTasaOCuota(index);
                     traslado.setImpuesto(tax.getTaxtype().equals("IVA") ? IVA_TAX : IEPS_TAX);
-                    taxesMap.put(tax.getRate(), traslado);
+                    taxesMap.put(key, traslado);
                 } else {
-                    BigDecimal mapAmount = taxesMap.get(index).getImporte();
-                    taxesMap.get(index).setImporte(mapAmount.add(amount));
+                    BigDecimal mapAmount = taxesMap.get(key).getImporte();
+                    taxesMap.get(key).setImporte(mapAmount.add(amount));
                 }
 
                 totalTaxes = totalTaxes.add(amount);
@@ -725,7 +729,7 @@ public class XMLGenerator {
 
         // HashMap iteration order is unspecified, so the order of Traslado elements can differ
         // between runs.
-        for (Map.Entry<BigDecimal, Comprobante.Impuestos.Traslados.Traslado> entry : taxesMap.entrySet()) {
+        for (Map.Entry<String, Comprobante.Impuestos.Traslados.Traslado> entry : taxesMap.entrySet()) {
             traslados.getTraslado().add(entry.getValue());
         }
 

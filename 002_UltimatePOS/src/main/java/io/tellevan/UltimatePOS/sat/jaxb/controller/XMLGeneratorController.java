@@ -1363,9 +1363,10 @@ public class XMLGeneratorController {
 
     /**
      * Groups tax rows by rate alone. Each group's amount is the sum of its rows, each rounded to 2
-     * decimals first. With breakdown, an IVA row and an IEPS row that share a rate end up in one
-     * traslado, typed after the first row seen. Keys compare with equals, so 0.16 and 0.160000
-     * form separate groups. Traslado order follows HashMap iteration. Returns null when no row
+     * decimals first. With breakdown, IVA and IEPS rows are grouped separately, so rows of
+     * different tax types never share a traslado. Keys compare with equals, so 0.16 and 0.160000
+     * form separate groups. IVA traslados come first; order within each type follows HashMap
+     * iteration. Returns null when no row
      * qualifies, so the Impuestos element is omitted.
      */
     private Comprobante.Impuestos getDataForImpuestos(List<TransferredTaxDTO> taxes, Boolean breakdownIeps) {
@@ -1373,6 +1374,7 @@ public class XMLGeneratorController {
         Comprobante.Impuestos.Traslados traslados = objectFactory.createComprobanteImpuestosTraslados();
         BigDecimal totalTaxes = new BigDecimal(0);
         Map<BigDecimal, Comprobante.Impuestos.Traslados.Traslado> taxesMap = new HashMap<>();
+        Map<BigDecimal, Comprobante.Impuestos.Traslados.Traslado> iepsMap = new HashMap<>();
         if (!breakdownIeps) {
             for (TransferredTaxDTO tax : taxes) {
                 BigDecimal index = tax.getRate();
@@ -1396,16 +1398,17 @@ public class XMLGeneratorController {
             for (TransferredTaxDTO tax : taxes) {
                 BigDecimal index = tax.getRate();
                 BigDecimal amount = tax.getTaxes().setScale(2, RoundingMode.HALF_EVEN);
-                if (!taxesMap.containsKey(index)) {
+                Map<BigDecimal, Comprobante.Impuestos.Traslados.Traslado> typeMap = tax.getTaxtype().equals("IVA") ? taxesMap : iepsMap;
+                if (!typeMap.containsKey(index)) {
                     Comprobante.Impuestos.Traslados.Traslado traslado = objectFactory.createComprobanteImpuestosTrasladosTraslado();
                     traslado.setTipoFactor(CTipoFactor.TASA);
                     traslado.setImporte(amount);
                     traslado.setTasaOCuota(index);
                     traslado.setImpuesto(tax.getTaxtype().equals("IVA") ? IVA_TAX : IEPS_TAX);
-                    taxesMap.put(tax.getRate(), traslado);
+                    typeMap.put(tax.getRate(), traslado);
                 } else {
-                    BigDecimal mapAmount = taxesMap.get(index).getImporte();
-                    taxesMap.get(index).setImporte(mapAmount.add(amount));
+                    BigDecimal mapAmount = typeMap.get(index).getImporte();
+                    typeMap.get(index).setImporte(mapAmount.add(amount));
                 }
                 totalTaxes = totalTaxes.add(amount);
             }
@@ -1414,6 +1417,7 @@ public class XMLGeneratorController {
         for (Map.Entry<BigDecimal, Comprobante.Impuestos.Traslados.Traslado> entry : taxesMap.entrySet()) {
             traslados.getTraslado().add(entry.getValue());
         }
+        traslados.getTraslado().addAll(iepsMap.values());
         if (traslados.getTraslado().size() > 0) {
             impuestos = objectFactory.createComprobanteImpuestos();
             impuestos.setTotalImpuestosTrasladados(totalTaxes.setScale(2, RoundingMode.HALF_EVEN));

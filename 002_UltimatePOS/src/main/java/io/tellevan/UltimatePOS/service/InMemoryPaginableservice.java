@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -107,10 +108,10 @@ public class InMemoryPaginableservice<T> implements PaginableService<T, String>,
     @Override
     public Page<T> findAllPaginable(Pageable pageable) {
         int pageSize = pageable.getPageSize();
-        int pageNumber = pageable.getPageNumber();
+        int pageNumber = (int) Math.min(pageable.getOffset(), data.size());
 
 
-        // pageNumber is used as a start offset. The window is clamped to the list end: with 10
+        // pageNumber holds the page offset, capped at the list size. The window is clamped to the list end: with 10
         // items, pageNumber 8 and pageSize 5, overFlow is 3, pageSize becomes 2 and subList(8, 10)
         // is taken.
         if(data.size() <= (pageNumber + pageSize) ){
@@ -130,8 +131,11 @@ public class InMemoryPaginableservice<T> implements PaginableService<T, String>,
 
     @Override
     public PagePos<?> findAllPaginableFilter(int pageNumber, int pageSize, Map<String, Object> filtros){
-        // Negative page numbers are raised to 0; the clamp below uses the unfiltered size.
+        // Negative page numbers are raised to 0, then the page number becomes an item offset; the
+        // clamp below uses the unfiltered size.
         if(pageNumber < 0) pageNumber = 0;
+        pageNumber = pageNumber * pageSize;
+        int requestedPageSize = pageSize;
 
         if(data.size() <= (pageNumber + pageSize) ){
             int overFlow = (pageNumber + pageSize) - data.size() ;
@@ -159,9 +163,8 @@ public class InMemoryPaginableservice<T> implements PaginableService<T, String>,
                        Method mt = argClass.getDeclaredMethod(method, null);
                        Object property = (Object) mt.invoke(element,null);
                        
-                       // A null property throws NullPointerException, which the catch does not
-                       // cover.
-                       if(property.equals(filter.getValue())) return true;
+                       // A null property matches only a null filter value.
+                       if(Objects.equals(property, filter.getValue())) return true;
                     } 
                     catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e ) {
                         e.printStackTrace();
@@ -177,16 +180,18 @@ public class InMemoryPaginableservice<T> implements PaginableService<T, String>,
         
         
 
-        // The filtered content must hold at least pageNumber + pageSize elements, or subList
-        // throws IndexOutOfBoundsException.
-        content = content.subList(pageNumber, pageNumber + pageSize);
+        // The window is clamped to the size of the filtered content.
+        int totalFiltered = content.size();
+        int fromIndex = Math.min(pageNumber, totalFiltered);
+        int toIndex = Math.max(fromIndex, Math.min(pageNumber + pageSize, totalFiltered));
+        content = content.subList(fromIndex, toIndex);
 
         PagePos<T> page = new PagePos<T>();
 
-        page.setTotalItems(new Long(data.size()));
-        // Counts use the full list. Integer division: 10 items with pageSize 3 gives 3 pages, and
+        page.setTotalItems(new Long(totalFiltered));
+        // Counts use the filtered list, rounding up: 10 items with pageSize 3 gives 4 pages, and
         // a pageSize of 0 gives 0.
-        page.setTotalPages( new Long ( (pageSize > 0)?  (data.size()/pageSize) : 0 ) ) ;
+        page.setTotalPages( new Long ( (requestedPageSize > 0)?  ((totalFiltered + requestedPageSize - 1)/requestedPageSize) : 0 ) ) ;
         page.setRequest(content);
 
         return page;

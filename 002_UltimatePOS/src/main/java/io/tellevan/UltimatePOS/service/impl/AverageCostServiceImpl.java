@@ -92,7 +92,7 @@ public class AverageCostServiceImpl implements AverageCostService {
 	public AverageCost save(AverageCost averagecost) {
         Session session = (Session)entityManager.unwrap(Session.class);
         session.saveOrUpdate(averagecost);
-		return null;
+		return averagecost;
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class AverageCostServiceImpl implements AverageCostService {
 					" inner join AverageCost as a on a.item = pr.item where pr.uuid = :pres and a.isCurrent = true and a.place = :place");
 			totalCost.setParameter("pres", presentation);
 			totalCost.setParameter("place", place);
-			BigDecimal b = (BigDecimal) totalCost.getSingleResult();
+			BigDecimal b = (BigDecimal) totalCost.setMaxResults(1).uniqueResult();
 			return Objects.nonNull(b) ? b : BigDecimal.ZERO;
 }
 

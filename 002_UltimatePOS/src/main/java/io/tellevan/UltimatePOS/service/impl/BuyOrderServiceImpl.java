@@ -88,6 +88,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Service for purchase orders: creation, advance-paid creation, reception, price edits, send,
@@ -1458,7 +1459,7 @@ public class BuyOrderServiceImpl extends BaseServiceImpl implements BuyOrderServ
 				operationItemService.save(buyItem);
 				
 				BatchMovementDetail detail = batchMovementDetailService.getByOperationAndItem(buyOrder.getUuid().toString(),
-						buyItem.getPresentation().getItem().toString());
+						buyItem.getPresentation().getItem().getUuid().toString());
 
 				if (detail != null) {
 					// The batch purchase price becomes the whole line amount after the
@@ -1497,6 +1498,7 @@ public class BuyOrderServiceImpl extends BaseServiceImpl implements BuyOrderServ
 			// Every exception from this method, not only a lock, ends here. The caller always gets
 			// a map whose message carries the exception text.
 			LOGGER.error("The buyOrder is locked", e);
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			response.put(IS_VALID, FALSE);
 			response.put(MESSAGE, "No se puede editar precios de la compra en este momento: " + e.getMessage());
 			return response;

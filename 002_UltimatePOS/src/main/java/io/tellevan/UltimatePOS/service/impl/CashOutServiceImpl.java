@@ -294,8 +294,9 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 					forPayment = closeCashOutPMLDTO.getAmount().add(closeCashOutPMLDTO.getTip()).add(cashOutClose.getInitialAmount())
 							.add(cashOutClose.getTotalDeposits()).subtract(cashOutClose.getTotalWithdrawals());
 				}else{
+					forPayment = closeCashOutPMLDTO.getAmount();
 					if(closeCashOutPMLDTO.getTip() != null){
-						forPayment = closeCashOutPMLDTO.getAmount().add(closeCashOutPMLDTO.getTip());
+						forPayment = forPayment.add(closeCashOutPMLDTO.getTip());
 					}
 				}
 
@@ -836,7 +837,7 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 	 * SUM becomes zero.
 	 */
 	private BigDecimal getTotalAmountForGlobalInvoice(Session session, CashOut global) {
-		Criteria criteria = session.createCriteria(Sale.class)
+		Criteria criteria = restrictToPlaceOfGlobal(session.createCriteria(Sale.class), global)
 				.add(Restrictions.ne("status", OperationStatus.CANCEL))
 				.add(Restrictions.eq("operationDate", global.getOperationDate()))
 				.add(Restrictions.eq("isStamped", Boolean.FALSE))
@@ -851,7 +852,7 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 	 * two split the day's non-cancelled sales.
 	 */
 	private BigDecimal getTotalAmountForThirdInvoice(Session session, CashOut global) {
-		Criteria criteria = session.createCriteria(Sale.class)
+		Criteria criteria = restrictToPlaceOfGlobal(session.createCriteria(Sale.class), global)
 				.add(Restrictions.ne("status", OperationStatus.CANCEL))
 				.add(Restrictions.eq("operationDate", global.getOperationDate()))
 				.add(Restrictions.eq("isStamped", Boolean.TRUE))
@@ -861,8 +862,14 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 		return sum != null ? sum : BigDecimal.ZERO;
 	}
 
+	private Criteria restrictToPlaceOfGlobal(Criteria criteria, CashOut global) {
+		return criteria.createAlias("cashOut", "cashOutPlace")
+				.createAlias("cashOutPlace.register", "registerPlace")
+				.add(Restrictions.eq("registerPlace.place", global.getRegister().getPlace()));
+	}
+
 	private BigDecimal getTotalAmountFromCredits(Session session, CashOut global) {
-		Criteria criteria = session.createCriteria(Credit.class)
+		Criteria criteria = restrictToPlaceOfGlobal(session.createCriteria(Credit.class), global)
 				.setProjection(Projections.projectionList().add(Projections.sum("total"), "total"))
 				.add(Restrictions.eq("operationDate", global.getOperationDate()));
 
@@ -907,6 +914,8 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 				.add(Restrictions.in("status", statusList))
 				.add(Restrictions.ge("audit.createdOn", global.getStartDate()))
 				.add(Restrictions.lt("audit.createdOn", global.getEndDate()))
+				.createAlias("register", "registerPlace")
+				.add(Restrictions.eq("registerPlace.place", global.getRegister().getPlace()))
 				.add(Restrictions.eq("referencesCredit.class", Credit.class))
 				.add(Restrictions.ne("referencesCredit.status", OperationStatus.CANCEL))
 				.setProjection(projListPayment)
@@ -930,7 +939,7 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 		statusList.add(OperationStatus.STAMPED);
 		statusList.add(OperationStatus.STAMPED_ERROR);
 
-		Criteria crit = session.createCriteria(Sale.class)
+		Criteria crit = restrictToPlaceOfGlobal(session.createCriteria(Sale.class), global)
 				.createAlias("paymentMethodsDescriptions", "paymentMethods")
 				.createAlias("paymentMethods.paymentMethod", "payment")
 				.add(Restrictions.in("status", statusList))
@@ -1188,7 +1197,7 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 		Session session = em.unwrap(Session.class);
 		Criteria crit = session.createCriteria(CashOut.class)
 				.createAlias("deposits", "deposits", JoinType.LEFT_OUTER_JOIN)
-				.add(Restrictions.eq("uuid", uuid)).setMaxResults(1);
+				.add(Restrictions.eq("uuid", uuid)).setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
 		CashOut cashOut = (CashOut) crit.uniqueResult();
 		cashOut.getDeposits().size(); // Inicializando depósitos
@@ -1202,7 +1211,7 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 		Session session = em.unwrap(Session.class);
 		Criteria crit = session.createCriteria(CashOut.class)
 				.createAlias("withdrawals", "withdrawals", JoinType.LEFT_OUTER_JOIN)
-				.add(Restrictions.eq("uuid", uuid)).setMaxResults(1);
+				.add(Restrictions.eq("uuid", uuid)).setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
 		CashOut cashOut = (CashOut) crit.uniqueResult();
 
@@ -2051,6 +2060,9 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 					new CloseCashOutPMLDTO("CUENTAS PROMEDIO:",
 					String.format("$%s", BigDecimal.valueOf(avgSale.doubleValue())
 							.setScale(2, RoundingMode.HALF_EVEN).toString()));
+		} else {
+			auxSumaryItem = new CloseCashOutPMLDTO("CUENTAS PROMEDIO:",
+					String.format("$%s", BigDecimal.ZERO.setScale(2, RoundingMode.HALF_EVEN).toString()));
 		}
 
 		sumaryInfo.add(auxSumaryItem);
@@ -2062,7 +2074,10 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 		sumaryInfo.add(lastFolio);
 		response.put("sumaryInfo", sumaryInfo);
 
-		BigDecimal totalDiscounts = (BigDecimal) saleCrit
+		BigDecimal totalDiscounts = (BigDecimal) session.createCriteria(Sale.class)
+				.createAlias("cashOut", "cashOut")
+				.add(Restrictions.eq("cashOut.uuid", cashOutClose.getUuid()))
+				.add(Restrictions.in("status", statusList))
 				.setProjection(Projections.sum("discount")).setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY).uniqueResult();
 
 		if (totalDiscounts == null) {
@@ -2286,7 +2301,7 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 						+ "           and op.dtype = :dtype"
 						+ "           and op.status in :status"
 						+ "\t\tgroup by itemsCar2.uuid\r\n"
-						+ " union\r\n  \t\r\n"
+						+ " union all\r\n  \t\r\n"
 						+ "\t\t SELECT\r\n"
 						+ "\t\t\t itCat.uuid,\r\n"
 						+ "\t\t\t itCat.\"name\" as nameCat,\r\n"
@@ -2301,8 +2316,8 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 						+ "\t\t INNER JOIN itemsCar s ON s.item_category_uuid = itCat.uuid\r\n"
 						+ ")\r\n"
 						+ "select itemsCar.nameCat as name "
-						+ ",itemsCar.count as count, "
-						+ "sum(total) as amount from itemsCar  where itemsCar.type_node='Root' group by itemsCar.uuid, itemsCar.nameCat, itemsCar.count;";
+						+ ",sum(itemsCar.count) as count, "
+						+ "sum(total) as amount from itemsCar  where itemsCar.type_node='Root' group by itemsCar.uuid, itemsCar.nameCat;";
 
 		// Native SQL compares the stored status and way-sale text, so the enum names are passed as
 		// strings. The dtype must equal the Sale discriminator value, which is its simple class
@@ -2349,6 +2364,7 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 				.createAlias("operation.cashOut", "cashOut")
 				.add(Restrictions.eq("cashOut.uuid", cashOutClose.getUuid()))
 				.add(Restrictions.eq("waySale", WaySaleItem.UNIT))
+				.add(Restrictions.in("operation.status", statusList))
 				.add(Restrictions.eq("operation.class", "Sale"))
 				.setProjection(projSaleByTipOfTax).setResultTransformer(new AliasToBeanResultTransformer(CloseCashOutPMLDTO.class));
 		List<CloseCashOutPMLDTO> saleByTypeOfTaxOnlyPriceBase = taxesCrit.list();
@@ -2553,6 +2569,7 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 		LocalTime time = LocalTime.parse(value);
 
 		Criteria criteria = session.createCriteria(CashOut.class).createAlias("register", "register")
+				.add(Restrictions.eq("register.uuid", register.getUuid()))
 				.add(Restrictions.eq("type", CashoutType.PARTIAL))
 				.add(Restrictions.eq("status", CashoutStatus.OPEN))
 				.add(Restrictions.lt("startDate", LocalDateTime.of(LocalDate.now(), time)))

@@ -28,6 +28,7 @@ import javax.persistence.TypedQuery;
 
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.Criteria;
+import org.hibernate.FetchMode;
 import org.hibernate.Session;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.DetachedCriteria;
@@ -145,7 +146,7 @@ public class ClientServiceImpl extends BaseServiceImpl implements ClientService 
 		}
 		
 		criteria.add(Restrictions.eq("owner", owner));
-		Long count = (Long) criteria.setProjection(Projections.rowCount()).uniqueResult();
+		Long count = (Long) criteria.setProjection(Projections.countDistinct("uuid")).uniqueResult();
 		Long numPages;
 		
 		if ((count % pageSize) == 0) {
@@ -157,6 +158,7 @@ public class ClientServiceImpl extends BaseServiceImpl implements ClientService 
 		int initPage = pageNumber * pageSize;
 		criteria.setProjection(null);
 		criteria.setResultTransformer(Criteria.ROOT_ENTITY);
+		criteria.setProjection(Projections.distinct(Projections.property("uuid")));
 		
 		criteria.setFirstResult(initPage);
 		criteria.setMaxResults(pageSize);
@@ -165,7 +167,8 @@ public class ClientServiceImpl extends BaseServiceImpl implements ClientService 
 		PagePos<Client> page = new PagePos<Client>();
 		
 		if (count != 0) {
-			page.setRequest(criteria.list());
+			List<UUID> ids = criteria.list();
+			page.setRequest(ids.isEmpty() ? new ArrayList<Client>(0) : session.createCriteria(Client.class).setFetchMode("directions", FetchMode.JOIN).setFetchMode("contacts", FetchMode.JOIN).add(Restrictions.in("uuid", ids)).addOrder(Order.asc("uuid")).setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY).list());
 		} else {
 			page.setRequest(new ArrayList<Client>(0));
 		}
@@ -338,8 +341,10 @@ public class ClientServiceImpl extends BaseServiceImpl implements ClientService 
 	public Client saveObjectFromMessage(Client entity) {
 		// Clear the stored contacts and directions before saving the incoming entity
 		Client aux = clientRepository.findById(entity.getUuid()).orElse(null);
-		if(aux != null && aux.getContacts() != null && aux.getContacts().size() > 0) {
-			aux.getContacts().clear();
+		if(aux != null) {
+			if(aux.getContacts() != null && aux.getContacts().size() > 0) {
+				aux.getContacts().clear();
+			}
 			if(aux.getDirections() != null && aux.getDirections().size() > 0) {
 				aux.getDirections().clear();
 			}
@@ -409,8 +414,8 @@ public class ClientServiceImpl extends BaseServiceImpl implements ClientService 
 		Client client = null;
 		try {
 			client = query.getSingleResult();
-		}catch (Exception e) {
-			// any lookup failure is treated as not found
+		}catch (NoResultException e) {
+			// no row is treated as not found
 		}
 		return Optional.ofNullable(client);
 	}
@@ -482,8 +487,8 @@ public class ClientServiceImpl extends BaseServiceImpl implements ClientService 
 		Client client = null;
 		try {
 			client = query.getSingleResult();
-		}catch (Exception e) {
-			// any lookup failure yields null
+		}catch (NoResultException e) {
+			// no matching client yields null
 		}
 		return client;
 	}
@@ -499,8 +504,8 @@ public class ClientServiceImpl extends BaseServiceImpl implements ClientService 
 		Client client = null;
 		try {
 			client = query.getSingleResult();
-		}catch (Exception e) {
-			// any lookup failure yields null
+		}catch (NoResultException e) {
+			// no matching client yields null
 		}
 		return client;
 	}

@@ -383,9 +383,13 @@ public class CotizationServiceImpl extends BaseServiceImpl implements Cotization
 			return response;
 		}
 		
-		// The cotization must exist in this enterprise; a null result here fails on the item
-		// access below.
-		Cotization cotization = this.getForReadByUuidAndEnterprise(body.getUuid(), enterprise);
+		// The cotization must exist in this enterprise; otherwise an invalid response is returned.
+		Cotization cotization = body.getUuid()==null ? null : this.getForReadByUuidAndEnterprise(body.getUuid(), enterprise);
+		if(cotization==null) {
+			response.put(IS_VALID, Boolean.FALSE);
+			response.put(MESSAGE, "La cotización no existe");
+			return response;
+		}
 		Place place = this.placeService.get(body.getPlace().getUuid().toString()).orElse(null);
 		Client client = this.clientService.get(body.getReceiver().getUuid().toString()).orElse(null);
 		

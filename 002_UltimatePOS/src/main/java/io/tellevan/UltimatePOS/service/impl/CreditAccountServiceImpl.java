@@ -62,7 +62,12 @@ public class CreditAccountServiceImpl extends BaseServiceImpl implements CreditA
     public Optional<CreditAccount> get(String id) {
         // UUID.fromString throws IllegalArgumentException on a malformed id and
         // NullPointerException on a null one.
-        return creditAccountRepository.findById(UUID.fromString(id));
+        User owner = this.getOwner();
+        Session session = (Session) entityManager.unwrap(Session.class);
+        Criteria criteria = session.createCriteria(CreditAccount.class);
+        criteria.add(Restrictions.eq("uuid", UUID.fromString(id)));
+        criteria.add(Restrictions.eq("owner", owner));
+        return Optional.ofNullable((CreditAccount) criteria.uniqueResult());
     }
 
     @Override

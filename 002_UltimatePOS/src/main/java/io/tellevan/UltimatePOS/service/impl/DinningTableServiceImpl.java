@@ -136,6 +136,14 @@ public class DinningTableServiceImpl extends BaseServiceImpl implements DinningT
         Session session = em.unwrap(Session.class);
         Criteria crit = session.createCriteria(DinningTable.class);
         crit.add(Restrictions.eq("uuid", uuid));
+        crit.setProjection(Projections.projectionList()
+                .add(Projections.property("uuid").as("uuid"))
+                .add(Projections.property("name").as("name"))
+                .add(Projections.property("dinnigTableStatus").as("status"))
+                .add(Projections.property("coordinateX").as("coordinateX"))
+                .add(Projections.property("coordinateY").as("coordinateY"))
+                .add(Projections.property("size").as("size"))
+                .add(Projections.property("numOfChairs").as("numOfChairs")));
         crit.setResultTransformer(Transformers.aliasToBean(DinningTableDTO.class));
         return (DinningTableDTO) crit.uniqueResult();
     }

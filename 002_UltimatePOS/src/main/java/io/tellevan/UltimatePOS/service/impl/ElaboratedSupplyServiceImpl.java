@@ -234,7 +234,7 @@ public class ElaboratedSupplyServiceImpl extends BaseServiceImpl implements Elab
                     return response;
                 }
                 
-                if (recipe.getQuantity().compareTo(BigDecimal.ZERO) <= -1) {
+                if (recipe.getQuantity().compareTo(BigDecimal.ZERO) <= 0) {
                     response.put(IS_VALID, FALSE);
                     response.put(MESSAGE, "El rendimiento debe ser mayor a 1");
                     return response;
@@ -257,7 +257,7 @@ public class ElaboratedSupplyServiceImpl extends BaseServiceImpl implements Elab
                                 response.put(MESSAGE, String.format("La cantidad del insumo %s es requerido", presentation.getDescription()));
                                 return response;
                             }
-                            if(supply.getQuantity().compareTo(BigDecimal.ZERO) <= -1) {
+                            if(supply.getQuantity().compareTo(BigDecimal.ZERO) <= 0) {
                                 response.put(IS_VALID, FALSE);
                                 response.put(MESSAGE, String.format("La cantidad del insumo %s debe ser mayor a 1", presentation.getDescription()));
                                 return response;
@@ -360,7 +360,8 @@ public class ElaboratedSupplyServiceImpl extends BaseServiceImpl implements Elab
 
         // The zone filter is optional, and a null zone returns items of every zone.
         if (zone != null) {
-            criteria.add(Restrictions.eq("zones.uuid", zone.getUuid()));
+            criteria.createAlias("zones.zone", "zone", JoinType.LEFT_OUTER_JOIN);
+            criteria.add(Restrictions.eq("zone.uuid", zone.getUuid()));
         }
 
         List<ItemType> types = new ArrayList<>();
@@ -374,7 +375,7 @@ public class ElaboratedSupplyServiceImpl extends BaseServiceImpl implements Elab
             criteria.add(Property.forName("uuid").in(dc));
         }
 
-        Long count = (Long) criteria.setProjection(Projections.rowCount()).uniqueResult();
+        Long count = (Long) criteria.setProjection(Projections.countDistinct("uuid")).uniqueResult();
         Long numPages;
         // This is ceiling division: 45 rows with pageSize 20 give 3 pages, and 0 rows give 0
         // pages. A pageSize of 0 throws ArithmeticException.
@@ -411,7 +412,7 @@ public class ElaboratedSupplyServiceImpl extends BaseServiceImpl implements Elab
 
         criteria.setProjection(null);
         List<Map<String, Object>> measureUnits = new ArrayList<>();
-        criteria.setProjection(Projections.projectionList().add(Projections.property("measureUnit.code").as("name")));
+        criteria.setProjection(Projections.projectionList().add(Projections.distinct(Projections.property("measureUnit.code").as("name"))));
         criteria.setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP);
         measureUnits = criteria.list();
         filtersOut.put("measureUnits", measureUnits);

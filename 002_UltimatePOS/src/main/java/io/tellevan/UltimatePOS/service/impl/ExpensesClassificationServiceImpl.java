@@ -15,6 +15,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 
 import org.apache.commons.lang3.StringUtils;
@@ -176,10 +177,10 @@ public class ExpensesClassificationServiceImpl extends BaseServiceImpl implement
         // IllegalArgumentException rather than returning empty.
         TypedQuery<ExpensesClassification> query1 = this.entityManager.createQuery("Select t from ExpensesClassificationCatalog c inner join ExpensesClassification t on (t.uuid = c.entityUuid) where c.enterprise = :enterprise and t.uuid = :uuid", ExpensesClassification.class).setParameter("enterprise", enterprise).setParameter("uuid", UUID.fromString(id));
         ExpensesClassification expensesClassification = null;
-        // Any failure, including no match or several matches, yields an empty Optional.
+        // Only no match yields an empty Optional; other failures, including several matches, propagate.
         try {
             expensesClassification = query1.getSingleResult();
-        } catch (Exception e) {
+        } catch (NoResultException e) {
         }
         return Optional.ofNullable(expensesClassification);
     }

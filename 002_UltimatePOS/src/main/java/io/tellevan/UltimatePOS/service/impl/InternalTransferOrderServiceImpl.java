@@ -164,7 +164,7 @@ public class InternalTransferOrderServiceImpl extends BaseServiceImpl implements
     public TransferOrder getForReadByUuidAndEnterprise(UUID uuid, Enterprise enterprise)
     {
         var operation = this.transferOrderRepository.getForReadByUuidAndEnterprise(uuid, enterprise);
-        if (operation.getIsInternal())
+        if (operation != null && Boolean.TRUE.equals(operation.getIsInternal()))
         {
             return operation;
         }
@@ -183,7 +183,7 @@ public class InternalTransferOrderServiceImpl extends BaseServiceImpl implements
     public TransferOrder getForUpdateByUuid(UUID uuid, Enterprise enterprise)
     {
         var operation = this.transferOrderRepository.getForUpdateByUuidAndEnterprise(uuid, enterprise);
-        if (operation.getIsInternal())
+        if (operation != null && Boolean.TRUE.equals(operation.getIsInternal()))
         {
             return operation;
         }
@@ -323,6 +323,13 @@ public class InternalTransferOrderServiceImpl extends BaseServiceImpl implements
         Map<String, Object> response = new HashMap<>();
         var transferOrder = this.getForUpdateByUuid(uuid, enterprise);
         
+        if (transferOrder == null)
+        {
+            response.put(IS_VALID, false);
+            response.put(MESSAGE, "No se encontr\u00f3 la transferencia");
+            return response;
+        }
+        
         // Only orders that are neither cancelled nor processed can be edited. The status is
         // checked before the body is validated.
         if (transferOrder.getStatus().equals(OperationStatus.CANCEL))
@@ -342,6 +349,13 @@ public class InternalTransferOrderServiceImpl extends BaseServiceImpl implements
         response = this.validateBody(body, enterprise);
         if (!(Boolean) response.get(IS_VALID))
         {
+            return response;
+        }
+        
+        if (!transferOrder.getPlace().getUuid().equals(body.getPlace().getUuid()))
+        {
+            response.put(IS_VALID, false);
+            response.put(MESSAGE, "La sucursal de la transferencia no puede cambiarse");
             return response;
         }
         
@@ -468,6 +482,13 @@ public class InternalTransferOrderServiceImpl extends BaseServiceImpl implements
         var response = new HashMap<String, Object>();
         var transferOrder = this.getForUpdateByUuid(uuid, enterprise);
         
+        if (transferOrder == null)
+        {
+            response.put(IS_VALID, false);
+            response.put(MESSAGE, "No se encontr\u00f3 la transferencia");
+            return response;
+        }
+        
         if (transferOrder.getStatus().equals(OperationStatus.CANCEL))
         {
             response.put(IS_VALID, false);
@@ -506,7 +527,7 @@ public class InternalTransferOrderServiceImpl extends BaseServiceImpl implements
      * moves stock from the origin to the destination warehouse, then saves the order as PROCESSED.
      */
     @Override
-    @Transactional
+    @Transactional(rollbackOn = Exception.class)
     public Map<String, Object> process(TransferOrder body, Enterprise enterprise,
         OriginOperation origin)
         throws OperationAlreadyProcessedException, NonExistingWarehouse
@@ -677,7 +698,10 @@ public class InternalTransferOrderServiceImpl extends BaseServiceImpl implements
             criteria.add(Restrictions.lt("audit.createdOn", filters.getEndDate()));
         }
         
-        UUID.fromString(filters.getPlace());
+        if (filters.getPlace() != null)
+        {
+            criteria.add(Restrictions.eq("place.uuid", UUID.fromString(filters.getPlace())));
+        }
     
         List<String> placesList = filters.getPlaceList();
     
@@ -689,6 +713,11 @@ public class InternalTransferOrderServiceImpl extends BaseServiceImpl implements
             {
                 places.add(UUID.fromString(uuid));
             }
+        }
+        
+        if (!places.isEmpty())
+        {
+            criteria.add(Restrictions.in("place.uuid", places));
         }
     
         List<OperationStatus> statusList = new ArrayList<>();

@@ -27,6 +27,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 
 import org.apache.commons.lang3.StringUtils;
@@ -189,6 +190,9 @@ public class ItemCategoryServiceImpl extends BaseServiceImpl implements ItemCate
         String categoryUuid = (String) params.get("category");
 
         ItemCategory category = this.get(categoryUuid).orElse(null);
+        if (category == null) {
+            return new PagePos<>();
+        }
 
         List<Item> itemList = session.createCriteria(Item.class)
                 .add(Restrictions.in("uuid", items))
@@ -446,7 +450,7 @@ public class ItemCategoryServiceImpl extends BaseServiceImpl implements ItemCate
         Long totalItem = (Long) criteria.list().iterator().next();
         criteria.setProjection(null);
         criteria = after.apply(criteria);
-        criteria.setMaxResults(pageSize).setFirstResult(pageNumber);
+        criteria.setMaxResults(pageSize).setFirstResult(pageNumber * pageSize);
         List<ItemCategoryBtnDTO> categories = criteria.list();
         PagePos<ItemCategoryBtnDTO> pag = new PagePos<>();
         pag.setTotalItems(totalItem);
@@ -536,8 +540,8 @@ public class ItemCategoryServiceImpl extends BaseServiceImpl implements ItemCate
         ItemCategory itemCategory = null;
         try {
             itemCategory = query.getSingleResult();
-        } catch (Exception e) {
-            // no single match: an empty Optional is returned
+        } catch (NoResultException e) {
+            // no match: an empty Optional is returned
         }
         return Optional.ofNullable(itemCategory);
     }

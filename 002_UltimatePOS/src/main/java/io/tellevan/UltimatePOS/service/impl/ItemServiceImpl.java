@@ -48,6 +48,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 
 import org.apache.commons.lang3.StringUtils;
@@ -566,6 +567,10 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 		if(filters.getRecipe()) {
 			types.add(PresentationType.RECIPE);
 		}
+		if(!types.isEmpty()) {
+			criteria.createAlias("presentations", "presentations", JoinType.LEFT_OUTER_JOIN)
+					.add(Restrictions.in("presentations.presentationType", types));
+		}
 		Long count = (Long) criteria.setProjection(Projections.countDistinct("uuid")).uniqueResult();
 		Long numPages;
 		if (count % pageSize == 0) {
@@ -978,6 +983,10 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 				response.put("message", "El campo cantidad es requerido");
 				return response;
 			}
+			if(component.getPresentation()==null || component.getPresentation().getUuid()==null) {
+				response.put("message", "El uuid de la presentación del componente es requerido");
+				return response;
+			}
 		}
 		
 		List<String> compList = new ArrayList<String>();
@@ -1012,7 +1021,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 		Item item = null;
 		try {
 			item = query.getSingleResult();
-		}catch (Exception e) {}
+		}catch (NoResultException e) {}
 		return Optional.ofNullable(item);
 	}
 }

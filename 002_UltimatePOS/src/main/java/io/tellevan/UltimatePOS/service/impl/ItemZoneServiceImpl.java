@@ -182,7 +182,7 @@ public class ItemZoneServiceImpl extends BaseServiceImpl implements ItemZoneServ
 		Session session = entityManager.unwrap(Session.class);
 		Criteria criteria = session.createCriteria(Item.class);
 		criteria.createAlias("category", "category", JoinType.LEFT_OUTER_JOIN)
-				.createAlias("measureUnit", "measureUnit", JoinType.LEFT_OUTER_JOIN).createAlias("zones", "zones", JoinType.LEFT_OUTER_JOIN);
+				.createAlias("measureUnit", "measureUnit", JoinType.LEFT_OUTER_JOIN);
 				
 		DetachedCriteria filterEnterprise = DetachedCriteria.forClass(ItemsCatalog.class)
 				.add(Restrictions.eq("enterprise", enterprise))
@@ -225,7 +225,7 @@ public class ItemZoneServiceImpl extends BaseServiceImpl implements ItemZoneServ
 			criteria.add(Property.forName("uuid").notIn(itemsInZone));
 		}
 
-		// Counted distinct because the left join to zones can repeat an item once per zone.
+		// Counted distinct so each item is counted once.
 		Long count = (Long) criteria.setProjection(Projections.countDistinct("uuid")).uniqueResult();
 		Long numPages;
 		// Ceiling division: 23 items with pageSize 10 give 3 pages.

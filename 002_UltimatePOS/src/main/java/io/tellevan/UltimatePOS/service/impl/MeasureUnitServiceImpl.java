@@ -17,6 +17,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 
 import org.apache.commons.lang3.StringUtils;
@@ -189,10 +190,10 @@ public class MeasureUnitServiceImpl extends BaseServiceImpl implements MeasureUn
 		// or outside this enterprise yields an empty result.
 		TypedQuery<MeasureUnit> query1=entityManager.createQuery("Select t from MeasureUnitCatalog c inner join MeasureUnit t on (t.uuid = c.entityUuid) where c.enterprise = :enterprise and t.uuid = :uuid",MeasureUnit.class).setParameter("enterprise",enterprise).setParameter("uuid", UUID.fromString(id));
 		MeasureUnit measureUnit = null;
-		// Any exception from getSingleResult, including no result, leaves measureUnit null.
+		// No result leaves measureUnit null.
 		try {
-			measureUnit=query1.getSingleResult();
-		}catch (Exception e) {
+			measureUnit=query1.setMaxResults(1).getSingleResult();
+		}catch (NoResultException e) {
 		
 		}
 		return Optional.ofNullable(measureUnit);

@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 
 import lombok.Setter;
@@ -178,7 +179,7 @@ public class ModifierServiceImpl extends BaseServiceImpl implements ModifierServ
         try {
             // When no row matches, an empty Optional is returned instead of an exception.
             modifier = query.getSingleResult();
-        }catch (Exception e) {
+        }catch (NoResultException e) {
 
         }
         return Optional.ofNullable(modifier);

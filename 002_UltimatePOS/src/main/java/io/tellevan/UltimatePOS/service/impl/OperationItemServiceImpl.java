@@ -309,7 +309,7 @@ public class OperationItemServiceImpl extends BaseServiceImpl implements Operati
         for (OperationItem opItem : items) {
             BigDecimal quantity = opItem.getQuantityReceived();
             BigDecimal itemPrice = opItem.getItemPrice();
-            if (quantity.compareTo(BigDecimal.ZERO) > 0 && (itemPrice == null || itemPrice.compareTo(BigDecimal.ZERO) <= 0)) {
+            if (quantity != null && quantity.compareTo(BigDecimal.ZERO) > 0 && (itemPrice == null || itemPrice.compareTo(BigDecimal.ZERO) <= 0)) {
                 _presentation = presentationService.get(opItem.getPresentation().getUuid().toString()).orElse(null);
                 messages.add(String.format("El costo de %s debe ser mayor a cero.",_presentation.getItem().getDescription()));
                 isValid = false;

@@ -76,6 +76,7 @@ import javax.persistence.Query;
 
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.Criteria;
+import org.hibernate.FetchMode;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.criterion.CriteriaSpecification;
@@ -472,7 +473,7 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 		criteria5.add(Restrictions.in("operation.class",theClasses));
 		
 		criteria5.createAlias("audit.createdBy", "createdBy", JoinType.LEFT_OUTER_JOIN);
-		criteria5.createAlias("paymentMethodsDescriptions", "payment", JoinType.LEFT_OUTER_JOIN);
+		criteria5.setFetchMode("paymentMethodsDescriptions", FetchMode.SELECT);
 		criteria5.add( Property.forName("uuid").in(dc));
 		// Counts first with a row-count projection, then reuses the same criteria for the page.
 		// The projection is cleared at the next step.
@@ -491,8 +492,8 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 		int initPage = pageNumber * pageSize;
 		criteria5.setProjection(null);
 		criteria5.setResultTransformer(DetachedCriteria.ROOT_ENTITY);
-		// DISTINCT_ROOT_ENTITY replaces the ROOT_ENTITY just set. It folds the rows from the
-		// payment join back into one operation each.
+		// DISTINCT_ROOT_ENTITY replaces the ROOT_ENTITY just set. It keeps one entry per
+		// operation.
 		criteria5.setResultTransformer(DetachedCriteria.DISTINCT_ROOT_ENTITY);
 		criteria5.addOrder(Order.desc("audit.createdOn"));
 		criteria5.createAlias("receiver","receiver",JoinType.LEFT_OUTER_JOIN);
@@ -505,6 +506,9 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 			PagePos<Operation> page = new PagePos<Operation>();
 
 			List<Operation> results = criteria5.list();
+			for(Operation op : results) {
+				op.getPaymentMethodsDescriptions().size();
+			}
 
 			page.setRequest(results);
 			page.setTotalItems(count);
@@ -654,16 +658,19 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 		Session session = entityManager.unwrap(Session.class);
 		
 		DetachedCriteria dtCriteria = DetachedCriteria.forClass(CreditSalePayment.class)
-				.add(Restrictions.eq("parentOperation.uuid", operation_uuid));
+				.add(Restrictions.eq("parentOperation.uuid", UUID.fromString(operation_uuid)))
+				.setProjection(Projections.id());
 		
 		Criteria crit = session.createCriteria(PaymentMethodsDescription.class)
-				.add(Restrictions.in("operation", new Object[] { dtCriteria }))
+				.add(Property.forName("operation").in(dtCriteria))
 				.setProjection(Projections.sum("amount"));
 				BigDecimal result = BigDecimal.ZERO;
 				try {
 					result =(BigDecimal) crit
 							.uniqueResult();
 				} catch (HibernateException e){
+					logger.error(e.getMessage());
+					throw e;
 				}
 		return result;
 	}
@@ -726,9 +733,9 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 		
 		Operation operation =  (Operation) crit.uniqueResult();
 		
-		// If nothing matched or the operation has no register, this throws. Touching the SAT code
-		// loads the tax regime before the session closes.
-		if(operation.getRegister().getPlace().getEnterprise().getTaxRegime() != null) {
+		// If nothing matched or the operation has no register, this step is skipped. Touching the
+		// SAT code loads the tax regime before the session closes.
+		if(operation != null && operation.getRegister() != null && operation.getRegister().getPlace().getEnterprise().getTaxRegime() != null) {
 			operation.getRegister().getPlace().getEnterprise().getTaxRegime().getSatCode();
 		}
 		return operation;
@@ -1619,8 +1626,8 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 		PaymentMethod paymentMethod = paymentMethodService.get(paymentCreditDTO.getPaymentMethodUuid()).orElse(null);
 		PaymentMethodsDescription paymentMethodDescription = new PaymentMethodsDescription();
 	    paymentMethodDescription.setUuid(UUID.randomUUID());
-	    // The description amount keeps two decimals while the payment total keeps one: 10.25 gives
-	    // 10.25 and 10.2.
+	    // The description amount and the payment total both keep two decimals: 10.25 gives 10.25
+	    // for each.
 	    paymentMethodDescription.setAmount(paymentCreditDTO.getAmount().setScale(2, RoundingMode.HALF_EVEN));
 	    paymentMethodDescription.setReference(paymentCreditDTO.getReference());
 	    paymentMethodDescription.setPaymentMethod(paymentMethod);
@@ -1639,7 +1646,7 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 	    payment.setFiscalFolio(paymentCreditDTO.getFiscalFolio());
 	    payment.setTaxPayerCode(credit.getTaxPayerCode());
 	    payment.setOperationDate(paymentCreditDTO.getOperationDate().toLocalDate());
-	    payment.setTotal(paymentCreditDTO.getAmount().setScale(1, RoundingMode.HALF_EVEN));
+	    payment.setTotal(paymentCreditDTO.getAmount().setScale(2, RoundingMode.HALF_EVEN));
 	    
 		// The latest valid payment, if there is one, supplies the opening balance. This runs
 		// before the new payment is saved, so the new payment is never in the list. Credit 1000
@@ -1766,11 +1773,11 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 				.add(Restrictions.eq("enterprise", enterprise));
 		
 		LocalDateTime startDate = null;
-		if(params.get("startDate").toString() != null && !StringUtils.isEmpty(params.get("startDate").toString()))
+		if(params.get("startDate") != null && !StringUtils.isEmpty(params.get("startDate").toString()))
 			startDate = LocalDateTime.parse( (String) params.get("startDate").toString());
 		
 		LocalDateTime endDate = null;
-		if(params.get("endDate").toString() != null && !StringUtils.isEmpty(params.get("endDate").toString()))
+		if(params.get("endDate") != null && !StringUtils.isEmpty(params.get("endDate").toString()))
 			endDate = LocalDateTime.parse( (String) params.get("endDate").toString());
 		
 		if (startDate != null)
@@ -1997,7 +2004,7 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 		criteria.add(Restrictions.lt("audit.createdOn", endDateL));
 		}
 		
-		if(!StringUtils.isEmpty((String) filtros.get("folios")))
+		if(!StringUtils.isEmpty((String) filtros.get("folio")))
 			criteria.add(Restrictions.eq("folio", filtros.get("folio")));
 		
 		if(foliosList != null && !foliosList.isEmpty()) {

@@ -100,7 +100,7 @@ public class PaymentDetailsServiceImpl implements PaymentDetailsService{
 		Session s = (Session)entityManager.unwrap(Session.class);
 		// Inserts when transient and updates otherwise.
 		s.saveOrUpdate(entity);
-		return null;
+		return entity;
 	}
 
 }

@@ -24,6 +24,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 
 import org.hibernate.Criteria;
@@ -511,10 +512,10 @@ public class PaymentMethodServiceImpl extends BaseServiceImpl implements Payment
 		TypedQuery<PaymentMethod> query1 = entityManager.createQuery("Select t from PaymentMethodCatalog c inner join PaymentMethod t on (t.uuid = c.entityUuid) where c.enterprise = :enterprise and t.uuid = :uuid",
 				PaymentMethod.class).setParameter("enterprise", enterprise).setParameter("uuid", UUID.fromString(id));
 		PaymentMethod paymentMethod = null;
-		// Any failure, including no row or several rows, becomes an empty Optional.
+		// No row becomes an empty Optional; any other failure, including several rows, reaches the caller.
 		try {
 			paymentMethod = query1.getSingleResult();
-		} catch (Exception e) {
+		} catch (NoResultException e) {
 		}
 		return Optional.ofNullable(paymentMethod);
 	}

@@ -49,6 +49,7 @@ import javax.persistence.Query;
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.Criteria;
 import org.hibernate.Session;
+import org.hibernate.criterion.Disjunction;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
@@ -409,7 +410,7 @@ public class PaymentServiceImpl implements PaymentService {
 
 		Criteria c = s.createCriteria(Payment.class)
 				.createAlias("client", "client")
-				.add(Restrictions.eq("dtype", PaymentStatus.OPEN))
+				.add(Restrictions.eq("status", PaymentStatus.OPEN))
 				.add(Restrictions.eq("client.uuid", client));
 		List<Payment> payments = c.list();
 		return payments;
@@ -425,9 +426,11 @@ public class PaymentServiceImpl implements PaymentService {
 
 		List<Map<String, String>> typesReceived = (List<Map<String, String>>) filtros.get("status");
 		if (!typesReceived.isEmpty()) {
+			Disjunction statusOr = Restrictions.disjunction();
 			for (Map<String, String> type : typesReceived) {
-				criteria.add(Restrictions.eq("status", PaymentStatus.valueOf(type.get("status"))));
+				statusOr.add(Restrictions.eq("status", PaymentStatus.valueOf(type.get("status"))));
 			}
+			criteria.add(statusOr);
 		}
 
 		if (!StringUtils.isEmpty((String) filtros.get("reference"))) {
@@ -436,9 +439,11 @@ public class PaymentServiceImpl implements PaymentService {
 
 		List<Map<String, String>> clientsReceived = (List<Map<String, String>>) filtros.get("clients");
 		if (!clientsReceived.isEmpty()) {
+			Disjunction clientOr = Restrictions.disjunction();
 			for (Map<String, String> client : clientsReceived) {
-				criteria.add(Restrictions.eq("client.uuid", UUID.fromString(client.get("uuid"))));
+				clientOr.add(Restrictions.eq("client.uuid", UUID.fromString(client.get("uuid"))));
 			}
+			criteria.add(clientOr);
 		}
 
 		if (!StringUtils.isEmpty((String) filtros.get("reference"))) {

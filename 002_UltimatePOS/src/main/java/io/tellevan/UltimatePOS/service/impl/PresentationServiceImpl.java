@@ -36,6 +36,7 @@ import java.util.UUID;
 import java.util.function.Function;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
@@ -127,7 +128,8 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 				.add(Restrictions.eq("clave", clave))
 				.add(Restrictions.eq("item.delete", Boolean.FALSE))
 				.add(Restrictions.eq("delete", Boolean.FALSE))
-				.add(Restrictions.eq("zones.uuid", zone.getUuid()))
+				.createAlias("zones.zone", "zone", JoinType.LEFT_OUTER_JOIN)
+				.add(Restrictions.eq("zone.uuid", zone.getUuid()))
 				.add(Restrictions.eq("item.owner", this.getOwner()))
 				.setMaxResults(1);
 		Presentation presentation = (Presentation) criteria.uniqueResult();
@@ -492,7 +494,8 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 		// UUID string.
 		if(filtros.containsKey("zone")) {
 			Zone zone = (Zone)filtros.get("zone");
-			criteria.add(Restrictions.eq("zones.uuid", zone.getUuid()));
+			criteria.createAlias("zones.zone", "zone", JoinType.LEFT_OUTER_JOIN);
+			criteria.add(Restrictions.eq("zone.uuid", zone.getUuid()));
 		}
 		
 		ProjectionList projections = Projections.projectionList().add(Projections.property("uuid").as("uuid"))
@@ -538,11 +541,10 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 			   query1.setParameter("enterprise", enterprise);
 			   query1.setParameter("uuid", presentationUuid);
 			   Presentation presentation = null;
-			   // Any exception, including no row or more than one row, results in null being
-			   // returned.
+			   // No row results in null being returned.
 			   try {
 				   presentation =  query1.getSingleResult();
-			   }catch (Exception e) {}
+			   }catch (NoResultException e) {}
 			   return presentation;
 	}
 
@@ -565,7 +567,7 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 			   Presentation presentation = null;
 			   try {
 				   presentation =  query1.getSingleResult();
-			   }catch (Exception e) {}
+			   }catch (NoResultException e) {}
 			   return presentation;
 	}
 
@@ -823,12 +825,12 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 		final Long count = (Long) criteria.setProjection(Projections.rowCount()).uniqueResult();
 		
 		criteria = after.apply(criteria);
-		List<PresentationBtnDTO> items = criteria.setMaxResults(pageSize).setFirstResult(pageNumber).list();
+		List<PresentationBtnDTO> items = criteria.setMaxResults(pageSize).setFirstResult(pageNumber * pageSize).list();
 		
 		PagePos<PresentationBtnDTO> pgPosItem = new PagePos<>();
 		pgPosItem.setRequest(items);
 		pgPosItem.setTotalItems(count);
-		Long totalPages = count / pageSize;
+		Long totalPages = (count + pageSize - 1) / pageSize;
 		pgPosItem.setTotalPages(totalPages);
 		
 		criteria = null;
@@ -1170,12 +1172,12 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 		// The query is read-only because only projected DTO fields are read.
 		criteria.setResultTransformer(new AliasToBeanResultTransformer(PresentationBtnDTO.class))
 				.setReadOnly(true);
-		List<PresentationBtnDTO> items = criteria.setMaxResults(pageSize).setFirstResult(pageNumber).list();
+		List<PresentationBtnDTO> items = criteria.setMaxResults(pageSize).setFirstResult(pageNumber * pageSize).list();
 
 		PagePos<PresentationBtnDTO> pgPosItem = new PagePos<>();
 		pgPosItem.setRequest(items);
 		pgPosItem.setTotalItems(count);
-		Long totalPages = count / pageSize;
+		Long totalPages = (count + pageSize - 1) / pageSize;
 		pgPosItem.setTotalPages(totalPages);
 		criteria = null;
 
@@ -1236,7 +1238,8 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 		
 		if (filters.containsKey("zone") && filters.get("zone")!=null) {
 			UUID zoneUuid = UUID.fromString((String) filters.get("zone"));
-			c.add(Restrictions.eq("zones.uuid", zoneUuid));
+			c.createAlias("zones.zone", "zone", JoinType.LEFT_OUTER_JOIN);
+			c.add(Restrictions.eq("zone.uuid", zoneUuid));
 		}
 		// Results are capped at 50 rows, with no paging.
 		c.setMaxResults(50);

@@ -239,7 +239,7 @@ public class ProductionOrderServiceImpl extends BaseServiceImpl implements Produ
 		
 		BigDecimal multiplyIVA = (Objects.nonNull(iva)) ? BigDecimal.ONE.add(iva) : BigDecimal.ONE;
 		
-		return price.multiply(multiplyIEPS).multiply(multiplyIVA).setScale(9);
+		return price.multiply(multiplyIEPS).multiply(multiplyIVA).setScale(9, RoundingMode.HALF_EVEN);
 	}
 
 	

@@ -143,6 +143,8 @@ public class ProviderItemServiceImpl extends BaseServiceImpl implements Provider
             criteria.add(Restrictions.eq("provider", filtros.get("provider")));
         }
 
+        criteria.add(Restrictions.eq("owner", owner));
+
         //Total de registros
         Long count = (Long) criteria.setProjection(Projections.rowCount()).uniqueResult();
 

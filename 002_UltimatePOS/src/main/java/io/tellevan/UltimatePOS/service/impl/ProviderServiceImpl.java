@@ -26,6 +26,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 
 import org.apache.commons.lang3.StringUtils;
@@ -571,15 +572,15 @@ public class ProviderServiceImpl extends BaseServiceImpl implements ProviderServ
     @Override
     public Provider getByExternalEnterpriseIdAndOwner(Enterprise enterprise, UUID uuidEnterpriseExternal) {
 
-        // getSingleResult throws when there is no row or more than one. The catch turns those
-        // cases, and any other failure, into null.
+        // getSingleResult throws when there is no row or more than one. The catch turns only the
+        // no-row case into null; other failures propagate.
         TypedQuery<Provider> query = entityManager.createQuery("Select t from ProvidersCatalog c inner join Provider t on (t.uuid = c.entityUuid) where c.enterprise = :enterprise and t.externalEnterpriseId = :uuid", Provider.class)
                 .setParameter("enterprise", enterprise)
                 .setParameter("uuid", uuidEnterpriseExternal);
         Provider provider = null;
         try {
             provider = query.getSingleResult();
-        } catch (Exception e) {
+        } catch (NoResultException e) {
         }
 
         return provider;
@@ -624,7 +625,7 @@ public class ProviderServiceImpl extends BaseServiceImpl implements ProviderServ
         Provider provider = null;
         try {
             provider = query.getSingleResult();
-        } catch (Exception e) {
+        } catch (NoResultException e) {
         }
 
         return Optional.ofNullable(provider);

@@ -286,10 +286,11 @@ public class SaleOrderServiceImpl extends BaseServiceImpl implements SaleOrderSe
 		// non-null result is expected here.
 		Warehouse warehouse = warehouseService.getByPlace(body.getWarehouse().getUuid(), saleOrder.getPlace().getUuid().toString()).orElse(null);
 
-		// Re-seclusion of an order already in PROCESSING first releases the quantities it reserved
-		// before. The new quantities are reserved again further down, so each supply is counted
-		// only once.
-		if(saleOrder.getStatus().equals(OperationStatus.PROCESSING)) {
+		// Re-seclusion of an order already in PROCESSING or AUTHORIZED first releases the quantities
+		// it reserved before. The new quantities are reserved again further down, so each supply is
+		// counted only once.
+		if(saleOrder.getStatus().equals(OperationStatus.PROCESSING) ||
+				saleOrder.getStatus().equals(OperationStatus.AUTHORIZED)) {
 			if(Boolean.TRUE.equals(saleOrder.getIsInternal())) {
 				for (OperationItem opItem : saleOrder.getItems()) {
 					List<KitComplexItemDTO> itemDTO = presentationService.findSuppliesOfAnyKindOfProduct(opItem.getPresentation());
@@ -581,9 +582,9 @@ public class SaleOrderServiceImpl extends BaseServiceImpl implements SaleOrderSe
 					info.put("unitPrice", opItem.getUnitPrice());
 					// Stores the per-unit base for the buy order line at scale 6 with HALF_EVEN,
 					// e.g. priceBase 100 over quantity 3 gives 33.333333. A line whose quantity is
-					// zero makes divide throw ArithmeticException, and validation allows a sent
-					// quantity of zero.
-					info.put("priceBase", opItem.getPriceBase().divide(opItem.getQuantity(),6 , RoundingMode.HALF_EVEN));
+					// zero stores a priceBase of zero, since validation allows a sent quantity of
+					// zero.
+					info.put("priceBase", opItem.getQuantity().signum() == 0 ? BigDecimal.ZERO : opItem.getPriceBase().divide(opItem.getQuantity(),6 , RoundingMode.HALF_EVEN));
 					// Keyed by copyOf, which createFromBuyOrder sets to the uuid of the buy order
 					// line. This is how the buy order lines below find their sale line.
 					infoRelation.put(opItem.getCopyOf(), info);
@@ -710,9 +711,9 @@ public class SaleOrderServiceImpl extends BaseServiceImpl implements SaleOrderSe
 			Map<UUID, BigDecimal> supplys = new HashMap<UUID, BigDecimal>();
 			for(KitComplexItemDTO kitComplexItemDTO : itemDTO) {
 				UUID item = UUID.fromString(kitComplexItemDTO.getItemUuid());
-				// The amount deducted is the change in quantity times the supply factor per
-				// product unit, e.g. sent 5, quantity 2, factor 3 gives 9 supply units.
-				BigDecimal realQuantity = operationItem.getSentQuantity().subtract(operationItem.getQuantity()).multiply(kitComplexItemDTO.getQuantity());
+				// The amount deducted is the sent quantity times the supply factor per
+				// product unit, e.g. sent 5, factor 3 gives 15 supply units.
+				BigDecimal realQuantity = operationItem.getSentQuantity().multiply(kitComplexItemDTO.getQuantity());
 
 				BigDecimal available;
 				// The same supply can appear in several lines. Availability is fetched once per
@@ -793,10 +794,10 @@ public class SaleOrderServiceImpl extends BaseServiceImpl implements SaleOrderSe
 		saleOrder.setVarCar256_1(body.getVarCar256_1());
 
 		Place place = placeService.getHeadQuarter(saleOrder.getEnterprise());
-		// Returns before anything is saved. The map carries isValid true together with the
+		// Returns before anything is saved. The map carries isValid false together with the
 		// message.
 		if (place == null) {
-			response.put("isValid", true);
+			response.put("isValid", false);
 			response.put("message", String.format("No se encontró sucursal de empresa %s ", body.getEnterpriseProvider().getName()));
 			return response;
 		}

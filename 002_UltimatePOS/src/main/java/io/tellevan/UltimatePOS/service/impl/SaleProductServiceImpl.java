@@ -70,7 +70,8 @@ public class SaleProductServiceImpl extends BaseServiceImpl implements SaleProdu
 	@Override
 	public Iterable<Item> getAll() {
 		User owner = getOwner();
-		return itemRepository.findByOwner(owner);
+		Session session = entityManager.unwrap(Session.class);
+		return session.createCriteria(Item.class).add(Restrictions.eq("owner", owner)).add(Restrictions.eq("delete", false)).add(Restrictions.eq("itemType", ItemType.SALE_PRODUCT)).list();
 	}
 
 	@Override
@@ -135,14 +136,15 @@ public class SaleProductServiceImpl extends BaseServiceImpl implements SaleProdu
 
 		// A null zone means items are not filtered by zone.
 		if (zone != null) {
-			criteria.add(Restrictions.eq("zones.uuid", zone.getUuid()));
+			criteria.createAlias("zones.zone", "zone", JoinType.LEFT_OUTER_JOIN);
+			criteria.add(Restrictions.eq("zone.uuid", zone.getUuid()));
 		}
 
 		
 
 		List<Map<String, Object>> categories = new ArrayList<>();
 
-		Long count = (Long) criteria.setProjection(Projections.rowCount()).uniqueResult();
+		Long count = (Long) criteria.setProjection(Projections.countDistinct("uuid")).uniqueResult();
 		int pageSize = filters.getPageSize();
 		Long numPages;
 		// Ceiling division: 45 items at 20 per page give 3 pages, while 40 give 2. A page size of

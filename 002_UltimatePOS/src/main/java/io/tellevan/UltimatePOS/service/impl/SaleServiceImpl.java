@@ -626,7 +626,14 @@ public class SaleServiceImpl extends BaseServiceImpl implements SaleService {
 		}
 
 		criteria = baseCriteria();
-		UUID placeUuid = UUID.fromString(place);
+		UUID placeUuid;
+		try {
+			placeUuid = UUID.fromString(place);
+		} catch (IllegalArgumentException e) {
+			throw new ODataApplicationException("In this query you need a valid uuidPlace",
+					HttpStatusCode.BAD_REQUEST.getStatusCode(), Locale.ROOT,
+					String.valueOf(HttpStatusCode.BAD_REQUEST.getStatusCode()));
+		}
 
 		criteria.add(Restrictions.eq("place.uuid",placeUuid));
 
@@ -638,8 +645,7 @@ public class SaleServiceImpl extends BaseServiceImpl implements SaleService {
 				for (String property : query.getGroupQuery()) {
 					if (property == null || property.isEmpty())
 						continue;
-					property = realName(property);
-					props.add(Projections.alias(Projections.groupProperty(property), property));
+					props.add(Projections.alias(Projections.groupProperty(realName(property)), property));
 				}
 			}
 
@@ -681,7 +687,9 @@ public class SaleServiceImpl extends BaseServiceImpl implements SaleService {
 
 	private List<SaleListDTO> setMethods(List<SaleListDTO> sales) {
 		for (SaleListDTO saleListDTO : sales) {
-			saleListDTO.setPaymentMethods(getMethtods(saleListDTO.getUuid()));
+			if (saleListDTO.getUuid() != null) {
+				saleListDTO.setPaymentMethods(getMethtods(saleListDTO.getUuid()));
+			}
 		}
 		return sales;
 	}

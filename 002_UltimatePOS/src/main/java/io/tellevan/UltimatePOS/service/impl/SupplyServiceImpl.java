@@ -119,7 +119,12 @@ public class SupplyServiceImpl extends BaseServiceImpl implements SupplyService 
   @Override
   public Iterable<Item> getAll() {
     User owner = getOwner();
-    return itemRepository.findByOwner(owner);
+    Session session = entityManager.unwrap(Session.class);
+    return session.createCriteria(Item.class)
+        .add(Restrictions.eq("owner", owner))
+        .add(Restrictions.eq("delete", false))
+        .add(Restrictions.eq("itemType", ItemType.SUPPLY))
+        .list();
   }
 
   @Override
@@ -198,13 +203,14 @@ public class SupplyServiceImpl extends BaseServiceImpl implements SupplyService 
     }
     // A null zone leaves results unrestricted by zone.
     if (zone != null) {
-      criteria.add(Restrictions.eq("zones.uuid", zone.getUuid()));
+      criteria.createAlias("zones.zone", "zone", JoinType.LEFT_OUTER_JOIN);
+      criteria.add(Restrictions.eq("zone.uuid", zone.getUuid()));
     }
     // The same criteria object is reused for four queries: this row count, the category and
     // measure-unit filter lists, and the page itself. Each step resets the projection before
     // setting its own. Paging is set only after the filter lists are read, so those lists cover
     // every match and not just the current page.
-    Long count = (Long) criteria.setProjection(Projections.rowCount()).uniqueResult();
+    Long count = (Long) criteria.setProjection(Projections.countDistinct("uuid")).uniqueResult();
     int pageSize = filters.getPageSize();
     Long numPages;
     // The page count rounds up, e.g. 45 matches with pageSize 20 gives 45 % 20 = 5, so 2 + 1 = 3
@@ -373,8 +379,8 @@ public class SupplyServiceImpl extends BaseServiceImpl implements SupplyService 
         response.put(MESSAGE, "El rendimiento es requerido");
         return response;
       }
-      // Only negative yields are rejected here; zero passes.
-      if (recipe.getQuantity().compareTo(BigDecimal.ZERO) <= -1) {
+      // Zero and negative yields are rejected here.
+      if (recipe.getQuantity().compareTo(BigDecimal.ZERO) <= 0) {
         response.put(IS_VALID, false);
         response.put(MESSAGE, "El rendimiento debe ser mayor a 1");
         return response;
@@ -419,8 +425,8 @@ public class SupplyServiceImpl extends BaseServiceImpl implements SupplyService 
                 String.format("La cantidad del insumo %s es requerido", presentation.getDescription()));
             return response;
           }
-          // Only negative ingredient quantities are rejected; zero passes.
-          if (supply.getQuantity().compareTo(BigDecimal.ZERO) <= -1) {
+          // Zero and negative ingredient quantities are rejected.
+          if (supply.getQuantity().compareTo(BigDecimal.ZERO) <= 0) {
             response.put(IS_VALID, false);
             response.put(MESSAGE, String
                 .format("La cantidad del insumo %s debe ser mayor a 1", presentation.getDescription()));

@@ -201,7 +201,7 @@ public class ThirdPartieServiceImpl extends BaseServiceImpl implements ThirdPart
 
     criteria.add(Restrictions.eq("owner", owner));
     Long numPages;
-    Long count = (Long) criteria.setProjection(Projections.rowCount()).uniqueResult();
+    Long count = (Long) criteria.setProjection(Projections.countDistinct("uuid")).uniqueResult();
 
     if ((count % pageSize) == 0) {
       numPages = count / pageSize;
@@ -211,16 +211,17 @@ public class ThirdPartieServiceImpl extends BaseServiceImpl implements ThirdPart
 
     int initPage = pageNumber * pageSize;
 
-    criteria.setProjection(null);
-    criteria.setResultTransformer(Criteria.ROOT_ENTITY);
+    criteria.setProjection(Projections.distinct(Projections.id()));
 
     criteria.setFirstResult(initPage);
     criteria.setMaxResults(pageSize);
     criteria.addOrder(Order.asc("uuid"));
     PagePos<ThirdPartie> page = new PagePos<ThirdPartie>();
 
-    if (count != 0) {
-      page.setRequest(criteria.list());
+    List<?> ids = count != 0 ? criteria.list() : new ArrayList<>(0);
+    if (!ids.isEmpty()) {
+      page.setRequest(session.createCriteria(ThirdPartie.class)
+          .add(Restrictions.in("uuid", ids)).addOrder(Order.asc("uuid")).list());
     } else {
       page.setRequest(new ArrayList<ThirdPartie>(0));
     }

@@ -60,6 +60,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Transfer orders move stock from a source place's warehouse to a destination place. Create
@@ -330,6 +331,7 @@ public class TransferOrderServiceImpl extends BaseServiceImpl implements Transfe
 
         } catch (Exception e) {
             logger.error("The transferOrder is locked", e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             response.put(IS_VALID, Boolean.FALSE);
             response.put(MESSAGE, "No se puede actualizar la transferencia en este momento");
         }
@@ -367,7 +369,7 @@ public class TransferOrderServiceImpl extends BaseServiceImpl implements Transfe
         response = operationItemService.validateItems(transferOrder.getItems(), OperationStatus.CREATE, enterprise);
         if (Boolean.FALSE.equals(response.get(IS_VALID))) return response;
 
-        // Only cancelled and sent orders are refused, so any other status can be edited. Item
+        // Cancelled, sent and received orders are refused, so any other status can be edited. Item
         // validation above runs before this check.
         if (transfer.getStatus().equals(OperationStatus.CANCEL)) {
             response.put(IS_VALID, FALSE);
@@ -378,6 +380,12 @@ public class TransferOrderServiceImpl extends BaseServiceImpl implements Transfe
         if (transfer.getStatus().equals(OperationStatus.SENT)) {
             response.put(IS_VALID, FALSE);
             response.put(MESSAGE, "No se pueder realizar la actualización porque esta enviada");
+            return response;
+        }
+
+        if (transfer.getStatus().equals(OperationStatus.RECEIVED)) {
+            response.put(IS_VALID, FALSE);
+            response.put(MESSAGE, "No se pueder realizar la actualización porque esta recibida");
             return response;
         }
 
@@ -427,12 +435,14 @@ public class TransferOrderServiceImpl extends BaseServiceImpl implements Transfe
         //Si hay existencia con backorder, se agrega a la lista de items
         //De lo contrario regresar error de datos
         try {
+            Map<String, BigDecimal> requestedByItem = new HashMap<>();
             for (OperationItem operationItem : transferOrder.getItems()) {
                 Presentation supply = operationItem.getPresentation();
                 supply = presentationService.get(supply.getUuid().toString()).orElse(null);
                 Item item = itemService.getItemFromPresentation(supply);
                 supply.setItem(item);
                 BigDecimal presQuantity = supply.getQuantity().multiply(operationItem.getQuantity());
+                presQuantity = requestedByItem.merge(item.getUuid().toString(), presQuantity, BigDecimal::add);
                 boolean hasExistence = batchService.theresExistenceWithApartedItems(warehouse.getUuid().toString(),
                         item.getUuid().toString(), presQuantity);
                 if (Boolean.FALSE.equals(hasExistence)) {
@@ -615,14 +625,16 @@ public class TransferOrderServiceImpl extends BaseServiceImpl implements Transfe
         try {
             // Stock is checked for every line before anything is built or reserved, so a refusal
             // here leaves nothing to undo.
+            Map<String, BigDecimal> requestedByItem = new HashMap<>();
             for (OperationItem operationItem : transferOrder.getItems()) {
                 Presentation supply = operationItem.getPresentation();
                 supply = presentationService.get(supply.getUuid().toString()).orElse(null);
                 Item item = itemService.getItemFromPresentation(supply);
                 supply.setItem(item);
-                // The requested amount in base units. Example: 2 packs of a 6-unit presentation
-                // asks for 12.
+                // The requested amount in base units, summed over all lines of the same item.
+                // Example: 2 packs of a 6-unit presentation asks for 12.
                 BigDecimal presQuantity = supply.getQuantity().multiply(operationItem.getQuantity());
+                presQuantity = requestedByItem.merge(item.getUuid().toString(), presQuantity, BigDecimal::add);
                 boolean hasExistence = batchService.theresExistenceWithApartedItems(warehouse.getUuid().toString(),
                         item.getUuid().toString(), presQuantity);
 
@@ -741,7 +753,6 @@ public class TransferOrderServiceImpl extends BaseServiceImpl implements Transfe
             criteria.add(Restrictions.lt("audit.createdOn", filters.getEndDate()));
 
 
-        UUID.fromString(filters.getPlace());
         List<String> placesList = filters.getPlaceList();
         List<UUID> places = new ArrayList<>();
 

@@ -179,7 +179,9 @@ public class ProcessTransSpecCancellationServiceImpl implements ProcessTransSpec
      */
     private void setDaysProcessed(TransSpecCancellationProcessed transSpecCancellationProcessed) {
         addDayProcessed(transSpecCancellationProcessed, transSpecCancellationProcessed.getInitialDate());
-        addDayProcessed(transSpecCancellationProcessed, transSpecCancellationProcessed.getEndDate());
+        if (!transSpecCancellationProcessed.getEndDate().equals(transSpecCancellationProcessed.getInitialDate())) {
+            addDayProcessed(transSpecCancellationProcessed, transSpecCancellationProcessed.getEndDate());
+        }
         long numberOfDaysBetweenOfDaysProcess  = ChronoUnit.DAYS.between(
                 transSpecCancellationProcessed.getInitialDate(),
                 transSpecCancellationProcessed.getEndDate());
@@ -336,15 +338,16 @@ public class ProcessTransSpecCancellationServiceImpl implements ProcessTransSpec
                 decrement = updateSum;
             }
             addMovement.setCredit(decrement);
-            // Returned supplies are removed from the batch's sold count, and the batch is
-            // reopened.
-            stock.setSaledItems(stock.getSaledItems().subtract(decrement));
-            stock.setStatus(BatchStatus.OPEN);
 
             // Zero-credit movements are neither saved nor messaged.
             if (addMovement.getCredit().compareTo(BigDecimal.ZERO) == 0) {
                 continue;
             }
+
+            // Returned supplies are removed from the batch's sold count, and the batch is
+            // reopened.
+            stock.setSaledItems(stock.getSaledItems().subtract(decrement));
+            stock.setStatus(BatchStatus.OPEN);
 
             stock.getDetails().add(addMovement);
             stockRepository.save(stock);

@@ -353,7 +353,7 @@ public class Batch implements Auditable, Serializable, SerializedEntity {
 
 		BigDecimal movementQuantity = null;
 
-		setInfoFromAverageCostOnBatchDetails(saleDetail, unitPrice, quantity);
+		setInfoFromAverageCostOnBatchDetails(saleDetail, unitPrice, quantity.min(getCurrentStock()));
 
 		// The debit is capped at the current stock. For example, stock 5 and quantity 8 gives a
 		// debit of 5, adds 5 to sold items and marks the batch EMPTY. A quantity equal to stock
@@ -517,6 +517,7 @@ public class Batch implements Auditable, Serializable, SerializedEntity {
 		movementDetail.setUuid(UUID.randomUUID());
 		movementDetail.setBatch(this);
 		movementDetail.setUnitPrice(unitPrice);
+		movementDetail.setUnitCost(unitCost);
 		
 		movementDetail.setOperationUuid(operationUuid);
 		movementDetail.setMovementType( batchMvnt );

@@ -232,6 +232,7 @@ public class BatchMovementDetail implements SerializedEntity, Serializable {
 		copy.setOperationUuid(getOperationUuid());
 		copy.setUnitCost(getUnitCost());
 		copy.setUnitPrice(getUnitPrice());
+		copy.setPriceBase(getPriceBase());
 
 		return copy;
 

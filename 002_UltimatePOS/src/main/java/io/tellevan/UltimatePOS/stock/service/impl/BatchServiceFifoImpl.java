@@ -315,6 +315,7 @@ public class BatchServiceFifoImpl implements BatchService {
 		// CostType name. Without a place, FIFO is used.
 		String inventory = Objects.nonNull(p) ? configService.getEnterpriceInvetoryControll(p.getEnterprise().getUuid())
 				: "FIFO";
+		inventory = (Objects.nonNull(inventory) && !inventory.isEmpty()) ? inventory : "FIFO";
 
 		BigDecimal currentAvg = BigDecimal.ZERO;
 		while (leftQuantity.compareTo(BigDecimal.ZERO) > 0) {
@@ -580,23 +581,26 @@ public class BatchServiceFifoImpl implements BatchService {
 		// its changes to be stored.
 		EntityManager entityManager = em.getEntityManagerFactory().createEntityManager();
 		Session session = entityManager.unwrap(Session.class);
-		// The "class" restriction keeps only plain Batch rows and leaves out AdjustmentBatch
-		// subclasses. The adjustment batch is reached only through getAdjustmentBatch, as the last
-		// resort.
-		Criteria crit = session.createCriteria(Batch.class).createAlias("warehouse", "w")
-				.add(Restrictions.eq("class", Batch.class)).add(Restrictions.eq("w.uuid", warehouse))
-				.add(Restrictions.eq("item", item)).add(Restrictions.ne("status", BatchStatus.EMPTY))
-				.addOrder(Order.asc("receptionDate")).setMaxResults(1);
-		// Details are join-fetched because the session is closed before returning, and callers
-		// such as dispatchItems read and append to them afterwards.
-		crit.setFetchMode("details", FetchMode.JOIN);
+		try {
+			// The "class" restriction keeps only plain Batch rows and leaves out AdjustmentBatch
+			// subclasses. The adjustment batch is reached only through getAdjustmentBatch, as the last
+			// resort.
+			Criteria crit = session.createCriteria(Batch.class).createAlias("warehouse", "w")
+					.add(Restrictions.eq("class", Batch.class)).add(Restrictions.eq("w.uuid", warehouse))
+					.add(Restrictions.eq("item", item)).add(Restrictions.ne("status", BatchStatus.EMPTY))
+					.addOrder(Order.asc("receptionDate")).setMaxResults(1);
+			// Details are join-fetched because the session is closed before returning, and callers
+			// such as dispatchItems read and append to them afterwards.
+			crit.setFetchMode("details", FetchMode.JOIN);
 
-		List<Batch> stockResult = crit.list();
-		Optional<Batch> stock = Optional.ofNullable(null);
-		if (!stockResult.isEmpty())
-			stock = Optional.of(stockResult.get(0));
-		session.close();
-		return stock;
+			List<Batch> stockResult = crit.list();
+			Optional<Batch> stock = Optional.ofNullable(null);
+			if (!stockResult.isEmpty())
+				stock = Optional.of(stockResult.get(0));
+			return stock;
+		} finally {
+			session.close();
+		}
 
 	}
 
@@ -605,14 +609,17 @@ public class BatchServiceFifoImpl implements BatchService {
 	public BatchMovementDetail findBuyDetailBatch(final Batch batch) {
 		EntityManager entityManager = em.getEntityManagerFactory().createEntityManager();
 		Session session = entityManager.unwrap(Session.class);
-		Criteria crit = session.createCriteria(BatchMovementDetail.class).add(Restrictions.eq("batch", batch))
-				.add(Restrictions.eq("movementType", BatchMovementType.BUY)).setMaxResults(1);
+		try {
+			Criteria crit = session.createCriteria(BatchMovementDetail.class).add(Restrictions.eq("batch", batch))
+					.add(Restrictions.eq("movementType", BatchMovementType.BUY)).setMaxResults(1);
 
-		// setMaxResults(1) keeps uniqueResult from ever seeing two rows. The result is null when
-		// the batch has no BUY movement.
-		final BatchMovementDetail buyDetail = (BatchMovementDetail) crit.uniqueResult();
-		session.close();
-		return buyDetail;
+			// setMaxResults(1) keeps uniqueResult from ever seeing two rows. The result is null when
+			// the batch has no BUY movement.
+			final BatchMovementDetail buyDetail = (BatchMovementDetail) crit.uniqueResult();
+			return buyDetail;
+		} finally {
+			session.close();
+		}
 
 	}
 
@@ -627,24 +634,27 @@ public class BatchServiceFifoImpl implements BatchService {
 			Map<String, Boolean> eagerload, String item) {
 		EntityManager entityManager = em.getEntityManagerFactory().createEntityManager();
 		Session session = entityManager.unwrap(Session.class);
-		Criteria crit = session.createCriteria(Batch.class).createAlias("warehouse", "w")
-				.add(Restrictions.eq("class", Batch.class)).add(Restrictions.eq("w.uuid", warehouse))
-				.add(Restrictions.eq("item", item));
-		// The NOT IN filter is only added when there are ids to exclude.
-		if (uuidList != null && !uuidList.isEmpty())
-			crit.add(Restrictions.not(Restrictions.in("uuid", uuidList)));
+		try {
+			Criteria crit = session.createCriteria(Batch.class).createAlias("warehouse", "w")
+					.add(Restrictions.eq("class", Batch.class)).add(Restrictions.eq("w.uuid", warehouse))
+					.add(Restrictions.eq("item", item));
+			// The NOT IN filter is only added when there are ids to exclude.
+			if (uuidList != null && !uuidList.isEmpty())
+				crit.add(Restrictions.not(Restrictions.in("uuid", uuidList)));
 
-		crit.add(Restrictions.ge("receptionDate", stockBatch.getReceptionDate()))
-				.add(Restrictions.ne("status", BatchStatus.EMPTY)).addOrder(Order.asc("receptionDate")).setMaxResults(1);
-		crit.setFetchMode("details", FetchMode.JOIN);
+			crit.add(Restrictions.ge("receptionDate", stockBatch.getReceptionDate()))
+					.add(Restrictions.ne("status", BatchStatus.EMPTY)).addOrder(Order.asc("receptionDate")).setMaxResults(1);
+			crit.setFetchMode("details", FetchMode.JOIN);
 
-		List<Batch> stockResult = crit.list();
-		Optional<Batch> stock = Optional.ofNullable(null);
-		if (!stockResult.isEmpty())
-			stock = Optional.of(stockResult.get(0));
-		session.close();
+			List<Batch> stockResult = crit.list();
+			Optional<Batch> stock = Optional.ofNullable(null);
+			if (!stockResult.isEmpty())
+				stock = Optional.of(stockResult.get(0));
 
-		return stock;
+			return stock;
+		} finally {
+			session.close();
+		}
 	}
 
 	public Batch getOrCreateAdjustmentBatch(Warehouse warehouse, Item item) throws NonExistingWarehouse {
@@ -720,14 +730,17 @@ public class BatchServiceFifoImpl implements BatchService {
 		Batch foundBatch = null;
 		EntityManager entityManager = em.getEntityManagerFactory().createEntityManager();
 		Session session = entityManager.unwrap(Session.class);
-		Criteria crit = session.createCriteria(AdjustmentBatch.class).add(Restrictions.eq("warehouse", warehouse))
-				.add(Restrictions.eq("item", item));
-		crit.setFetchMode("details", FetchMode.JOIN);
-		List<Batch> batchResult = crit.list();
-		if (batchResult.size() > 0)
-			foundBatch = batchResult.get(0);
-		session.close();
-		return foundBatch;
+		try {
+			Criteria crit = session.createCriteria(AdjustmentBatch.class).add(Restrictions.eq("warehouse", warehouse))
+					.add(Restrictions.eq("item", item));
+			crit.setFetchMode("details", FetchMode.JOIN);
+			List<Batch> batchResult = crit.list();
+			if (batchResult.size() > 0)
+				foundBatch = batchResult.get(0);
+			return foundBatch;
+		} finally {
+			session.close();
+		}
 	}
 
 	// CRUD Implementation
@@ -936,6 +949,7 @@ public class BatchServiceFifoImpl implements BatchService {
 		// LOOKING FOR INVENTORY CONTROLL
 		Place p = placeService.get(warehouse.getPlace()).orElse(null);
 		String inventory = p == null ? "FIFO" : configService.getEnterpriceInvetoryControll(p.getEnterprise().getUuid());
+		inventory = (Objects.nonNull(inventory) && !inventory.isEmpty()) ? inventory : "FIFO";
 
 		Boolean acOperations = CostType.valueOf(inventory).equals(CostType.AVERAGE_COST) ? true
 				: false;
@@ -956,7 +970,8 @@ public class BatchServiceFifoImpl implements BatchService {
 				}
 
 				leftQuantity = stock.wasteItems(leftQuantity, saleUnitPrice, operationUuid, description,
-						supplyAverageCost.getCostAverage(), inventory);
+						Objects.nonNull(supplyAverageCost) ? supplyAverageCost.getCostAverage() : BigDecimal.ZERO,
+						inventory);
 				save(stock);
 			} else
 				try {
@@ -1232,10 +1247,11 @@ public class BatchServiceFifoImpl implements BatchService {
 			Place p = placeService.get(pS).orElse(null);
 			inventory = p == null ? "FIFO"
 					: configService.getEnterpriceInvetoryControll(p.getEnterprise().getUuid());
+			inventory = (Objects.nonNull(inventory) && !inventory.isEmpty()) ? inventory : "FIFO";
 			avgCostActions = CostType.valueOf(inventory).equals(CostType.AVERAGE_COST) ? true : false;
 		}
 
-		Warehouse warehouse = movements.get(0).getBatch().getWarehouse();
+		Warehouse warehouse = movements.isEmpty() ? null : movements.get(0).getBatch().getWarehouse();
 		BigDecimal returnAmount = returnDTO.getAmount();
 		for (BatchMovementDetail movement : movements) {
 			Batch stock = movement.getBatch();
@@ -1363,6 +1379,7 @@ public class BatchServiceFifoImpl implements BatchService {
 		Place p = placeService.get(movements.get(0).getBatch().getWarehouse().getPlace()).orElse(null);
 		String inventory = p == null ? "FIFO"
 				: configService.getEnterpriceInvetoryControll(p.getEnterprise().getUuid());
+		inventory = (Objects.nonNull(inventory) && !inventory.isEmpty()) ? inventory : "FIFO";
 
 		BigDecimal _return = returnDTO.getAmount();
 		BigDecimal decrement = BigDecimal.ZERO;
@@ -1449,6 +1466,7 @@ public class BatchServiceFifoImpl implements BatchService {
 
 		Place p = placeService.get(warehouse.getPlace()).orElse(null);
 		String inventory = p == null ? "FIFO" : configService.getEnterpriceInvetoryControll(p.getEnterprise().getUuid());
+		inventory = (Objects.nonNull(inventory) && !inventory.isEmpty()) ? inventory : "FIFO";
 
 		Boolean acOperations = (inventory.equals(CostType.AVERAGE_COST.name())) ? true : false;
 
@@ -1521,7 +1539,7 @@ public class BatchServiceFifoImpl implements BatchService {
 
 		Place place = placeService.get(warehouse.getPlace()).orElse(null);
 		String inventory = configService.getEnterpriceInvetoryControll(order.getPlace().getEnterprise().getUuid());
-		inventory = (Objects.nonNull(inventory) && inventory != "") ? inventory : "FIFO";
+		inventory = (Objects.nonNull(inventory) && !inventory.isEmpty()) ? inventory : "FIFO";
 
 		Boolean acOperations = (inventory.equals(CostType.AVERAGE_COST.name())) ? true : false;
 
@@ -1997,6 +2015,8 @@ public class BatchServiceFifoImpl implements BatchService {
 
 				// Every key returned must already be in opItemsMap. The keys passed in come from
 				// presentations, which setOfMapOfMaps fills in step with opItemsMap.
+				if (Objects.nonNull(oIUnitPrice) && oIUnitPrice.compareTo(BigDecimal.ZERO) != 0)
+					totalUnitCost = presentations.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
 				Map<String, BigDecimal> unitPrices = presentationService.calculateUtility(oIUnitPrice, totalUnitCost,
 						presentations);
 				Iterator<Entry<String, BigDecimal>> itr = unitPrices.entrySet().iterator();
@@ -2015,8 +2035,8 @@ public class BatchServiceFifoImpl implements BatchService {
 
 	/**
 	 * Records one supply of one operation line under its item uuid. quantity is line quantity ×
-	 * presentation size × component quantity × pkgQty, and the first product is set to scale 2
-	 * without a rounding mode, so more than 2 decimals throws ArithmeticException. Example: 3 ×
+	 * presentation size × component quantity × pkgQty, and the first product is given at least 2
+	 * decimals without dropping any. Example: 3 ×
 	 * (0.5 × 2) = 3.00. average is per line unit (average × size × component quantity × pkgQty),
 	 * and proCost and proCostBase are its prorated shares.
 	 */
@@ -2031,7 +2051,8 @@ public class BatchServiceFifoImpl implements BatchService {
 		Map<String, Object> itemMap = new HashMap<>();
 		String itemUuid = component.getPresentation().getItem().getUuid().toString();
 		BigDecimal quantityOfPresComp = component.getPresentation().getQuantity().multiply(component.getQuantity());
-		BigDecimal quantityToDiscount = quantityOfOpI.multiply(quantityOfPresComp).setScale(2);
+		BigDecimal quantityToDiscount = quantityOfOpI.multiply(quantityOfPresComp);
+		quantityToDiscount = quantityToDiscount.setScale(Math.max(2, quantityToDiscount.scale()));
 
 		Map<String, BigDecimal> lastCost = batchMovementDetailService
 				.getLastCostFromBuyByItem(component.getPresentation().getItem().getUuid());
@@ -2095,6 +2116,7 @@ public class BatchServiceFifoImpl implements BatchService {
 		// LOOKING FOR INVENTORY CONTROLL
 		String inventory = configService
 				.getEnterpriceInvetoryControll(operation.getPlace().getEnterprise().getUuid());
+		inventory = (Objects.nonNull(inventory) && !inventory.isEmpty()) ? inventory : "FIFO";
 		List<BatchMovementDetail> movements = new ArrayList<>();
 		Iterator<Entry<String, List<Map<String, Map<String, Object>>>>> itr = itemsForStock.entrySet().iterator();
 		while (itr.hasNext()) {
@@ -2222,7 +2244,7 @@ public class BatchServiceFifoImpl implements BatchService {
 			final BatchMovementDetail newDetail = batch.dispatchItems(detail.getCredit(), detail.getUnitPrice(),
 					operationUuid.toString(), BatchMovementType.CANCELED);
 			final ReservedItem reservedItem = reservedItemService.addToReservedItem(UUID.fromString(batch.getItem()),
-					batch.getWarehouse().getUuid(), detail.getDebit().negate(), batch.getAverageCost());
+					batch.getWarehouse().getUuid(), newDetail.getDebit().negate(), batch.getAverageCost());
 			reservedItemService.save(reservedItem);
 			batch.setStatus(BatchStatus.EMPTY);
 			save(batch);
@@ -2262,6 +2284,9 @@ public class BatchServiceFifoImpl implements BatchService {
 							detail.getBatch().getItem()).orElse(null);
 				}
 
+				if (batch == null) {
+					break;
+				}
 				BigDecimal currentQtyOfBatch = batch.getBatchSize()
 						.subtract(batch.getSaledItems().add(batch.getWastedItems()));
 				if (currentQtyOfBatch.compareTo(BigDecimal.ZERO) > 0) {
@@ -2375,6 +2400,7 @@ public class BatchServiceFifoImpl implements BatchService {
 		String inventory = (Objects.nonNull(place))
 				? configService.getEnterpriceInvetoryControll(place.getEnterprise().getUuid())
 				: "FIFO";
+		inventory = (Objects.nonNull(inventory) && !inventory.isEmpty()) ? inventory : "FIFO";
 		Boolean acOperations = CostType.valueOf(inventory).equals(CostType.AVERAGE_COST) ? true : false;
 
 		while (itr.hasNext()) {
@@ -2385,6 +2411,7 @@ public class BatchServiceFifoImpl implements BatchService {
 			for (OperationItem opItem : listItem) {
 				final BigDecimal quantity = opItem.getPresentation().getQuantity().multiply(opItem.getQuantity());
 				BigDecimal leftQuantity = quantity;
+				while (leftQuantity.compareTo(BigDecimal.ZERO) > 0) {
 				if (stock == null) {
 					stock = getOrCreateAdjustmentBatchWithoutMessage(warehouse, itemUuid);
 				}
@@ -2424,6 +2451,7 @@ public class BatchServiceFifoImpl implements BatchService {
 				leftQuantity = leftQuantity.subtract(detail.getDebit());
 				movements.add(detail);
 				save(stock);
+				}
 			}
 		}
 
@@ -2495,7 +2523,7 @@ public class BatchServiceFifoImpl implements BatchService {
 				if (Objects.nonNull(avg))
 					averageCostService.save(avg);
 				ReservedItem ri = reservedItemService.addToReservedItem(
-						UUID.fromString(detail.getBatch().getItem()), warehouse.getUuid(),
+						UUID.fromString(detail.getBatch().getItem()), auxWarehouse.getUuid(),
 						detail.getCredit(), avg);
 				reservedItemService.save(ri);
 				messageCreatorService.createBackendMessage(ri, MessageAction.UPDATE_RESERVED_ITEM, warehouse);
@@ -2625,7 +2653,7 @@ public class BatchServiceFifoImpl implements BatchService {
 
 	/**
 	 * Sums the supplies of all lines, product by product, before dispatching each total oldest
-	 * batch first. Unlike the other flows, registration runs after the stock movements here.
+	 * batch first. As in the other flows, registration runs before the stock movements.
 	 */
 	@Override
 	@Transactional(propagation = Propagation.REQUIRED, rollbackFor = { ErrorExceptionRollback.class })
@@ -2648,6 +2676,8 @@ public class BatchServiceFifoImpl implements BatchService {
 				}
 			}
 		}
+
+		ProcessedOperation processedOperation = registerOperation(operation.getUuid().toString());
 
 		// FIFO
 		final Warehouse warehouse = operation.getWarehouse();
@@ -2707,7 +2737,6 @@ public class BatchServiceFifoImpl implements BatchService {
 			}
 		}
 
-		ProcessedOperation processedOperation = registerOperation(operation.getUuid().toString());
 		processedOperation.setStatus(ProcessedOperationStatus.SUCCESS);
 		processedOperation = processedOperationRepository.save(processedOperation);
 
@@ -2978,7 +3007,7 @@ public class BatchServiceFifoImpl implements BatchService {
 				.add(Restrictions.eq("operationItem", origin.getUuid()))
 				.add(Restrictions.eq("movementType", BatchMovementType.SALE)).addOrder(Order.desc("movementDate"));
 		List<BatchMovementDetail> movements = criteria.list();
-		Warehouse warehouse = movements.get(0).getBatch().getWarehouse();
+		Warehouse warehouse = movements.isEmpty() ? null : movements.get(0).getBatch().getWarehouse();
 
 		if (movements != null) {
 			for (BatchMovementDetail batchMovementDetail : movements) {

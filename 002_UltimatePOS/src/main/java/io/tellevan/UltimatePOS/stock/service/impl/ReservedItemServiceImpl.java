@@ -197,6 +197,7 @@ public class ReservedItemServiceImpl implements ReservedItemService {
     }
 
     @Override
+    @Transactional
     public void addReservedProductItems(List<OperationItem> items, UUID warehouseUuid) throws NonExistingWarehouse {
         Warehouse warehouse = warehouseService.get(warehouseUuid.toString()).orElse(null);
         // The warehouse is checked once, before any item is touched, so an unknown warehouse
@@ -212,6 +213,7 @@ public class ReservedItemServiceImpl implements ReservedItemService {
                     // 2 of an item, reserve 6 of that item.
                     BigDecimal realQuantity = opItem.getQuantity().multiply(kitComplexItemDTO.getQuantity());
                     ReservedItem reservedItem = findByItemAndWarehouse(item, warehouse.getUuid());
+                    if(reservedItem==null){throw new IllegalStateException("No reserved item available for item " + item);}
                     reservedItem.addReservedItem(realQuantity);
                     // Each reservation is saved and announced on its own, one message per supply
                     // item.
@@ -224,6 +226,7 @@ public class ReservedItemServiceImpl implements ReservedItemService {
     }
 
     @Override
+    @Transactional
     public void addReservedItems(List<OperationItem> items, UUID warehouseUuid) throws NonExistingWarehouse {
         Warehouse warehouse = warehouseService.get(warehouseUuid.toString()).orElse(null);
         if(warehouse==null){throw new NonExistingWarehouse();}
@@ -235,6 +238,7 @@ public class ReservedItemServiceImpl implements ReservedItemService {
                 Item item = itemService.getItemFromPresentation(supply);
                 //Find reservedItem by Item. If it doesn't exists it'll be create it with default values
                 ReservedItem reservedItem = findByItemAndWarehouse(item.getUuid(), warehouseUuid);
+                if(reservedItem==null){throw new IllegalStateException("No reserved item available for item " + item.getUuid());}
                 //Quantity to add is the quantity of the presentation multiplied by operationItem quantity
                 BigDecimal presQuantity = supply.getQuantity().multiply(opItem.getQuantity());
                 reservedItem.addReservedItem(presQuantity);
@@ -245,6 +249,7 @@ public class ReservedItemServiceImpl implements ReservedItemService {
     }
 
     @Override
+    @Transactional
     public void substractReservedItems(List<OperationItem> items, UUID warehouseUuid) throws NonExistingWarehouse {
         Warehouse warehouse = warehouseService.get(warehouseUuid.toString()).orElse(null);
         if(warehouse==null){throw new NonExistingWarehouse();}
@@ -255,6 +260,7 @@ public class ReservedItemServiceImpl implements ReservedItemService {
             Item item = itemService.getItemFromPresentation(supply);
             //Find reservedItem by Item. If it doesn't exists it'll be create it with default values
             ReservedItem reservedItem = findByItemAndWarehouse(item.getUuid(), warehouseUuid);
+            if(reservedItem==null){throw new IllegalStateException("No reserved item available for item " + item.getUuid());}
             //Quantity to subtract is the quantity of the presentation multiplied by operationItem quantity
             BigDecimal presQuantity = supply.getQuantity().multiply(opItem.getQuantity());
             reservedItem.subtractReservedItem(presQuantity);
@@ -272,6 +278,7 @@ public class ReservedItemServiceImpl implements ReservedItemService {
         // Changes are not persisted here; the caller must save the returned entity. The new cost
         // is the whole new quantity times avg, replacing the old cost rather than adding to it.
         ReservedItem ri = findByItemAndWarehouse(item, warehouse);
+        if(ri==null){throw new IllegalStateException("No reserved item available for item " + item);}
         ri.setTotalQty(ri.getTotalQty().add(quantity));
         if(Objects.nonNull(avg)){
             ri.setTotalCost(ri.getTotalQty().multiply(avg.getCostAverage()));
@@ -334,6 +341,7 @@ public class ReservedItemServiceImpl implements ReservedItemService {
     @Override
     public ReservedItem addToReservedItem(UUID item, UUID warehouse, BigDecimal quantity,BigDecimal avg) {
         ReservedItem ri = findByItemAndWarehouse(item, warehouse);
+        if(ri==null){throw new IllegalStateException("No reserved item available for item " + item);}
         ri.setTotalQty(ri.getTotalQty().add(quantity));
         // Only a positive resulting quantity gets a cost. A zero or non-positive avg leaves the
         // previous total cost untouched, and a quantity at or below zero resets the cost to zero.

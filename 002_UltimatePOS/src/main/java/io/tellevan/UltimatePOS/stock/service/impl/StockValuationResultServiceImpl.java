@@ -100,7 +100,7 @@ public class StockValuationResultServiceImpl extends BaseServiceImpl  implements
 			// Only these three codes add a restriction. Any other value leaves variance
 			// unfiltered.
 			if(variance == GREATER_THAN)
-				crit.add(Restrictions.ge("variance",BigDecimal.ZERO));
+				crit.add(Restrictions.gt("variance",BigDecimal.ZERO));
 			else if(variance == SMALLER_THAN)
 				crit.add(Restrictions.lt("variance",BigDecimal.ZERO));
 			else if(variance == EQUALS)

@@ -111,7 +111,7 @@ public class WareHouseServiceImpl implements WarehouseService {
 				.add(Projections.property("defaultWarehouse").as("isDefault"))
 				.add(Projections.property("place").as("placeUuid"));
 				
-		Criteria criteria = session.createCriteria(Warehouse.class).add(Property.forName("place").in(placeIds)); 
+		Criteria criteria = session.createCriteria(Warehouse.class).add(placeIds.isEmpty() ? Restrictions.sqlRestriction("1=0") : Property.forName("place").in(placeIds)); 
 		// A filter key that is present with a null value adds no restriction. A value of the wrong
 		// type throws ClassCastException at the cast.
 		if(filters.containsKey("name")) {

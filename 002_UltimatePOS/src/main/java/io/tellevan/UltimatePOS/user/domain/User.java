@@ -2,6 +2,7 @@ package io.tellevan.UltimatePOS.user.domain;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.tellevan.UltimatePOS.listener.Audit;
 import io.tellevan.UltimatePOS.listener.Auditable;
@@ -54,8 +55,10 @@ public class User implements UserDetails, Auditable, Serializable {
 
 	private String userName;
 
+	@JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
 	private String password;
 
+	@JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
 	private String pin;
 
 	@ManyToOne(fetch = FetchType.LAZY)

@@ -58,9 +58,10 @@ public class WaiterTipAccount implements Serializable, SerializedEntity {
 	@Transient // not mapping to table
 	private Boolean checked;
 
-	// CascadeType.ALL includes REMOVE. Deleting a tip account also deletes its linked withdrawals,
-	// even those shared with other accounts.
-	@ManyToMany(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+	// Cascades every operation except REMOVE. Deleting a tip account only drops its join rows and
+	// keeps the linked withdrawals, which other accounts may share.
+	@ManyToMany(fetch = FetchType.LAZY, cascade = { CascadeType.PERSIST, CascadeType.MERGE,
+			CascadeType.REFRESH, CascadeType.DETACH })
 	@JoinTable(
 			name = "tbl_waiter_tip_withdraw",
 			joinColumns = @JoinColumn(name = "waiter_tip_uuid"),

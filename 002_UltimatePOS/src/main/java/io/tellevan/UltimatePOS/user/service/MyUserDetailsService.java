@@ -242,7 +242,7 @@ public class MyUserDetailsService extends BaseServiceImpl
         }
         object.setRoles(roles);
         userService.save(object);
-        return user;
+        return object;
     }
 
     public User update(final User user) {

@@ -109,6 +109,10 @@ public class EnterpriseServiceImpl extends BaseServiceImpl implements Enterprise
     @Override
     public void delete(String enterpriseId) {
         Enterprise enterprise = enterpriseRepository.findById(UUID.fromString(enterpriseId)).orElse(null);
+        if (enterprise == null) {
+            logger.info("No enterprise found to delete");
+            return;
+        }
         enterprise.setDeleted(Boolean.TRUE);
         enterpriseRepository.save(enterprise);
     }
@@ -435,7 +439,7 @@ public class EnterpriseServiceImpl extends BaseServiceImpl implements Enterprise
             return response;
         }
 
-        UUID taxRegimeUuid = enterprise.getTaxRegime().getUuid();
+        UUID taxRegimeUuid = enterprise.getTaxRegime() == null ? null : enterprise.getTaxRegime().getUuid();
         if (taxRegimeUuid == null) {
             response.put(IS_VALID, Boolean.FALSE);
             response.put(MESSAGE, "Id de régimen fiscal");
@@ -542,15 +546,13 @@ public class EnterpriseServiceImpl extends BaseServiceImpl implements Enterprise
                     telephoneRequiered++;
                 }
             }
-            // Checked after every contact, not once after the loop: it fails as soon as neither
-            // the telephone nor the email default count is exactly 1. So the first contact the set
-            // yields must be a default telephone or email, and a second default of one type passes
-            // only while the other type's count is still 1.
-            if ((telephoneRequiered != 1) && (emailRequiered != 1)) {
-                response.put(IS_VALID, Boolean.FALSE);
-                response.put(MESSAGE, "Campo contacto por defecto es requerido");
-                return response;
-            }
+        }
+        // Checked once after the loop: it fails when neither the telephone nor the email default
+        // count is exactly 1.
+        if ((telephoneRequiered != 1) && (emailRequiered != 1)) {
+            response.put(IS_VALID, Boolean.FALSE);
+            response.put(MESSAGE, "Campo contacto por defecto es requerido");
+            return response;
         }
         if (telephone < 1) {
             response.put(IS_VALID, Boolean.FALSE);

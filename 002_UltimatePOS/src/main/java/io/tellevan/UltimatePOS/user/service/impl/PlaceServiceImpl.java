@@ -453,11 +453,6 @@ public class PlaceServiceImpl extends BaseServiceImpl implements PlaceService {
             }
           }
         }
-        if (telephoneRequiered != 1 && emailRequiered != 1) {
-          response.put("isValid", Boolean.FALSE);
-          response.put("message", "Campo contacto por defecto es requerido");
-          return response;
-        }
       }
       if (telephone < 1) {
         response.put("isValid", Boolean.FALSE);
@@ -467,6 +462,11 @@ public class PlaceServiceImpl extends BaseServiceImpl implements PlaceService {
       if (email < 1) {
         response.put("isValid", Boolean.FALSE);
         response.put("message", "Debe haber al menos un contacto de tipo email");
+        return response;
+      }
+      if (telephoneRequiered != 1 && emailRequiered != 1) {
+        response.put("isValid", Boolean.FALSE);
+        response.put("message", "Campo contacto por defecto es requerido");
         return response;
       }
 
@@ -516,6 +516,7 @@ public class PlaceServiceImpl extends BaseServiceImpl implements PlaceService {
     _place.getDirection().setCity(place.getDirection().getCity());
     _place.getDirection().setStateCode(place.getDirection().getStateCode());
     _place.getDirection().setPostalCode(place.getDirection().getPostalCode());
+    _place.getDirection().setCountry(place.getDirection().getCountry());
     _place.setDeleted(place.getDeleted());
     // Contacts are replaced, not merged. Each is rebuilt as a new Contact without the incoming
     // UUID and linked to the stored place.

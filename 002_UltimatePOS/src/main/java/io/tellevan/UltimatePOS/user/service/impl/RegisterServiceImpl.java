@@ -96,7 +96,7 @@ public class RegisterServiceImpl extends BaseServiceImpl implements RegisterServ
 		Optional<Register> register = registerRepository.findById(UUID.fromString(registeruuid));
 		// Reading the place name inside the transaction loads the place while the session is still
 		// open, so callers can use it afterwards.
-		register.get().getPlace().getName();
+		register.ifPresent(r -> r.getPlace().getName());
 		return register;
 	}
 

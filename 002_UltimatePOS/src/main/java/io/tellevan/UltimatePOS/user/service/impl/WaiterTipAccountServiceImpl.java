@@ -102,14 +102,14 @@ public class WaiterTipAccountServiceImpl extends BaseServiceImpl implements Wait
 		Criteria crit = session.createCriteria(WaiterTipAccount.class)
 				.createAlias("waiter", "waiter")
 				.createAlias("waiter.places", "places")
-				.createAlias("drawals", "drawals", JoinType.LEFT_OUTER_JOIN)
 				.add(Restrictions.gt("amount", BigDecimal.ZERO));
 		crit.add(Restrictions.eq("places.uuid", place.getUuid()));
 
 		switch (scheme) {
 			case TURN:
-				crit.createAlias("cashout", "cashout")
-						.add(Restrictions.eq("cashOut", cashOut));
+				crit.createAlias("paymentMethodDesc", "paymentMethodDesc")
+						.createAlias("paymentMethodDesc.operation", "operation")
+						.add(Restrictions.eq("operation.cashOut", cashOut));
 				break;
 			default:
 				break;
@@ -133,7 +133,6 @@ public class WaiterTipAccountServiceImpl extends BaseServiceImpl implements Wait
 		Criteria crit = session
 				.createCriteria(WaiterTipAccount.class)
 				.createAlias("waiter", "waiter")
-				.createAlias("drawals", "drawals", JoinType.LEFT_OUTER_JOIN)
 				.createAlias("paymentMethodDesc", "paymentMethodDesc")
 				.createAlias("paymentMethodDesc.operation", "operation")
 				.createAlias("operation.cashOut", "cashOut", JoinType.LEFT_OUTER_JOIN)

@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 import javax.transaction.Transactional;
 
@@ -176,6 +177,9 @@ public class ZoneServiceImpl extends BaseServiceImpl implements ZoneService {
 		criteria.setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP);
 		
 		Map<String, Object> response = (Map<String, Object>) criteria.uniqueResult();
+		if (response == null) {
+			return null;
+		}
 		
 		// Get places of the zone for the enterprise
 		ProjectionList projectionPlace = Projections.projectionList().add(Projections.property("uuid").as("uuid"))
@@ -223,8 +227,8 @@ public class ZoneServiceImpl extends BaseServiceImpl implements ZoneService {
 	}
 
 	/**
-	 * Returns the zone only if a ZoneCatalog row links it to the enterprise. Any exception from
-	 * the query, including no result, gives an empty Optional.
+	 * Returns the zone only if a ZoneCatalog row links it to the enterprise. No result gives an
+	 * empty Optional.
 	 */
 	@Override
 	public Optional<Zone> get(String id, Enterprise enterprise) {
@@ -235,7 +239,7 @@ public class ZoneServiceImpl extends BaseServiceImpl implements ZoneService {
 		try {
 			zone = query.getSingleResult();
 		}
-		catch (Exception e) {
+		catch (NoResultException e) {
 		}
 		return Optional.ofNullable(zone);
 	}

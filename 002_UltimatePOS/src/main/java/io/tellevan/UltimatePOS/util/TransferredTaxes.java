@@ -172,7 +172,7 @@ public class TransferredTaxes {
 
 		calculateTaxesNotIncluded(saleItem, item, pricePerQuantity);
 
-		unitPrice = unitPrice.add(priceWithIepss).add(iva);
+		unitPrice = priceWithIepss.add(iva);
 
 		unitPrice = unitPrice.divide(quantity, SCALE_MATH, RoundingMode.HALF_EVEN);
 
@@ -210,7 +210,7 @@ public class TransferredTaxes {
 			saleItem.setTaxrateIva(NEGATIVE_ONE.setScale(SCALE_MATH, RoundingMode.HALF_EVEN));
 		}
 
-		unitPrice = unitPrice.add(priceWithIepss).add(iva);
+		unitPrice = priceWithIepss.add(iva);
 
 		unitPrice = unitPrice.divide(quantity, SCALE_MATH, RoundingMode.HALF_EVEN);
 
@@ -283,7 +283,7 @@ public class TransferredTaxes {
 			saleItem.setTaxrateIva(NEGATIVE_ONE.setScale(SCALE_MATH, RoundingMode.HALF_EVEN));
 		}
 
-		unitPrice = unitPrice.add(priceWithIepss).add(iva);
+		unitPrice = priceWithIepss.add(iva);
 		if (unitPrice.compareTo(ZERO) > 0) {
 			unitPrice = unitPrice.divide(quantity, SCALE_MATH, RoundingMode.HALF_EVEN);
 		}

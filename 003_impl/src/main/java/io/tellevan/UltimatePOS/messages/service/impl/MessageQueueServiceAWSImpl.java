@@ -276,14 +276,14 @@ public class MessageQueueServiceAWSImpl implements MessageQueueService {
 
        LOGGER.warn(String.format("Deleting the queue %s", queueName));
 
-       sqs.deleteQueue(new DeleteQueueRequest(getMyQueueUrl(queueName)));
+       sqs.deleteQueue(new DeleteQueueRequest(sqs.getQueueUrl(queueName).getQueueUrl()));
     }
 
     public void deleteMessage(String queueName, BackendMessage message) {
 
         // the sequence number holds the receipt handle for loaded messages
         String messageReceiptHandle = message.getSequenceNumber();
-        sqs.deleteMessage(new DeleteMessageRequest(getMyQueueUrl(queueName), messageReceiptHandle));
+        sqs.deleteMessage(new DeleteMessageRequest(sqs.getQueueUrl(queueName).getQueueUrl(), messageReceiptHandle));
     }
 
     /**
@@ -296,7 +296,7 @@ public class MessageQueueServiceAWSImpl implements MessageQueueService {
         System.out.println("Receiving messages from " + queueName + ".\n");
 
         final ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(getMyQueueUrl(queueName));
-        messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
+        List<Message> messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
 
         for (final Message message : messages) {
             System.out.println("Message");
@@ -350,7 +350,7 @@ public class MessageQueueServiceAWSImpl implements MessageQueueService {
         }
 
         final ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(realQueueName);
-        messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
+        List<Message> messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
 
         for ( Iterator i = messages.iterator(); i.hasNext(); ) {
             Message message = (Message) i.next();

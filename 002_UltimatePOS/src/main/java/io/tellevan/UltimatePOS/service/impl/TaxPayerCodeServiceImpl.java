@@ -17,6 +17,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
@@ -207,7 +208,7 @@ public class TaxPayerCodeServiceImpl extends BaseServiceImpl implements TaxPayer
 		TaxPayerCode taxPayerCode = null;
 		try {
 			taxPayerCode = query.getSingleResult();
-		}catch(Exception e) {
+		}catch(NoResultException e) {
 			//This happens when the id doesn't exist
 		}
 		return Optional.ofNullable(taxPayerCode);

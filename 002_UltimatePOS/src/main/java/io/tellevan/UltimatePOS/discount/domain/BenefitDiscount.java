@@ -89,7 +89,7 @@ public class BenefitDiscount extends TriggeredDiscount {
 			parentDiscount.setSuppliedQuantityBen(parentDiscount.getMaxBenefithItems());
 
 		} else if (remainMin.compareTo(opItemQuantity) <= 0) {
-			parentDiscount.setSuppliedQuantityBen(parentDiscount.getMinBenefithtItems());
+			parentDiscount.setSuppliedQuantityBen(parentDiscount.getSuppliedQuantityBen().add(opItemQuantity));
 		} else {
 			// The split here is done during filtering, not only in filterAndPrepareItems.
 			fatherItem.splitLineAccountByDiscountProcess(opItemQuantity);
@@ -137,7 +137,7 @@ public class BenefitDiscount extends TriggeredDiscount {
 
 		} else if (remainMin.compareTo(opItemQuantity) <= 0) {
 
-			parentDiscount.setSuppliedQuantityBen(parentDiscount.getMinBenefithtItems());
+			parentDiscount.setSuppliedQuantityBen(parentDiscount.getSuppliedQuantityBen().add(opItemQuantity));
 			fatherItem.setDiscountApplied(this);
 			opAux = fatherItem.splitLineAccountByDiscountProcess(opItemQuantity);
 			opAux.setDiscountApplied(this);

@@ -99,6 +99,8 @@ class PostBackendMessagesJobTest {
 
 	private static UUID prepareTenantWithEnterprise() throws SQLException {
 		DaemonTestSupport.createSchemas("it_post", TENANT);
+		// Listed first, a tenant whose schema is not there fails on its own and the job goes on.
+		DaemonTestSupport.insertTenant("it_post", "it_post_missing");
 		DaemonTestSupport.insertOriginAndTenant("it_post", "CLOUD", TENANT);
 		UUID enterprise = UUID.randomUUID();
 		DaemonTestSupport.jdbc().update("insert into " + TENANT + ".usr_enterprise (uuid, name, deleted) values (?, 'E', false)",

@@ -107,6 +107,8 @@ class RetrieveCatalogueMessagesTest {
 		Item item = new Item(UUID.randomUUID());
 		item.setDescription("Coffee");
 		item.setItemType(ItemType.PRESENTATION);
+		item.setUnitKey("H87");
+		item.setMinStock(new BigDecimal("1.005"));
 		ItemsCatalog itemsCatalog = new ItemsCatalog(UUID.randomUUID());
 		itemsCatalog.setItem(item);
 		itemsCatalog.setEnterprise(new Enterprise(enterprise));
@@ -117,6 +119,11 @@ class RetrieveCatalogueMessagesTest {
 		presentation.setUnitPrice(new BigDecimal("25"));
 		presentation.setPresentationType(PresentationType.PRESENTATION);
 		presentation.setItem(item);
+		Presentation untyped = new Presentation(UUID.randomUUID());
+		untyped.setClave("CF-2");
+		untyped.setQuantity(BigDecimal.ONE);
+		untyped.setUnitPrice(BigDecimal.TEN);
+		untyped.setItem(item);
 		Comment comment = new Comment();
 		comment.setComment("Sin hielo");
 		presentation.addComment(comment);
@@ -146,14 +153,18 @@ class RetrieveCatalogueMessagesTest {
 			BackendMessage created = m.apply(presentation, MessageAction.CREATE_PRESENTATION);
 			presentation.setUnitPrice(new BigDecimal("26.50"));
 			return new BackendMessage[] { m.apply(item, MessageAction.CREATE_ITEM), created,
+					m.apply(untyped, MessageAction.CREATE_PRESENTATION),
 					m.apply(presentation, MessageAction.UPDATE_PRESENTATION), m.apply(price, MessageAction.CREATE_PRICE_PER_PLACE),
 					m.apply(providerItem, MessageAction.CREATE_PROVIDER_ITEM), m.apply(cost, MessageAction.CREATE_ITEM),
 					m.apply(placePresentation, MessageAction.UPDATE_PRESENTATION),
 					m.apply(itemZone(zone, true, item.getUuid()), MessageAction.ITEM_ZONE), m.apply(assign, MessageAction.UPDATE_ITEM) };
 		});
 
-		assertThat(row("select description, category_uuid from pos_item where uuid = ?", item.getUuid()))
-				.containsEntry("description", "Coffee").containsEntry("category_uuid", category);
+		assertThat(row("select description, category_uuid, unit_key, pos_item_numeric_min_stock min_stock from pos_item where uuid = ?",
+				item.getUuid())).containsEntry("description", "Coffee").containsEntry("category_uuid", category)
+						.containsEntry("unit_key", "H87").containsEntry("min_stock", new BigDecimal("1.01"));
+		assertThat(row("select clave, presentation_type from pos_presentation where uuid = ?", untyped.getUuid()))
+				.containsEntry("clave", "CF-2").containsEntry("presentation_type", null);
 		assertThat(row("select clave, item_uuid, unit_price from pos_presentation where uuid = ?", presentation.getUuid()))
 				.containsEntry("clave", "CF-1").containsEntry("item_uuid", item.getUuid())
 				.containsEntry("unit_price", new BigDecimal("26.50"));
@@ -299,6 +310,11 @@ class RetrieveCatalogueMessagesTest {
 		ComissionAgent agent = thirdParty(new ComissionAgent());
 		agent.setComissionPercentage(new BigDecimal("0.15"));
 		Provider provider = thirdParty(new Provider());
+		provider.setInvoiceUse(null);
+		Contact untypedContact = new Contact();
+		untypedContact.setUuid(UUID.randomUUID());
+		untypedContact.setValue("555");
+		provider.addContact(untypedContact);
 		ThirdPartie thirdPartie = thirdParty(new ThirdPartie());
 
 		run(m -> new BackendMessage[] { m.apply(client, MessageAction.CREATE_CLIENT), m.apply(provider, MessageAction.CREATE_PROVIDER),
@@ -311,8 +327,8 @@ class RetrieveCatalogueMessagesTest {
 						thirdPartyRow("ThirdPartie", thirdPartie.getUuid(), null));
 		assertThat(row("select street, third_partie_uuid owner from pos_direction")).containsEntry("street", "Main")
 				.containsEntry("owner", client.getUuid());
-		assertThat(row("select value, third_partie_uuid owner from pos_contact")).containsEntry("value", "a@b.c")
-				.containsEntry("owner", client.getUuid());
+		assertThat(jdbc.queryForList("select value, type, third_partie_uuid owner from " + T + ".pos_contact"))
+				.containsExactlyInAnyOrder(contactRow("a@b.c", "EMAIL", client.getUuid()), contactRow("555", null, provider.getUuid()));
 		assertThat(row("select dtype, ar_abstract_entity_uuid_uuid entity from tbl_abstract_relationship"))
 				.containsEntry("dtype", "ClientsCatalog").containsEntry("entity", client.getUuid());
 	}
@@ -389,6 +405,14 @@ class RetrieveCatalogueMessagesTest {
 		thirdParty.setEnterprise(new Enterprise(enterprise));
 		thirdParty.setOwner(new User(user));
 		return thirdParty;
+	}
+
+	private static Map<String, Object> contactRow(String value, String type, UUID owner) {
+		Map<String, Object> row = new java.util.HashMap<>();
+		row.put("value", value);
+		row.put("type", type);
+		row.put("owner", owner);
+		return row;
 	}
 
 	private static Map<String, Object> thirdPartyRow(String dtype, UUID uuid, BigDecimal percentage) {

@@ -143,6 +143,9 @@ class RetrieveStockOrganisationCancellationTest {
 		contact.setType(ContactType.EMAIL);
 		contact.setValue("shop@example.com");
 		place.addContact(contact);
+		Contact untypedContact = new Contact();
+		untypedContact.setValue("555");
+		place.addContact(untypedContact);
 		User user = new User(UUID.randomUUID());
 		user.setName("Ana");
 		user.setType(UserType.WAITER);
@@ -182,8 +185,9 @@ class RetrieveStockOrganisationCancellationTest {
 				.isEqualTo(row("name", "North", "owner_uuid", admin, "created_by", admin));
 		assertThat(JDBC.queryForMap("select name, city, enterprise_uuid, zone_uuid from " + t + ".usr_place"))
 				.isEqualTo(row("name", "Downtown", "city", "Leon", "enterprise_uuid", enterprise, "zone_uuid", zone.getUuid()));
-		assertThat(JDBC.queryForMap("select value, place_uuid from " + t + ".pos_contact"))
-				.isEqualTo(row("value", "shop@example.com", "place_uuid", place.getUuid()));
+		assertThat(JDBC.queryForList("select value, type, place_uuid from " + t + ".pos_contact")).containsExactlyInAnyOrder(
+				row("value", "shop@example.com", "type", "EMAIL", "place_uuid", place.getUuid()),
+				row("value", "555", "type", null, "place_uuid", place.getUuid()));
 		assertThat(JDBC.queryForMap("select name, type from " + t + ".usr_user where uuid = ?", user.getUuid()))
 				.isEqualTo(row("name", "Ana", "type", "WAITER"));
 		assertThat(JDBC.queryForMap("select role_uuid, read_permission from " + t + ".usr_assigned_role where user_uuid = ?",
@@ -293,6 +297,8 @@ class RetrieveStockOrganisationCancellationTest {
 	/** A CLOUD default schema with one tenant and its available enterprise channel; returns the queue's URL. */
 	private static String cloudTenant(String defaultSchema, String tenant, UUID enterprise, String queueName) throws Exception {
 		DaemonTestSupport.createSchemas(defaultSchema, tenant);
+		// Listed first, a tenant whose schema is not there fails on its own and the job goes on.
+		DaemonTestSupport.insertTenant(defaultSchema, tenant + "_missing");
 		DaemonTestSupport.insertOriginAndTenant(defaultSchema, "CLOUD", tenant);
 		DaemonTestSupport.insertChannel(tenant, enterprise, queueName);
 		return DaemonTestSupport.createQueue(queueName);

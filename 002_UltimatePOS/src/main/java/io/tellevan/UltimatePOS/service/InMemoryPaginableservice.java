@@ -161,7 +161,7 @@ public class InMemoryPaginableservice<T> implements PaginableService<T, String>,
                 
                     try{
                        Method mt = argClass.getDeclaredMethod(method, null);
-                       Object property = (Object) mt.invoke(element,null);
+                       Object property = mt.invoke(element,null);
                        
                        // A null property matches only a null filter value.
                        if(Objects.equals(property, filter.getValue())) return true;

@@ -144,7 +144,7 @@ private static Logger logger = LoggerFactory.getLogger(AccountServiceImpl.class)
 	@Transactional
 	public Account getCommandWithDetails(String commandId) {
 
-		Session session = 	(Session) this.entityManager.unwrap(Session.class);
+		Session session = 	this.entityManager.unwrap(Session.class);
 		
 		// The left join keeps accounts that have no items.
 		Criteria criteria = session.createCriteria( Account.class )
@@ -169,7 +169,7 @@ private static Logger logger = LoggerFactory.getLogger(AccountServiceImpl.class)
 		
 		User owner = getOwner();
 		
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 
 		ProjectionList projections = Projections.projectionList();
 		projections.add( Projections.property("uuid").as("uuid")	 )
@@ -214,7 +214,7 @@ private static Logger logger = LoggerFactory.getLogger(AccountServiceImpl.class)
 	@Transactional
 	public List<Account> getAccountByTable(String uuidTable, List<OperationStatus> status) {
 		
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		
 		Criteria criteria = session.createCriteria(Account.class);
 		
@@ -239,7 +239,7 @@ private static Logger logger = LoggerFactory.getLogger(AccountServiceImpl.class)
 
 	public Account getAccountWhitDetails(Account account) {
 		
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		
 		Account accountR = null;
 		Criteria criteria = session.createCriteria(Account.class);
@@ -261,7 +261,7 @@ private static Logger logger = LoggerFactory.getLogger(AccountServiceImpl.class)
 	@Transactional
 	public Account getAccountHidrated(Account account) {
 		
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		
 		Account accountR = null;
 		Criteria criteria = session.createCriteria(Account.class);
@@ -295,7 +295,7 @@ private static Logger logger = LoggerFactory.getLogger(AccountServiceImpl.class)
 	@Transactional
 	public List<Account> getOccupiedTables() {
 		List<Account> accounts;
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		
 		try  {
 		
@@ -327,7 +327,7 @@ private static Logger logger = LoggerFactory.getLogger(AccountServiceImpl.class)
 	@Override
 	@Transactional
 	public Account getCopy(Account currentAccount) {
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		
 		Criteria criteria = session.createCriteria(Account.class);
 		criteria.add(  Restrictions.eq("uuid", currentAccount.getUuid()) )
@@ -370,7 +370,7 @@ private static Logger logger = LoggerFactory.getLogger(AccountServiceImpl.class)
 	@Override	
 	@Transactional
 	public int getCountAccountByTable(String uuidTable, List<OperationStatus> status) {
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		
 		Criteria criteria = session.createCriteria(Account.class);
 		
@@ -389,7 +389,7 @@ private static Logger logger = LoggerFactory.getLogger(AccountServiceImpl.class)
 	@Override	
 	@Transactional
 	public PagePos<AccountButtonDTO> getAccountByTableForButton(String uuidTable, List<OperationStatus> status, int pageSize, int pageNumber) {
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		
 		ProjectionList list = Projections.projectionList();
 		list.add( Projections.property("uuid").as("uuid")	 )

@@ -90,7 +90,7 @@ public class AverageCostServiceImpl implements AverageCostService {
 
 	@Override
 	public AverageCost save(AverageCost averagecost) {
-        Session session = (Session)entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         session.saveOrUpdate(averagecost);
 		return averagecost;
 	}
@@ -110,7 +110,7 @@ public class AverageCostServiceImpl implements AverageCostService {
 	
 	@Override
 	public AverageCost findByItemAndPlace(UUID item, UUID place) {
-		final Session session = (Session)entityManager.unwrap(Session.class);
+		final Session session = entityManager.unwrap(Session.class);
 		final Criteria criteria = session.createCriteria(AverageCost.class)
                 .add(Restrictions.eq("place", place))
                 .add(Restrictions.eq("item", item))
@@ -157,7 +157,7 @@ public class AverageCostServiceImpl implements AverageCostService {
 
 	@Override
 	public BigDecimal totalByItemsAndPlace(List<UUID> items, UUID place) {
-		final Session session = (Session) entityManager.unwrap(Session.class);
+		final Session session = entityManager.unwrap(Session.class);
 		final Criteria criteria = session.createCriteria(AverageCost.class)
 				.add(Restrictions.eq("place", place))
 				.add(Restrictions.in("item", items))
@@ -175,7 +175,7 @@ public class AverageCostServiceImpl implements AverageCostService {
 
 	@Override
 	public Map<UUID, BigDecimal> findByItemsAndPlace(List<UUID> items, UUID place) {
-		final Session session = (Session)entityManager.unwrap(Session.class);
+		final Session session = entityManager.unwrap(Session.class);
 		final Criteria criteria = session.createCriteria(AverageCost.class)
                 .add(Restrictions.eq("place", place))
                 .add(Restrictions.in("item", items))
@@ -205,7 +205,7 @@ public class AverageCostServiceImpl implements AverageCostService {
 
 	@Override
 	public BigDecimal calculateTotalAverageCostByItemAndPlaceOnRecipe(UUID presentation, UUID place) {
-		final Session session = (Session) entityManager.unwrap(Session.class);
+		final Session session = entityManager.unwrap(Session.class);
 		final Query totalCost = session.createQuery("select sum(k.quantity*p.quantity*a.costAverage) as totalAvg from Presentation as p inner join Kit as k on p.uuid = k.kit\r\n" + 
 				" inner join Presentation as pr on k.presentation = pr.uuid\r\n" + 
 				" inner join AverageCost as a on a.item = pr.item where p.uuid = :pres and a.isCurrent = true and a.place = :place");
@@ -217,7 +217,7 @@ public class AverageCostServiceImpl implements AverageCostService {
 
 	@Override
 	public BigDecimal getAverageCostByPresentationAndPlaceOnModifiers(UUID presentation, UUID place) {
-			final Session session = (Session) entityManager.unwrap(Session.class);
+			final Session session = entityManager.unwrap(Session.class);
 			final Query totalCost = session.createQuery("select a.costAverage as totalAvg from Kit as k inner join Presentation as pr on k.presentation = pr.uuid\r\n" + 
 					" inner join AverageCost as a on a.item = pr.item where pr.uuid = :pres and a.isCurrent = true and a.place = :place");
 			totalCost.setParameter("pres", presentation);
@@ -228,7 +228,7 @@ public class AverageCostServiceImpl implements AverageCostService {
 
 	@Override
 	public BigDecimal calculateTotalAverageCostByPackageAndPlaceOnRecipe(UUID presentation, UUID place) {
-		final Session session = (Session) entityManager.unwrap(Session.class);
+		final Session session = entityManager.unwrap(Session.class);
 		final Query totalCost = session.createQuery("select sum(k.quantity*k2.quantity*p.quantity*p2.quantity*a.costAverage) \r\n" + 
 				"from Presentation as p \r\n" + 
 				"inner join Kit as k  on k.kit = p.uuid \r\n" + 

@@ -34,7 +34,7 @@ public class ClientPaymentBalanceImpl implements ClientPaymentBalanceService {
 
     @Override
     public ClientPaymentBalance get(ThirdPartie client, User usr, Payment p) {
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         Criteria cr = session.createCriteria(ClientPaymentBalance.class).createAlias("client","client")
                 .add(Restrictions.eq("client.uuid", client.getUuid())).
                         add(Restrictions.eq("dtype", PaymentStatus.OPEN)).setMaxResults(1);
@@ -67,7 +67,7 @@ public class ClientPaymentBalanceImpl implements ClientPaymentBalanceService {
 
     @Override
     public ClientPaymentBalance updateIncome(ThirdPartie client, User usr, BigDecimal outcome) {
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         ClientPaymentBalance c = (ClientPaymentBalance) session.createCriteria(ClientPaymentBalance.class)
                 .createAlias("client","client")
                 .add(Restrictions.eq("client.uuid", client.getUuid())).
@@ -86,7 +86,7 @@ public class ClientPaymentBalanceImpl implements ClientPaymentBalanceService {
 
     @Override
     public ClientPaymentBalance updateOutcome(ThirdPartie client, User usr, BigDecimal income) {
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         ClientPaymentBalance c = (ClientPaymentBalance) session.createCriteria(ClientPaymentBalance.class)
                 .createAlias("client","client")
                 .add(Restrictions.eq("client.uuid", client.getUuid())).
@@ -103,7 +103,7 @@ public class ClientPaymentBalanceImpl implements ClientPaymentBalanceService {
     @Override
     @Transactional
     public Optional<ClientPaymentBalance> get(String id) {
-        Session s = (Session) entityManager.unwrap(Session.class);
+        Session s = entityManager.unwrap(Session.class);
         ClientPaymentBalance c = (ClientPaymentBalance) s.createCriteria(ClientPaymentBalance.class)
                 .add(Restrictions.eq("uuid",UUID.fromString(id))).setMaxResults(1).uniqueResult();
         return Optional.ofNullable(c);
@@ -112,7 +112,7 @@ public class ClientPaymentBalanceImpl implements ClientPaymentBalanceService {
     @Override
     @Transactional
     public Optional<ClientPaymentBalance> get(UUID id) {
-        Session s = (Session) entityManager.unwrap(Session.class);
+        Session s = entityManager.unwrap(Session.class);
         ClientPaymentBalance c = (ClientPaymentBalance) s.createCriteria(ClientPaymentBalance.class)
                 .add(Restrictions.eq("uuid",id)).setMaxResults(1).uniqueResult();
         return Optional.ofNullable(c);
@@ -131,7 +131,7 @@ public class ClientPaymentBalanceImpl implements ClientPaymentBalanceService {
     @Override
     @Transactional
     public ClientPaymentBalance save(ClientPaymentBalance entity) {
-        Session s = (Session) entityManager.unwrap(Session.class);
+        Session s = entityManager.unwrap(Session.class);
         s.saveOrUpdate(entity);
         return null;
     }

@@ -63,7 +63,7 @@ public class CreditAccountServiceImpl extends BaseServiceImpl implements CreditA
         // UUID.fromString throws IllegalArgumentException on a malformed id and
         // NullPointerException on a null one.
         User owner = this.getOwner();
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         Criteria criteria = session.createCriteria(CreditAccount.class);
         criteria.add(Restrictions.eq("uuid", UUID.fromString(id)));
         criteria.add(Restrictions.eq("owner", owner));
@@ -111,7 +111,7 @@ public class CreditAccountServiceImpl extends BaseServiceImpl implements CreditA
     @Override
     public PagePos<?> findAllPaginableFilter(int pageNumber, int pageSize, Map<String, Object> filtros){
         User owner = this.getOwner();
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         Criteria criteria = session.createCriteria(CreditAccount.class);
         String term = (String) filtros.get("name");
         Map<String, Object> param = (Map<String, Object>) filtros.get("param");
@@ -215,7 +215,7 @@ public class CreditAccountServiceImpl extends BaseServiceImpl implements CreditA
     @Override
     public CreditAccount getcreditAccountForClient(ThirdPartie client, Enterprise enterprise){
         User owner = this.getOwner();
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         Criteria criteria = session.createCriteria(CreditAccount.class);
         criteria.add(Restrictions.eq("delete",Boolean.FALSE));
         criteria.add(Restrictions.eq("enterprise",enterprise));
@@ -229,7 +229,7 @@ public class CreditAccountServiceImpl extends BaseServiceImpl implements CreditA
     @Override
     public CreditAccount getcreditAccountForClient(UUID client, UUID enterprise){
         User owner = this.getOwner();
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         Criteria criteria = session.createCriteria(CreditAccount.class);
         criteria.createAlias("enterprise","enterprise");
         criteria.createAlias("thirdPartie","thirdPartie");
@@ -246,7 +246,7 @@ public class CreditAccountServiceImpl extends BaseServiceImpl implements CreditA
     @Transactional
     public CreditAccount getCreditAccountHidrate(CreditAccount creditAccount){
          this.getOwner();
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         Criteria criteria = session.createCriteria(CreditAccount.class)
                 .createAlias("enterprise", "enterprise", JoinType.LEFT_OUTER_JOIN)
                 .createAlias("thirdPartie", "thirdPartie", JoinType.LEFT_OUTER_JOIN)

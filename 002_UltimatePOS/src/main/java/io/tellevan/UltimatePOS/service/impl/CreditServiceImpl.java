@@ -161,7 +161,7 @@ public class CreditServiceImpl extends BaseServiceImpl implements CreditService 
     @Override
     @Transactional
     public Credit getByParentOperationUuid(UUID parentUuid){
-        Session session = (Session) this.entityManager.unwrap(Session.class);
+        Session session = this.entityManager.unwrap(Session.class);
         Criteria criteria = session.createCriteria(Credit.class)
                 .createAlias("parentOperation", "parentOperation", JoinType.LEFT_OUTER_JOIN)
                 .createAlias("items", "items", JoinType.LEFT_OUTER_JOIN);
@@ -220,7 +220,7 @@ public class CreditServiceImpl extends BaseServiceImpl implements CreditService 
     @Override
     public List<SaleListDTO> searchByFolio(Enterprise enterprise, String folio) {
         User owner = this.getOwner();
-        Session session = (Session) this.entityManager.unwrap(Session.class);
+        Session session = this.entityManager.unwrap(Session.class);
         ProjectionList list = Projections.projectionList().add(Projections.property("uuid").as("uuid")).add(Projections.property("status").as("status"))
                 .add(Projections.property("folio").as("folio")).add(Projections.property("audit.createdOn").as("createdOn")).add(Projections.property("place.name").as("placeName"))
                 .add(Projections.property("receiver.name").as("clientName")).add(Projections.property("receiver.email").as("clientEmail"))
@@ -262,7 +262,7 @@ public class CreditServiceImpl extends BaseServiceImpl implements CreditService 
 
     @Override
     public Boolean searchForPartiality(BigDecimal partiality, UUID credit){
-        Session session = (Session) this.entityManager.unwrap(Session.class);
+        Session session = this.entityManager.unwrap(Session.class);
         Criteria c = session.createCriteria(OperationReferences.class)
                 .createAlias("referencesFrom","from")
                 .createAlias("referencesTo","to").add(Restrictions.eq("from.uuid", credit))

@@ -264,7 +264,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 	
 	@Override
 	public Item getItemFromPresentation(Presentation pres) {
-		Session ses = (Session) entityManager.unwrap(Session.class);
+		Session ses = entityManager.unwrap(Session.class);
 		Item item = (Item) ses.createCriteria(Item.class)
 				.createAlias("presentations", "presentations")
 				.add(Restrictions.eq("presentations.uuid",pres.getUuid()))
@@ -281,7 +281,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 			return null;
 		}
 		
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		Criteria criteria = session.createCriteria(Presentation.class);
 		ProjectionList projections = Projections.projectionList()
 				.add(Projections.property("item.uuid").as("uuid"))
@@ -321,7 +321,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 
 	@Override
 	public List<PresentationCrudDTO> getPresentationCrudDTOs(UUID uuid) {
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		Criteria presCriteria = session.createCriteria(Presentation.class);
 		ProjectionList presProjections = Projections.projectionList()
 				.add(Projections.property("uuid").as("uuid"))
@@ -358,7 +358,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 
 	@Override
 	public TaxDTO getTaxDTO(UUID uuid, TaxType type) {
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		Criteria presCriteria = session.createCriteria(Item.class);
 		String tax = type.equals(TaxType.IVA)?"iva":"ieps";
 		ProjectionList presProjections = Projections.projectionList()
@@ -377,7 +377,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 
 	@Override
 	public List<ProviderDTO> getProviderDTO(UUID uuid) {
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		Criteria criteria = session.createCriteria(ProviderItem.class);
 		ProjectionList projections = Projections.projectionList()
 				.add(Projections.property("provider.uuid").as("uuid"))
@@ -394,7 +394,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 	@Override
 	public ItemCategoryDTO getItemCategoryDTo(UUID uuid) {
 		
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		Criteria criteria = session.createCriteria(Item.class);
 		ProjectionList projections = Projections.projectionList()
 				.add(Projections.property("category.uuid").as("uuid"))
@@ -413,7 +413,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 
 	@Override
 	public MeasureUnitDTO getMeasureUnit(UUID uuid) {
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		Criteria criteria = session.createCriteria(Presentation.class);
 		ProjectionList projections = Projections.projectionList()
 				.add(Projections.property("measureUnit.uuid").as("uuid"))
@@ -429,7 +429,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 
 	@Override
 	public List<KitComponentCrudDTO> getComponents(UUID uuid) {
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		Criteria presCriteria = session.createCriteria(Kit.class);
 		ProjectionList presProjections = Projections.projectionList()
 				.add(Projections.property("uuid").as("uuid"))
@@ -452,7 +452,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 
 	@Override
 	public PresentationComponentDTO getPresentationComponentDTO(UUID uuid) {
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		Criteria criteria = session.createCriteria(Kit.class);
 		ProjectionList projections = Projections.projectionList()
 				.add(Projections.property("presentation.uuid").as("uuid"))
@@ -472,7 +472,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 
 	@Override
 	public PagePos<ItemCrudView> getItemsCrud(int pageNumber, int pageSize, SearchItemDTO filters, Zone zone, Enterprise enterprise) {
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		final Criteria criteria = session.createCriteria(Item.class)
 				.createAlias("category", "category", JoinType.LEFT_OUTER_JOIN)
 				.createAlias("measureUnit", "measureUnit", JoinType.LEFT_OUTER_JOIN)

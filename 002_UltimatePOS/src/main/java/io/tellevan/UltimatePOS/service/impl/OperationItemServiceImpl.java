@@ -109,7 +109,7 @@ public class OperationItemServiceImpl extends BaseServiceImpl implements Operati
     @Override
     @Transactional
     public PagePos<OperationItem> findAllPaginableFilter(int pageNumber, int pageSize, Map<String, Object> filtros) {
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
 
         Criteria criteria = session.createCriteria(OperationItem.class);
         // The "operation" filter must hold an Operation or be absent. Only rows with visible set
@@ -168,7 +168,7 @@ public class OperationItemServiceImpl extends BaseServiceImpl implements Operati
     @Override
     public OperationItemSearchDTO getOperationItemSearchDTOByOperation(UUID operationUuid, UUID presentationUuid) {
 
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
 
         // Every non-aggregated property is also grouped, so quantity is summed over all lines of
         // this presentation in the operation. The result is a single row for the presentation.
@@ -329,7 +329,7 @@ public class OperationItemServiceImpl extends BaseServiceImpl implements Operati
     @Transactional
     public List<OperationItem> getItemsOperation(UUID operationUuid) {
 
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
 
         Criteria criteria = session.createCriteria(OperationItem.class);
         criteria.add(
@@ -453,7 +453,7 @@ public class OperationItemServiceImpl extends BaseServiceImpl implements Operati
     public void setIgnorable(OperationItem items) {
         // The line is reloaded by uuid, so only the stored row is flagged. If no row matches,
         // nothing happens.
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         Criteria criteria = session.createCriteria(OperationItem.class);
         criteria.add(
                 Restrictions.eq("uuid",items.getUuid())
@@ -472,7 +472,7 @@ public class OperationItemServiceImpl extends BaseServiceImpl implements Operati
     @Override
     @Transactional
     public List<OperationItem> getBrothersItems(OperationItem item) {
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         Criteria criteria = session.createCriteria(OperationItem.class);
 
         // The inner join drops lines with no parent, so a top-level item gives null here.
@@ -507,7 +507,7 @@ public class OperationItemServiceImpl extends BaseServiceImpl implements Operati
     @Override
     @Transactional
     public List<OperationItem> getChildsItems(OperationItem item) {
-        Session session = (Session) entityManager.unwrap(Session.class);
+        Session session = entityManager.unwrap(Session.class);
         Criteria criteria = session.createCriteria(OperationItem.class);
         // Children are limited to the same operation as the given item, matched by the parent's
         // uuid.

@@ -45,7 +45,7 @@ public class OperationReferencesServiceImpl extends BaseServiceImpl implements O
 
 	@Override
 	public List<OperationReferences> isOkCreditSalePaymentById(List<UUID> ids) {
-		Session s = (Session)entityManager.unwrap(Session.class);
+		Session s = entityManager.unwrap(Session.class);
 		// The alias is an inner join, so references without a target never match. Only rows
 		// flagged isValid = true are returned.
 		Criteria c = s.createCriteria(OperationReferences.class)
@@ -58,7 +58,7 @@ public class OperationReferencesServiceImpl extends BaseServiceImpl implements O
 	@Override
 	@Transactional
 	public List<OperationReferences> getReferencesFrom(Operation operation) {
-		Session session = (Session)entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		// Returns every reference whose target is the given operation. The referencesTo filter
 		// drops rows with no target despite the outer joins.
 		Criteria criteria = session.createCriteria(OperationReferences.class)
@@ -75,7 +75,7 @@ public class OperationReferencesServiceImpl extends BaseServiceImpl implements O
 		// isValid until refreshed. Returns the number of rows changed, which is 0 when nothing
 		// targets the uuid.
 		String queryStr = "update pos_operation_references_to set pos_operation_references_is_valid = :value where references_to_uuid = :invoiceId";
-		Session session = (Session)entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		Query<?> query = (Query<?>) session.createNativeQuery(queryStr)
 				.setParameter("value", isValid)
 				.setParameter("invoiceId", uuid);
@@ -85,7 +85,7 @@ public class OperationReferencesServiceImpl extends BaseServiceImpl implements O
 	@Override
 	@Transactional
 	public void save(OperationReferences o) {
-		Session s = (Session)entityManager.unwrap(Session.class);
+		Session s = entityManager.unwrap(Session.class);
 		// Inserts a transient reference and updates a detached or persistent one.
 		s.saveOrUpdate(o);
 	}

@@ -30,7 +30,7 @@ public class PaymentDetailsServiceImpl implements PaymentDetailsService{
 	
 	@Override
 	public PaymentsDetails create(Payment p, ClientPaymentBalance b, ThirdPartie c, User u) {
-		Session session = (Session)entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		// Income is the full payment total, and no credit payment is linked.
 		PaymentsDetails detail = setDefaults(p, b, c, u);
 		detail.setIncome(p.getTotal());
@@ -56,7 +56,7 @@ public class PaymentDetailsServiceImpl implements PaymentDetailsService{
 	
 	@Override
 	public PaymentsDetails create(Payment p, ClientPaymentBalance b, ThirdPartie c, User u, BigDecimal outcome,CreditSalePayment pay) {
-		Session session = (Session)entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		PaymentsDetails detail = setDefaults(p,b,c,u);
 		detail.setOutcome(outcome);
 		detail.setCreditPayment(pay);
@@ -66,7 +66,7 @@ public class PaymentDetailsServiceImpl implements PaymentDetailsService{
 
 	@Override
 	public PaymentsDetails create(Payment p, ClientPaymentBalance b, ThirdPartie c, User u, BigDecimal income) {
-		Session session = (Session)entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		PaymentsDetails detail = setDefaults(p,b,c,u);
 		detail.setIncome(income);
 		session.save(detail);
@@ -75,7 +75,7 @@ public class PaymentDetailsServiceImpl implements PaymentDetailsService{
 
 	@Override
 	public Optional<PaymentsDetails> get(UUID id) {
-		Session s = (Session)entityManager.unwrap(Session.class);
+		Session s = entityManager.unwrap(Session.class);
 		// setMaxResults(1) keeps uniqueResult from throwing when several rows share the uuid. An
 		// empty Optional means no match.
 		PaymentsDetails pd = (PaymentsDetails)s.createCriteria(PaymentsDetails.class)
@@ -97,7 +97,7 @@ public class PaymentDetailsServiceImpl implements PaymentDetailsService{
 	@Override
 	@Transactional
 	public PaymentsDetails save(PaymentsDetails entity) {
-		Session s = (Session)entityManager.unwrap(Session.class);
+		Session s = entityManager.unwrap(Session.class);
 		// Inserts when transient and updates otherwise.
 		s.saveOrUpdate(entity);
 		return entity;

@@ -73,7 +73,7 @@ public class PricePerPlaceServiceImpl extends BaseServiceImpl implements PricePe
 	public PagePos<?> findAllPaginableFilter(int pageNumber, int pageSize, Map<String, Object> filtros) {
 		PagePos<Operation> page;
 		User owner = getOwner();
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		
 		DetachedCriteria dc = DetachedCriteria.forClass(PricePerPlace.class);
     	dc.setProjection(Projections.groupProperty("uuid"));

@@ -251,7 +251,7 @@ public class ProductionOrderServiceImpl extends BaseServiceImpl implements Produ
 	@Override
 	public PagePos<Map<String, Object>> getAll(int pageNumber, int pageSize, SearchMovementOperationDTO filters,
 			Enterprise enterprise) {
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		Criteria criteria = session.createCriteria(ProductionOrder.class)
 				.add(Restrictions.eq("enterprise", enterprise))
 				.add(Restrictions.eq("owner", getOwner()));

@@ -94,7 +94,7 @@ public class ImpresionAreaServiceImpl implements ImpresionAreaService {
 	public PagePos<ImpresionAreaConfig> getAreaByPresentations(Set<Presentation> presentation, Place place) {
 		// The Hibernate Session is unwrapped to use the Criteria API. @Transactional keeps a
 		// session bound for the duration of the query.
-		Session s = (Session) entityManager.unwrap(Session.class);
+		Session s = entityManager.unwrap(Session.class);
 		// Only DEFAULT-type configurations for this place and these presentations are returned.
 		// The presentation modifiers are loaded by separate selects instead of being joined into
 		// this query.
@@ -125,7 +125,7 @@ public class ImpresionAreaServiceImpl implements ImpresionAreaService {
 	@Override
 	@Transactional
 	public PagePos<UserDTO> getAllArea(Map<String, Object> params, int pageSize, int pageNumber, Enterprise enterprise) {
-		Session s = (Session) entityManager.unwrap(Session.class);
+		Session s = entityManager.unwrap(Session.class);
 		Criteria criteria = s.createCriteria(ImpresionArea.class);
 
 		DetachedCriteria filterEnterprise = DetachedCriteria.forClass(ImpressionAreaCatalog.class)
@@ -204,7 +204,7 @@ public class ImpresionAreaServiceImpl implements ImpresionAreaService {
 	@Transactional
 	public PagePos<ImpresionAreaDTO> findAllPaginableFilter(int pageNumber, int pageSize, Map<String, Object> filtros,
 			Enterprise enterprise) {
-		Session s = (Session) entityManager.unwrap(Session.class);
+		Session s = entityManager.unwrap(Session.class);
 		Criteria criteria = s.createCriteria(ImpresionArea.class);
 
 		DetachedCriteria filterEnterprise = DetachedCriteria.forClass(ImpressionAreaCatalog.class)

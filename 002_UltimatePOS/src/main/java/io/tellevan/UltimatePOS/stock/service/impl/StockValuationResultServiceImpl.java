@@ -80,7 +80,7 @@ public class StockValuationResultServiceImpl extends BaseServiceImpl  implements
 	
 	@Override
 	public PagePos<StockValuationResult> findAllPaginableFilter(int pageNumber, int pageSize, Map<String, Object> filtros) {
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		// The same Criteria is reused for the row count, the two filter lists and the page, so
 		// every step sees the same restrictions.
 		Criteria crit = session.createCriteria(StockValuationResult.class).createAlias("stockValuation", "stockValuation");
@@ -225,7 +225,7 @@ public class StockValuationResultServiceImpl extends BaseServiceImpl  implements
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<StockValuationResult> getDataForExercise(Map<String, Object> params , Enterprise enterprise) {
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		String warehouse = (String) params.get("warehouse");
 		String typeOf= (String) params.get("type_of");
 		typeOf="";
@@ -264,7 +264,7 @@ public class StockValuationResultServiceImpl extends BaseServiceImpl  implements
 					+ "from "
 					+ "get_movement_stock_between_date_and_reference_stock_valuation(:stockValuation, :warehouse, :typeOf , :stockValuationDate, :exerciseDate, :itemsList, :categoriesList, :ownerUuid);";
 			
-			page= ((Session) ((Session) this.entityManager.unwrap(Session.class))).createSQLQuery(consulta)
+			page= ((Session) (this.entityManager.unwrap(Session.class))).createSQLQuery(consulta)
 
 			.addScalar("itemDescription", StandardBasicTypes.STRING)
 
@@ -310,7 +310,7 @@ public class StockValuationResultServiceImpl extends BaseServiceImpl  implements
 					+ "price_actually as physicalPrice, "
 					+ "measure_unit as measureUnit "
 					+ "from get_movement_stock_between_date(:warehouse , :startDate, :endDate, :typeOf, :categoriesList, :itemsList, :ownerUuid);";
-			page = ((Session) ((Session) this.entityManager.unwrap(Session.class))).createSQLQuery(consultaSystem)
+			page = ((Session) (this.entityManager.unwrap(Session.class))).createSQLQuery(consultaSystem)
 
 					.addScalar("itemDescription", StandardBasicTypes.STRING)
 
@@ -387,7 +387,7 @@ public class StockValuationResultServiceImpl extends BaseServiceImpl  implements
 				+ "group by kardex.result_uuid, item.uuid, item.description, kardex.total, kardex.total_toma, kardex.type, kardex.physical, kardex.theoretical, kardex.\"variance\" "
 				+ "having (sum(detail.credit) - sum(detail.debit))<> kardex.total";
 		
-		items = ((Session) ((Session) this.entityManager.unwrap(Session.class))).createSQLQuery(query)
+		items = ((Session) (this.entityManager.unwrap(Session.class))).createSQLQuery(query)
 				.addScalar("itemDescription", StandardBasicTypes.STRING)
 				.addScalar("item", StandardBasicTypes.UUID_CHAR)
 				.addScalar("resultUuid", StandardBasicTypes.UUID_CHAR)
@@ -412,7 +412,7 @@ public class StockValuationResultServiceImpl extends BaseServiceImpl  implements
 		// items is a comma-separated list of item UUIDs, and the function is expected to return a
 		// single integer.
 		String queryStr = "SELECT * FROM adjuststockvaluation(:stockValuationId, :warehouseId, :valuationDate, :initialDate, :items)";
-		Session session = (Session) entityManager.unwrap(Session.class);
+		Session session = entityManager.unwrap(Session.class);
 		@SuppressWarnings({ "deprecation", "rawtypes" })
 		Query<?> query = (Query) session.createNativeQuery(queryStr)
 				.setParameter("stockValuationId", stockValuation.getUuid().toString())

@@ -65,7 +65,7 @@ public class ZoneServiceImpl extends BaseServiceImpl implements ZoneService {
 	@Override
 	public PagePos<Map<String, Object>> findAllPaginableFilter(int pageNumber, int pageSize,
 			Map<String, Object> filtros, Enterprise enterprise) {
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 
 		ProjectionList projectionList = Projections.projectionList().add(Projections.property("uuid").as("uuid"))
 				.add(Projections.property("name").as("name"));
@@ -165,7 +165,7 @@ public class ZoneServiceImpl extends BaseServiceImpl implements ZoneService {
 	
 	@Override
 	public Map<String, Object> getZoneDetail(String zoneUuid, Enterprise enterprise) {
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		ProjectionList projectionZone = Projections.projectionList().add(Projections.property("uuid").as("uuid"))
 				.add(Projections.property("name").as("name")).add(Projections.property("audit").as("audit"));
 		
@@ -205,7 +205,7 @@ public class ZoneServiceImpl extends BaseServiceImpl implements ZoneService {
 	public Zone getZoneForPlace(Place place) {
 		// setMaxResults(1) keeps uniqueResult from failing when the join yields several rows.
 		// Returns null when no zone holds the place.
-		Session session = (Session) this.entityManager.unwrap(Session.class);
+		Session session = this.entityManager.unwrap(Session.class);
 		Criteria criteria = session.createCriteria(Zone.class)
 				.createAlias("places", "places", JoinType.LEFT_OUTER_JOIN)
 				.add(Restrictions.eq("places.uuid", place.getUuid()))

@@ -97,7 +97,7 @@ public class RequestOrderService {
 		theResponse.setTimestamp(now);
 		User usr = (User)auth.getPrincipal();
 		usr = myUserDetailsService.getByIdHidrated(usr.getUuid().toString());
-		Enterprise _enterprise = (Enterprise) enterpriseService.get(enterprise).orElse(null);
+		Enterprise _enterprise = enterpriseService.get(enterprise).orElse(null);
 		if(_enterprise == null)
 		{
 			theResponse.setStatus(WrapperResponseStatus.ERROR);
@@ -162,7 +162,7 @@ public class RequestOrderService {
 	public ResponseWrapper getAllRequestOrder(String enterprise, String place, SearchMovementOperationDTO filters, Authentication auth)
 	{
 		ResponseWrapper<List<Map<?,?>>> theResponse = new ResponseWrapper<List<Map<?, ?>>>();
-		Enterprise _enterprise = (Enterprise) enterpriseService.get(enterprise).orElse(null);
+		Enterprise _enterprise = enterpriseService.get(enterprise).orElse(null);
 		if(_enterprise == null)
 		{
 			theResponse.setStatus(WrapperResponseStatus.NOT_FOUND);
@@ -224,7 +224,7 @@ public class RequestOrderService {
 	public ResponseWrapper getRequestOrder(String enterprise, String place, String requestOrder, Authentication auth)
 	{
 		ResponseWrapper<RequestOrder> theResponse = new ResponseWrapper<RequestOrder>();
-		Enterprise _enterprise = (Enterprise) enterpriseService.get(enterprise).orElse(null);
+		Enterprise _enterprise = enterpriseService.get(enterprise).orElse(null);
 		if(_enterprise == null)
 		{
 			theResponse.setStatus(WrapperResponseStatus.NOT_FOUND);
@@ -273,7 +273,7 @@ public class RequestOrderService {
 	{
 		ResponseWrapper<RequestOrder> theResponse = new ResponseWrapper<RequestOrder>();
 		
-		Enterprise _enterprise = (Enterprise) enterpriseService.get(enterprise).orElse(null);
+		Enterprise _enterprise = enterpriseService.get(enterprise).orElse(null);
 		if(_enterprise == null)
 		{
 			theResponse.setStatus(WrapperResponseStatus.ERROR);
@@ -362,7 +362,7 @@ public class RequestOrderService {
 	{
 		ResponseWrapper theResponse = new ResponseWrapper<>();
 		
-		Enterprise _enterprise = (Enterprise) enterpriseService.get(enterprise).orElse(null);
+		Enterprise _enterprise = enterpriseService.get(enterprise).orElse(null);
 		if(_enterprise == null)
 		{
 			theResponse.setStatus(WrapperResponseStatus.NOT_FOUND);
@@ -431,7 +431,7 @@ public class RequestOrderService {
 	{
 		ResponseWrapper theResponse = new ResponseWrapper<>();
 		
-		Enterprise _enterprise = (Enterprise) enterpriseService.get(enterprise).orElse(null);
+		Enterprise _enterprise = enterpriseService.get(enterprise).orElse(null);
 		if(_enterprise == null)
 		{
 			theResponse.setStatus(WrapperResponseStatus.NOT_FOUND);
@@ -493,7 +493,7 @@ public class RequestOrderService {
 	{
 		ResponseWrapper theResponse = new ResponseWrapper<>();
 		
-		Enterprise _enterprise = (Enterprise) enterpriseService.get(enterprise).orElse(null);
+		Enterprise _enterprise = enterpriseService.get(enterprise).orElse(null);
 		if(_enterprise == null)
 		{
 			theResponse.setStatus(WrapperResponseStatus.NOT_FOUND);

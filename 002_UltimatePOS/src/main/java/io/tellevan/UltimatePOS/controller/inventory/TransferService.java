@@ -542,7 +542,7 @@ public class TransferService {
 
         final int initPage = pageNumber * pageSize;
 
-        List<Map<?, ?>> orders = (List<Map<?, ?>>) operationService.getOperationWithSubClassAndRestirctions(TransferOrder.class, new Function< Criteria, Criteria>() {
+        List<Map<?, ?>> orders = operationService.getOperationWithSubClassAndRestirctions(TransferOrder.class, new Function< Criteria, Criteria>() {
             @Override
             public Criteria apply(Criteria t) {
                 ProjectionList pjList = Projections.projectionList()
@@ -616,7 +616,7 @@ public class TransferService {
 
         PagePos<Map<?, ?>> page = new PagePos<>();
         if (count != 0) {
-            List<Map<?, ?>> presentations = (List<Map<?, ?>>) orders;
+            List<Map<?, ?>> presentations = orders;
             page.setRequest(presentations);
         } else {
             page.setRequest(new ArrayList(0));
@@ -1067,7 +1067,7 @@ public class TransferService {
 
             for (BatchMovementDetail transferDetail : _transferDetails) {
                 //regresa los artículos al batch de origen
-                Batch batch = (Batch) batchService.get(transferDetail.getBatch().getUuid().toString()).orElse(null);
+                Batch batch = batchService.get(transferDetail.getBatch().getUuid().toString()).orElse(null);
 
                 BatchMovementDetail detail = batch.returnItems(transferDetail.getDebit(), transferDetail.getUnitPrice(), _transfer.getUuid().toString(), BatchMovementType.UNTRANSFERED, "Transfer order canceled");
                 detail.setOperationItem(transferDetail.getOperationItem());

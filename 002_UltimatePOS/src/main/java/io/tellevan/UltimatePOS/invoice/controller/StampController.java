@@ -1011,7 +1011,7 @@ public class StampController {
         String strBusinessName = (String) body.get("businessName");
 
         Enterprise enterprise = operation.getEnterprise();
-        TaxPayerCode taxPayerCode = (TaxPayerCode) taxPayerCodeService.get(taxPayerCodeId, enterprise)
+        TaxPayerCode taxPayerCode = taxPayerCodeService.get(taxPayerCodeId, enterprise)
                 .orElse(null);
         if (taxPayerCode == null) {
             response.put(IS_SUCCESS, Boolean.FALSE);
@@ -1027,7 +1027,7 @@ public class StampController {
             optional = true;
         }
 
-        UseCfdi useCfdi = (UseCfdi) useCfdiService.get(cfdiUseId)
+        UseCfdi useCfdi = useCfdiService.get(cfdiUseId)
                 .orElse(null);
 
         // These values are set only in memory. They reach the database through the response
@@ -1169,7 +1169,7 @@ public class StampController {
         }
 
         // Invoice and record are linked to the taxpayer code of the saved operation.
-        operation = (Operation) operationService.save(operation);
+        operation = operationService.save(operation);
         invoice.setTaxPayerCode(operation.getTaxPayerCode());
         invoiceRecord.setTaxPayerCode(operation.getTaxPayerCode());
 
@@ -1221,7 +1221,7 @@ public class StampController {
         // The invoice is updated as an existing row; the record and the operation are saved.
         invoice = (Invoice) operationService.update(invoice);
         invoiceRecord = (InvoiceRecord) operationService.save(invoiceRecord);
-        op = (Operation) operationService.save(op);
+        op = operationService.save(op);
 
         result.put(MESSAGE, msg);
         result.put("invoice", invoice);
@@ -1237,7 +1237,7 @@ public class StampController {
         // Builds and stamps a global invoice for a place's sales to stamp within a date range. The
         // place must exist. The invoice and its record are created before the credential check.
         Map<String, Object> response = new HashMap<>();
-        Place place = (Place) placeService.get(body.getPlaceUuid().toString())
+        Place place = placeService.get(body.getPlaceUuid().toString())
                 .orElse(null);
         Enterprise enterprise = place.getEnterprise();
         List<OperationDTO> operations = invoiceService.getSalesToStampByDays(body.getStartDate(), body.getEndDate(),

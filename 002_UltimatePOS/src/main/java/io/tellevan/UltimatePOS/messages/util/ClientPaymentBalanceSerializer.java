@@ -47,13 +47,13 @@ public class ClientPaymentBalanceSerializer extends BaseSerializer<ClientPayment
 			c.setUuid(UUID.fromString((String) deserializedMessage.get("uuid")));
 		}
 		if (Objects.nonNull(deserializedMessage.get("totalIncome"))) {
-			c.setTotalIncome(SerializerUtils.parseObjectIntoBigDecimal((Object)deserializedMessage.get("totalIncome")));
+			c.setTotalIncome(SerializerUtils.parseObjectIntoBigDecimal(deserializedMessage.get("totalIncome")));
 		}
 		if (Objects.nonNull(deserializedMessage.get("totalOutcome"))) {
-			c.setTotalOutcome(SerializerUtils.parseObjectIntoBigDecimal((Object)deserializedMessage.get("totalOutcome")));
+			c.setTotalOutcome(SerializerUtils.parseObjectIntoBigDecimal(deserializedMessage.get("totalOutcome")));
 		}
 		if (Objects.nonNull(deserializedMessage.get("totalCurrent"))) {
-			c.setTotalCurrent(SerializerUtils.parseObjectIntoBigDecimal((Object)deserializedMessage.get("totalCurrent")));
+			c.setTotalCurrent(SerializerUtils.parseObjectIntoBigDecimal(deserializedMessage.get("totalCurrent")));
 		}
 		if (Objects.nonNull(deserializedMessage.get("created_on"))) {
 			// Dates must arrive as a Long of epoch milliseconds. Any other numeric type fails the

@@ -43,7 +43,7 @@ public class ItemCategorySerializer extends BaseSerializer<ItemCategory> impleme
         // The uuid is required. It is also the lookup key for an existing stored category.
         UUID uuid = UUID.fromString((String)deserializedMessage.get("uuid"));
         // Reuse the stored category when it already exists
-        ItemCategory itemCategory = (ItemCategory) itemCategoryService.get(uuid.toString()).orElse(null);
+        ItemCategory itemCategory = itemCategoryService.get(uuid.toString()).orElse(null);
         // An existing category is updated in place. Each field set unconditionally below
         // overwrites the stored value, and becomes null when its key is missing.
         if (itemCategory == null) {

@@ -76,7 +76,7 @@ public class ReservedItemSerializer extends BaseSerializer<ReservedItem>
         {
             // costType is read by constant name, matching name() on the write side.
             reservedItem.setCostType(
-                    CostType.valueOf((String) (String) deserializedMessage.get("costType")));
+                    CostType.valueOf((String) deserializedMessage.get("costType")));
         }
         if (Objects.nonNull(deserializedMessage.get("totalCost")))
         {

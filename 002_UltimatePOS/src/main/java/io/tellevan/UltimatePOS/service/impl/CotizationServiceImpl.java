@@ -99,7 +99,7 @@ public class CotizationServiceImpl extends BaseServiceImpl implements Cotization
 
 	@Override
 	public Cotization saveObjectFromMessage(Cotization entity) {
-		return (Cotization) this.cotizationRepository.save(entity);
+		return this.cotizationRepository.save(entity);
 	}
 
 

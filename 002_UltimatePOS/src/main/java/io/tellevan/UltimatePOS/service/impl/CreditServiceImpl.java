@@ -241,7 +241,7 @@ public class CreditServiceImpl extends BaseServiceImpl implements CreditService 
         criteria.setResultTransformer(new AliasToBeanResultTransformer(SaleListDTO.class));
         criteria.addOrder(Order.desc("audit.createdOn"));
         criteria.setMaxResults(20);
-        List<SaleListDTO> sales = (List) criteria.list();
+        List<SaleListDTO> sales = criteria.list();
         if (sales != null && !sales.isEmpty()) {
             for (SaleListDTO op : sales) {
                 criteria = session.createCriteria(Invoice.class).createAlias("referencesFrom", "referencesFroms", JoinType.LEFT_OUTER_JOIN).createAlias("referencesFroms.referencesFrom", "referencesFrom", JoinType.LEFT_OUTER_JOIN).add(Restrictions.eq("referencesFroms.isValid", true)).add(Restrictions.eq("referencesFrom.uuid", op.getUuid())).add(Restrictions.eq("receiptType", CTipoDeComprobante.I)).setProjection(Projections.projectionList().add(Projections.property("uuid").as("uuid")).add(Projections.property("status").as("status"))).setMaxResults(1).setResultTransformer(new AliasToBeanResultTransformer(Invoice.class));

@@ -176,7 +176,7 @@ public class ElaboratedSupplyServiceImpl extends BaseServiceImpl implements Elab
 
         // Validando unidad de medida
         if (body.getMeasureUnit() != null && body.getMeasureUnit().getUuid() != null) {
-            MeasureUnit measureUnit = (MeasureUnit) this.measureUnitService.get(body.getMeasureUnit().getUuid().toString(), enterprise).orElse(null);
+            MeasureUnit measureUnit = this.measureUnitService.get(body.getMeasureUnit().getUuid().toString(), enterprise).orElse(null);
 
             if (measureUnit == null) {
                 response.put(IS_VALID, FALSE);
@@ -192,7 +192,7 @@ public class ElaboratedSupplyServiceImpl extends BaseServiceImpl implements Elab
 
         // Validando categoria
         if (body.getCategory() != null && body.getCategory().getUuid()!= null) {
-            ItemCategory category = (ItemCategory) this.itemCategoryService.get(body.getCategory().getUuid().toString(), enterprise).orElse(null);
+            ItemCategory category = this.itemCategoryService.get(body.getCategory().getUuid().toString(), enterprise).orElse(null);
 
             if (category == null) {
                 response.put(IS_VALID, FALSE);

@@ -381,7 +381,7 @@ public class ItemCategoryServiceImpl extends BaseServiceImpl implements ItemCate
         Long count = (Long) criteria.setProjection(Projections.rowCount()).uniqueResult();
         Long numPages;
         if (count % pageSize == 0) {
-            numPages = (Long) count / pageSize;
+            numPages = count / pageSize;
         } else {
             numPages = count / pageSize + 1;
         }
@@ -508,7 +508,7 @@ public class ItemCategoryServiceImpl extends BaseServiceImpl implements ItemCate
         Long count = (Long) criteria.setProjection(Projections.rowCount()).uniqueResult();
         Long numPages;
         if (count % pageSize == 0) {
-            numPages = (Long) count / pageSize;
+            numPages = count / pageSize;
         } else {
             numPages = count / pageSize + 1;
         }

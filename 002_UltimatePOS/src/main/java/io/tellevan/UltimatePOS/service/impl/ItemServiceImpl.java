@@ -654,7 +654,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 				return response;
 			}
 			
-			Item _item = (Item) this.get(item.getUuid().toString(), enterprise).orElse(null);
+			Item _item = this.get(item.getUuid().toString(), enterprise).orElse(null);
 			
 			if(_item == null) {
 				response.put("message", String.format("No se encontró ningún artículo con el uuid %s",item.getUuid()));
@@ -718,7 +718,7 @@ public class ItemServiceImpl extends BaseServiceImpl implements ItemService {
 				return response;
 			}
 			
-			ItemCategory _category = (ItemCategory) this.itemCategoryService.get(item.getCategory().getUuid().toString(),enterprise).orElse(null);
+			ItemCategory _category = this.itemCategoryService.get(item.getCategory().getUuid().toString(),enterprise).orElse(null);
 			
 			if(_category==null) {
 				response.put("message", String.format("No se encontró ninguna categoria con el uuid %s",

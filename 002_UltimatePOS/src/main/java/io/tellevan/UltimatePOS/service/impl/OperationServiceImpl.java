@@ -1565,7 +1565,7 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 		// stored associations.
 		buyOrder = (BuyOrder) getOperationHidrated(buyOrder);
 		
-		PaymentMethod paymentMethod = (PaymentMethod) paymentMethodService.get(paymentCreditDTO.getPaymentMethodUuid()).orElse(null);
+		PaymentMethod paymentMethod = paymentMethodService.get(paymentCreditDTO.getPaymentMethodUuid()).orElse(null);
 		
 		
 	    PaymentMethodsDescription paymentMethodDescription = new PaymentMethodsDescription();
@@ -1774,11 +1774,11 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 		
 		LocalDateTime startDate = null;
 		if(params.get("startDate") != null && !StringUtils.isEmpty(params.get("startDate").toString()))
-			startDate = LocalDateTime.parse( (String) params.get("startDate").toString());
+			startDate = LocalDateTime.parse( params.get("startDate").toString());
 		
 		LocalDateTime endDate = null;
 		if(params.get("endDate") != null && !StringUtils.isEmpty(params.get("endDate").toString()))
-			endDate = LocalDateTime.parse( (String) params.get("endDate").toString());
+			endDate = LocalDateTime.parse( params.get("endDate").toString());
 		
 		if (startDate != null)
 		criteria.add( Restrictions.gt("audit.createdOn", startDate));
@@ -2638,12 +2638,12 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 		Operation credit = operationRepository.findById(UUID.fromString(salePayment.getCredit())).orElse(null);
 		
 		if (Objects.nonNull(credit)) {
-			salePayment = (CreditSalePayment) operationRepository.save(salePayment);
+			salePayment = operationRepository.save(salePayment);
 			OperationReferences referencesTo = new OperationReferences(credit, salePayment);		
 			operationReferencesService.saveOperationReferences(credit, referencesTo);
 		}else {
 			logger.error("CreditSalePaymentSerializer > not deserializer message, not find Credit to CreditSalePayment with uuid: "+salePayment.getUuid().toString());
-			salePayment = (CreditSalePayment) operationRepository.save(salePayment);
+			salePayment = operationRepository.save(salePayment);
 		}
 		return salePayment;
 	}

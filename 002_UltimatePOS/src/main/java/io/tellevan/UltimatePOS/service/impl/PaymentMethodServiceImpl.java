@@ -359,7 +359,7 @@ public class PaymentMethodServiceImpl extends BaseServiceImpl implements Payment
 			response.put(MESSAGE, "El id del comportamiento del método de pago es requerido");
 			return response;
 		}
-		PaymentMethodBehavior behavior = (PaymentMethodBehavior) 
+		PaymentMethodBehavior behavior = 
 				this.paymentMethodBehaviorService.get(body.getPaymentMethodBahavior().getUuid().toString()).orElse(null);
 		if (behavior == null) {
 			response.put(IS_VALID, FALSE);
@@ -425,7 +425,7 @@ public class PaymentMethodServiceImpl extends BaseServiceImpl implements Payment
 					return response;
 				}
 				PaymentMethod paymentAsRefund =
-						(PaymentMethod) get(body.getPaymentAsRefund().getUuid().toString()).orElse(null);
+						get(body.getPaymentAsRefund().getUuid().toString()).orElse(null);
 				if (paymentAsRefund == null) {
 					response.put(IS_VALID, FALSE);
 					response.put(MESSAGE, 

@@ -704,7 +704,7 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 		
 		PagePos<Map<?, ?>> page = new PagePos<>(); 
 		if (count != 0) {
-			final List<Map<?, ?>> variations = (List<Map<?, ?>>) results;
+			final List<Map<?, ?>> variations = results;
 			page.setRequest(variations);
 		}else {
 			page.setRequest(new ArrayList<Map<?, ?>>());
@@ -760,7 +760,7 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 		
 		PagePos<Map<?, ?>> page = new PagePos<>(); 
 		if (count != 0) {
-			final List<Map<?, ?>> variations = (List<Map<?, ?>>) results;
+			final List<Map<?, ?>> variations = results;
 			page.setRequest(variations);
 		}else {
 			page.setRequest(new ArrayList<Map<?, ?>>());
@@ -904,7 +904,7 @@ public class PresentationServiceImpl extends BaseServiceImpl  implements Present
 		}
 		
 		while(itr.hasNext()) {
-			Map.Entry<String, BigDecimal> entryList = (Map.Entry<String, BigDecimal>)itr.next();
+			Map.Entry<String, BigDecimal> entryList = itr.next();
 			BigDecimal valueWithDifference;
 			if (!isItemsRealPriceZero) {
 				BigDecimal value = entryList.getValue();

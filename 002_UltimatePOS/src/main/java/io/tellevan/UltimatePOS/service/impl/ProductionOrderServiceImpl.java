@@ -145,8 +145,8 @@ public class ProductionOrderServiceImpl extends BaseServiceImpl implements Produ
 			return response;
 		}		
 		Place place = placeService.get(body.getPlace().getUuid().toString()).orElse(null);
-    	Warehouse warehouse = (Warehouse) warehouseService.get(body.getWarehouse().getUuid().toString()).orElse(null);
-    	Warehouse auxWarehouse = (Warehouse) warehouseService.get(body.getAuxWarehouse().getUuid().toString()).orElse(null);
+    	Warehouse warehouse = warehouseService.get(body.getWarehouse().getUuid().toString()).orElse(null);
+    	Warehouse auxWarehouse = warehouseService.get(body.getAuxWarehouse().getUuid().toString()).orElse(null);
     	
     	Boolean isTaxedSupplies = Objects.nonNull(place) ? configService.getApplySupplyTaxesOnProduction(place.getEnterprise().getUuid()) : false;
     	

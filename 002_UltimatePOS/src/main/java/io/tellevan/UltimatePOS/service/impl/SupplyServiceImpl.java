@@ -140,7 +140,7 @@ public class SupplyServiceImpl extends BaseServiceImpl implements SupplyService 
     }
     User owner = getOwner();
     item.setOwner(owner);
-    return (Item) this.itemRepository.save(item);
+    return this.itemRepository.save(item);
   }
 
   @Override

@@ -266,7 +266,7 @@ public class RetrieveBackendMessagesJob extends QuartzJobBean {
 			// The body is cleared so the stored envelope holds no contents; it is put back on the
 			// saved instance for processing.
 			incommingMessage.setMessage(null);
-			incommingMessage = (BackendMessage) messageService.save(incommingMessage);
+			incommingMessage = messageService.save(incommingMessage);
 			
 			messageQueueService.deleteMessage(channel, incommingMessage);
 			

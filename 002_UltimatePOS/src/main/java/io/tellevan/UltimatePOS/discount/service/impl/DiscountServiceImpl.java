@@ -519,7 +519,7 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
             }
 
             if (requirement.getCategory() != null) {
-                ItemCategory category = (ItemCategory) itemCategoryService.get(requirement.getCategory().getUuid().toString(), enterprise).orElse(null);
+                ItemCategory category = itemCategoryService.get(requirement.getCategory().getUuid().toString(), enterprise).orElse(null);
                 _requirement.setCategory(category);
             }
 
@@ -542,7 +542,7 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
             }
 
             if (benefit.getCategory() != null) {
-                ItemCategory category = (ItemCategory) itemCategoryService.get(benefit.getCategory().getUuid().toString(), enterprise).orElse(null);
+                ItemCategory category = itemCategoryService.get(benefit.getCategory().getUuid().toString(), enterprise).orElse(null);
                 _benefit.setCategory(category);
             }
 
@@ -560,7 +560,7 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
         }
 
         for (Place place : discount.getPlace()) {
-            Place _place = (Place) placeService.get(place.getUuid().toString()).orElse(null);
+            Place _place = placeService.get(place.getUuid().toString()).orElse(null);
             _discount.getPlace().add(_place);
         }
 
@@ -588,7 +588,7 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
             return response;
         }
 
-        Discount existingDisc = (Discount) get(discountUuid.toString()).orElse(null);
+        Discount existingDisc = get(discountUuid.toString()).orElse(null);
         if (existingDisc != null) {
             response.put("isValid", Boolean.FALSE);
             response.put("message", String.format("Ya se encuentra registrado un descuento con el Id %s", discountUuid.toString()));
@@ -647,11 +647,11 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
         _discount.setEnterprise(enterprise);
 
         for (Place place : discount.getPlace()) {
-            Place _place = (Place) placeService.get(place.getUuid().toString()).orElse(null);
+            Place _place = placeService.get(place.getUuid().toString()).orElse(null);
             _discount.getPlace().add(_place);
         }
 
-        _discount = (Discount) save(_discount);
+        _discount = save(_discount);
         response.put("isValid", Boolean.TRUE);
 
         return response;
@@ -677,7 +677,7 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
                 return response;
             }
 
-            Discount _discount = (Discount) get(discountUuid.toString()).orElse(null);
+            Discount _discount = get(discountUuid.toString()).orElse(null);
             if (_discount == null) {
                 response.put("isValid", Boolean.FALSE);
                 response.put("message", String.format("No se encuentra registrado un descuento con el Id %s", discountUuid.toString()));
@@ -861,7 +861,7 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
             }
 
             if (requirement.getCategory() != null) {
-                ItemCategory category = (ItemCategory) itemCategoryService.get(requirement.getCategory().getUuid().toString(), enterprise).orElse(null);
+                ItemCategory category = itemCategoryService.get(requirement.getCategory().getUuid().toString(), enterprise).orElse(null);
                 _requirement.setCategory(category);
             }
         }
@@ -900,7 +900,7 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
             }
 
             if (benefit.getCategory() != null) {
-                ItemCategory category = (ItemCategory) itemCategoryService.get(benefit.getCategory().getUuid().toString(), enterprise).orElse(null);
+                ItemCategory category = itemCategoryService.get(benefit.getCategory().getUuid().toString(), enterprise).orElse(null);
                 _benefit.setCategory(category);
             }
         }
@@ -921,7 +921,7 @@ public class DiscountServiceImpl extends BaseServiceImpl implements DiscountServ
         _discount.getPlace().clear();
 
         for (Place place : discount.getPlace()) {
-            Place _place = (Place) placeService.get(place.getUuid().toString()).orElse(null);
+            Place _place = placeService.get(place.getUuid().toString()).orElse(null);
             _discount.getPlace().add(_place);
         }
 

@@ -718,7 +718,7 @@ public class InvoiceServiceImpl extends BaseServiceImpl implements InvoiceServic
         }
         // Offset of the first row: page 2 at size 10 starts at row 20. The product is plain int
         // arithmetic.
-        int initPage = (int) pageNumber * pageSize;
+        int initPage = pageNumber * pageSize;
 
         @SuppressWarnings("rawtypes")
         Map<String, List<Map<String, Object>>> filtersOut = new HashMap<>();
@@ -882,7 +882,7 @@ public class InvoiceServiceImpl extends BaseServiceImpl implements InvoiceServic
         } else {
             numPages = count / pageSize + 1;
         }
-        int initPage = (int) pageNumber * pageSize;
+        int initPage = pageNumber * pageSize;
         criteria.setMaxResults(pageSize);
         criteria.setFirstResult(initPage);
         criteria.setProjection(null);
@@ -1017,7 +1017,7 @@ public class InvoiceServiceImpl extends BaseServiceImpl implements InvoiceServic
         } else {
             numPages = count / pageSize + 1;
         }
-        int initPage = (int) pageNumber * pageSize;
+        int initPage = pageNumber * pageSize;
         criteria.setMaxResults(pageSize);
         criteria.setFirstResult(initPage);
         criteria.setProjection(null);

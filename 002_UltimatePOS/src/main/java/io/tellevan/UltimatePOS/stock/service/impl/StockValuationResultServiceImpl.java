@@ -264,7 +264,7 @@ public class StockValuationResultServiceImpl extends BaseServiceImpl  implements
 					+ "from "
 					+ "get_movement_stock_between_date_and_reference_stock_valuation(:stockValuation, :warehouse, :typeOf , :stockValuationDate, :exerciseDate, :itemsList, :categoriesList, :ownerUuid);";
 			
-			page= ((Session) (this.entityManager.unwrap(Session.class))).createSQLQuery(consulta)
+			page= this.entityManager.unwrap(Session.class).createSQLQuery(consulta)
 
 			.addScalar("itemDescription", StandardBasicTypes.STRING)
 
@@ -310,7 +310,7 @@ public class StockValuationResultServiceImpl extends BaseServiceImpl  implements
 					+ "price_actually as physicalPrice, "
 					+ "measure_unit as measureUnit "
 					+ "from get_movement_stock_between_date(:warehouse , :startDate, :endDate, :typeOf, :categoriesList, :itemsList, :ownerUuid);";
-			page = ((Session) (this.entityManager.unwrap(Session.class))).createSQLQuery(consultaSystem)
+			page = this.entityManager.unwrap(Session.class).createSQLQuery(consultaSystem)
 
 					.addScalar("itemDescription", StandardBasicTypes.STRING)
 
@@ -387,7 +387,7 @@ public class StockValuationResultServiceImpl extends BaseServiceImpl  implements
 				+ "group by kardex.result_uuid, item.uuid, item.description, kardex.total, kardex.total_toma, kardex.type, kardex.physical, kardex.theoretical, kardex.\"variance\" "
 				+ "having (sum(detail.credit) - sum(detail.debit))<> kardex.total";
 		
-		items = ((Session) (this.entityManager.unwrap(Session.class))).createSQLQuery(query)
+		items = this.entityManager.unwrap(Session.class).createSQLQuery(query)
 				.addScalar("itemDescription", StandardBasicTypes.STRING)
 				.addScalar("item", StandardBasicTypes.UUID_CHAR)
 				.addScalar("resultUuid", StandardBasicTypes.UUID_CHAR)

@@ -314,7 +314,7 @@ public class EnterpriseServiceImpl extends BaseServiceImpl implements Enterprise
                 .add(Projections.property("enterprises.name").as("name"));
         // Unlike getUserEnterprises, there is no deleted filter here. Because of the outer join, a
         // user with no enterprises yields one Enterprise whose uuid and name are null.
-        Criteria crit = (Criteria) session.createCriteria(User.class)
+        Criteria crit = session.createCriteria(User.class)
                 .createAlias("enterprises", "enterprises", JoinType.LEFT_OUTER_JOIN)
                 .setProjection(projections)
                 .add((Restrictions.eq("uuid", user.getUuid())))

@@ -219,7 +219,7 @@ public class ZoneServiceImpl extends BaseServiceImpl implements ZoneService {
 		// The catalog list is read before saving, and the links are written against the uuid of
 		// the entity that save returns. A null or empty list leaves the existing links untouched.
 		List<ZoneCatalog> catalogs = entity.getCatalog();
-		entity = (Zone) this.zoneRepository.save(entity);
+		entity = this.zoneRepository.save(entity);
 		if (catalogs != null && !catalogs.isEmpty()) {
 			this.manyToManyRelationshipService.updateManyToManyRelationship(ZoneCatalog.class, catalogs, entity.getUuid());
 		}

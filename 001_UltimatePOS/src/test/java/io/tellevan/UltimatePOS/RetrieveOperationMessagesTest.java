@@ -106,7 +106,7 @@ class RetrieveOperationMessagesTest {
 		sale.simpleAddItem(saleItem);
 		PaymentMethodsDescription payment = new PaymentMethodsDescription(UUID.randomUUID());
 		payment.setPaymentMethod(new PaymentMethod(paymentMethod));
-		payment.setAmount(new BigDecimal("1"));
+		payment.setAmount(BigDecimal.ONE);
 		payment.setAudit(audit());
 		sale.addPaymentMethodsDescription(payment);
 		OperationChangelog log = new OperationChangelog();

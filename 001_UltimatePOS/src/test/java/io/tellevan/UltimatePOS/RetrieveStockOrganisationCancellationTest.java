@@ -73,7 +73,7 @@ class RetrieveStockOrganisationCancellationTest {
 		Batch batch = new Batch(UUID.randomUUID());
 		batch.setItem(item.toString());
 		batch.setWarehouse(warehouse);
-		batch.setBatchSize(new BigDecimal("10"));
+		batch.setBatchSize(BigDecimal.TEN);
 		batch.setReceptionDate(LocalDateTime.of(2024, 5, 1, 10, 0));
 		AdjustmentBatch adjustment = new AdjustmentBatch();
 		adjustment.setUuid(UUID.randomUUID());

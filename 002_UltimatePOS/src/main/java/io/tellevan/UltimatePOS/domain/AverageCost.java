@@ -203,11 +203,11 @@ public class AverageCost implements Serializable, SerializedEntityDestination {
 		// ArithmeticException.
 		rslt = dvdn.divide(divi, 6, RoundingMode.HALF_EVEN);
 		// A zero or negative result is returned as 0.
-		if(rslt.compareTo(new BigDecimal(0))>0) {
+		if(rslt.compareTo(BigDecimal.ZERO)>0) {
 			return rslt;
 		}
 		else {
-			return new BigDecimal(0);
+			return BigDecimal.ZERO;
 		}
 	} 
 	
@@ -231,11 +231,11 @@ public class AverageCost implements Serializable, SerializedEntityDestination {
 		// An existentQty of zero throws ArithmeticException. A result at or below zero is returned
 		// as 0.
 		rslt = divi.divide(existentQty, 6, RoundingMode.HALF_EVEN);
-		if(rslt.compareTo(new BigDecimal(0))>0) {
+		if(rslt.compareTo(BigDecimal.ZERO)>0) {
 			return rslt;
 		}
 		else {
-			return new BigDecimal(0);
+			return BigDecimal.ZERO;
 		}
 	}
 

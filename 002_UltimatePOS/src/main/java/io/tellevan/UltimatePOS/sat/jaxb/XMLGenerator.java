@@ -292,7 +292,7 @@ public class XMLGenerator {
      */
     private String getTypeOfPayment(Operation operation) {
         String typeOfPayment = "";
-        BigDecimal amount = new BigDecimal(0);
+        BigDecimal amount = BigDecimal.ZERO;
         for (PaymentMethodsDescription pmd : operation.getPaymentMethodsDescriptions()) {
             int res = pmd.getAmount().compareTo(amount);
             if (res > 0) {
@@ -484,7 +484,7 @@ public class XMLGenerator {
 
                 // Descuento is set only for a positive discount. Otherwise it stays null and the
                 // attribute is omitted.
-                if (oi.getDiscount() != null && oi.getDiscount().compareTo(new BigDecimal(0)) == 1) {
+                if (oi.getDiscount() != null && oi.getDiscount().compareTo(BigDecimal.ZERO) == 1) {
                     concepto.setDescuento(oi.getDiscount());
                 }
 
@@ -645,8 +645,8 @@ public class XMLGenerator {
     private Comprobante.Impuestos getDataForImpuestos(Operation operation) {
         Comprobante.Impuestos impuestos = null;
         Comprobante.Impuestos.Traslados traslados = objectFactory.createComprobanteImpuestosTraslados();
-        BigDecimal totalIeps = new BigDecimal(0);
-        BigDecimal totalTraslados = new BigDecimal(0);
+        BigDecimal totalIeps = BigDecimal.ZERO;
+        BigDecimal totalTraslados = BigDecimal.ZERO;
 
         traslados.getTraslado().add(getTrasladoForTraslados(operation));
 
@@ -661,7 +661,7 @@ public class XMLGenerator {
 
         totalTraslados = operation.getTotalIva().add(totalIeps);
 
-        if (totalTraslados.compareTo(new BigDecimal(0)) == 1) {
+        if (totalTraslados.compareTo(BigDecimal.ZERO) == 1) {
             impuestos = objectFactory.createComprobanteImpuestos();
             impuestos.setTotalImpuestosTrasladados(totalTraslados);
             impuestos.setTraslados(traslados);
@@ -677,7 +677,7 @@ public class XMLGenerator {
     private Comprobante.Impuestos getDataForImpuestos(List<TransferredTaxDTO> taxes, Boolean breakdownIeps) {
         Comprobante.Impuestos impuestos = null;
         Comprobante.Impuestos.Traslados traslados = objectFactory.createComprobanteImpuestosTraslados();
-        BigDecimal totalTaxes = new BigDecimal(0);
+        BigDecimal totalTaxes = BigDecimal.ZERO;
         // Keys combine the tax type with the rate as written, so 0.16 and 0.160000 become
         // separate entries.
         Map<String, Comprobante.Impuestos.Traslados.Traslado> taxesMap = new HashMap<>();

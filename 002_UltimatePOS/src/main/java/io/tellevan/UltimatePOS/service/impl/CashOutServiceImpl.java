@@ -322,7 +322,7 @@ public class CashOutServiceImpl extends BaseServiceImpl implements CashOutServic
 			// 0. The scale-2 zero remains only on whichever side stays zero.
 			diff = cashOutClose.getFinalAmount().subtract(sum);
 
-			if (diff.compareTo(new BigDecimal(0)) >= 0) {
+			if (diff.compareTo(BigDecimal.ZERO) >= 0) {
 				surplus = diff;
 			} else {
 				missing = diff.multiply(new BigDecimal(-1));

@@ -706,7 +706,7 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 		
 		Criteria crit = session.createCriteria(Sale.class)
 				.add(Property.forName("cashOut.uuid").in(criteria))
-				.add(Restrictions.ne("total", new BigDecimal(0)))
+				.add(Restrictions.ne("total", BigDecimal.ZERO))
 				.add(Restrictions.in("status",statuses))
 				.setProjection(Projections.projectionList()
 						.add(Projections.property("uuid").as("uuid"))
@@ -2736,7 +2736,7 @@ public class OperationServiceImpl extends BaseServiceImpl implements OperationSe
 				// Remaining is the total minus valid payments: 1000 with 300 paid gives 700. The
 				// recommended partiality is the highest plus one, so 1 when none exist.
 				map.put("remainingQty",new BigDecimal(map.get("total").toString()).subtract(totalpaid));
-				map.put("recommendedParciality", getLastParciality((UUID)map.get("uuid")).add(new BigDecimal(1)));
+				map.put("recommendedParciality", getLastParciality((UUID)map.get("uuid")).add(BigDecimal.ONE));
 				
 			}		
 			

@@ -969,7 +969,7 @@ public class XMLGeneratorController {
      */
     private String getTypeOfPayment(Operation operation) {
         String typeOfPayment = "";
-        BigDecimal paymentMax = new BigDecimal(0);
+        BigDecimal paymentMax = BigDecimal.ZERO;
 
         Map<PaymentMethod, Double> paymentsByType = operation
                 .getPaymentMethodsDescriptions()
@@ -1172,7 +1172,7 @@ public class XMLGeneratorController {
                 concepto.setValorUnitario(unitValue);
                 concepto.setImporte(amount.setScale(SCALE_MATH, RoundingMode.HALF_EVEN));
 
-                if(oi.getDiscount() != null && oi.getDiscount().compareTo(new BigDecimal(0)) == 1){
+                if(oi.getDiscount() != null && oi.getDiscount().compareTo(BigDecimal.ZERO) == 1){
                     concepto.setDescuento(oi.getDiscount().setScale(SCALE_MATH, RoundingMode.HALF_EVEN));
                 }
 
@@ -1333,9 +1333,9 @@ public class XMLGeneratorController {
     private Comprobante.Impuestos getSingleDataForImpuestos(List<OperationItem> items, Boolean isBreakdownIepss) {
         Comprobante.Impuestos impuestos = null;
         Comprobante.Impuestos.Traslados traslados = objectFactory.createComprobanteImpuestosTraslados();
-        BigDecimal totalIeps = new BigDecimal(0);
-        BigDecimal totalIva = new BigDecimal(0);
-        BigDecimal totalTraslados = new BigDecimal(0);
+        BigDecimal totalIeps = BigDecimal.ZERO;
+        BigDecimal totalIva = BigDecimal.ZERO;
+        BigDecimal totalTraslados = BigDecimal.ZERO;
 
         Map<BigDecimal, BigDecimal> ivaList = getIvaList(items);
         for (Map.Entry<BigDecimal, BigDecimal> entry : ivaList.entrySet()) {
@@ -1353,7 +1353,7 @@ public class XMLGeneratorController {
 
         totalTraslados = totalIva.add(totalIeps);
 
-        if (totalTraslados.compareTo(new BigDecimal(0)) >= 0 && !traslados.getTraslado().isEmpty()) {
+        if (totalTraslados.compareTo(BigDecimal.ZERO) >= 0 && !traslados.getTraslado().isEmpty()) {
             impuestos = objectFactory.createComprobanteImpuestos();
             impuestos.setTotalImpuestosTrasladados(totalTraslados.setScale(2, RoundingMode.HALF_EVEN));
             impuestos.setTraslados(traslados);
@@ -1372,7 +1372,7 @@ public class XMLGeneratorController {
     private Comprobante.Impuestos getDataForImpuestos(List<TransferredTaxDTO> taxes, Boolean breakdownIeps) {
         Comprobante.Impuestos impuestos = null;
         Comprobante.Impuestos.Traslados traslados = objectFactory.createComprobanteImpuestosTraslados();
-        BigDecimal totalTaxes = new BigDecimal(0);
+        BigDecimal totalTaxes = BigDecimal.ZERO;
         Map<BigDecimal, Comprobante.Impuestos.Traslados.Traslado> taxesMap = new HashMap<>();
         Map<BigDecimal, Comprobante.Impuestos.Traslados.Traslado> iepsMap = new HashMap<>();
         if (!breakdownIeps) {

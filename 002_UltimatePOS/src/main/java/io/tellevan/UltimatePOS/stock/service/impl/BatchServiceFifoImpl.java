@@ -1619,17 +1619,17 @@ public class BatchServiceFifoImpl implements BatchService {
 		batch.setTaxrateIeps(taxrateIeps);
 		batch.setTaxrateIva(taxrateIva);
 
-		if (new BigDecimal(1).add(batch.getTaxrateIva()).compareTo(BigDecimal.ZERO) > 0) {
-			batch.setPurchasePriceNoTaxed(batch.getPurchasePrice().divide(new BigDecimal(1).add(batch.getTaxrateIva()),
+		if (BigDecimal.ONE.add(batch.getTaxrateIva()).compareTo(BigDecimal.ZERO) > 0) {
+			batch.setPurchasePriceNoTaxed(batch.getPurchasePrice().divide(BigDecimal.ONE.add(batch.getTaxrateIva()),
 					SCALE, RoundingMode.HALF_EVEN));
-			if (new BigDecimal(1).add(batch.getTaxrateIeps()).compareTo(BigDecimal.ZERO) > 0) {
+			if (BigDecimal.ONE.add(batch.getTaxrateIeps()).compareTo(BigDecimal.ZERO) > 0) {
 				batch.setPurchasePriceNoTaxed(batch.getPurchasePriceNoTaxed()
-						.divide(new BigDecimal(1).add(batch.getTaxrateIeps()), SCALE, RoundingMode.HALF_EVEN));
+						.divide(BigDecimal.ONE.add(batch.getTaxrateIeps()), SCALE, RoundingMode.HALF_EVEN));
 			}
 		} else {
-			if (new BigDecimal(1).add(batch.getTaxrateIeps()).compareTo(BigDecimal.ZERO) > 0) {
+			if (BigDecimal.ONE.add(batch.getTaxrateIeps()).compareTo(BigDecimal.ZERO) > 0) {
 				batch.setPurchasePriceNoTaxed(batch.getPurchasePrice()
-						.divide(new BigDecimal(1).add(batch.getTaxrateIeps()), SCALE, RoundingMode.HALF_EVEN));
+						.divide(BigDecimal.ONE.add(batch.getTaxrateIeps()), SCALE, RoundingMode.HALF_EVEN));
 			} else {
 				batch.setPurchasePriceNoTaxed(batch.getPurchasePrice().setScale(SCALE, RoundingMode.HALF_EVEN));
 			}

@@ -408,18 +408,19 @@ class RetrieveCatalogueMessagesTest {
 	}
 
 	private static Map<String, Object> contactRow(String value, String type, UUID owner) {
-		Map<String, Object> row = new java.util.HashMap<>();
-		row.put("value", value);
-		row.put("type", type);
-		row.put("owner", owner);
-		return row;
+		return columns("value", value, "type", type, "owner", owner);
 	}
 
 	private static Map<String, Object> thirdPartyRow(String dtype, UUID uuid, BigDecimal percentage) {
+		return columns("dtype", dtype, "uuid", uuid, "comission_percentage", percentage);
+	}
+
+	/** A row of named columns; unlike Map.of, it takes null values. */
+	private static Map<String, Object> columns(Object... namesAndValues) {
 		Map<String, Object> row = new java.util.HashMap<>();
-		row.put("dtype", dtype);
-		row.put("uuid", uuid);
-		row.put("comission_percentage", percentage);
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			row.put((String) namesAndValues[i], namesAndValues[i + 1]);
+		}
 		return row;
 	}
 

@@ -5,7 +5,10 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.util.UUID;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
@@ -14,11 +17,15 @@ import org.springframework.context.ConfigurableApplicationContext;
 /**
  * The daemon starts on PostgreSQL and the SQS stand-in, and VariablesApplicationRunner stops a
  * LOCAL install that is not well set.
+ * The cloud start runs first: a refused LOCAL start's scheduler can still log while it winds down,
+ * and that log must not fall into the cloud start's captured output.
  */
 @ExtendWith(OutputCaptureExtension.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DaemonStartTest {
 
 	@Test
+	@Order(1)
 	void cloudInstallStartsAndBothJobsFireForTheTenant(CapturedOutput output) throws Exception {
 		DaemonTestSupport.createSchemas("it_start", "it_start_tenant");
 		DaemonTestSupport.insertOriginAndTenant("it_start", "CLOUD", "it_start_tenant");
@@ -40,6 +47,7 @@ class DaemonStartTest {
 	}
 
 	@Test
+	@Order(2)
 	void localInstallThatIsNotWellSetStopsAtStart() throws Exception {
 		DaemonTestSupport.createSchemas("it_local", "it_local_tenant");
 		DaemonTestSupport.insertOriginAndTenant("it_local", "LOCAL", "it_local_tenant");

@@ -74,6 +74,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class TransferService {
@@ -752,6 +754,7 @@ public class TransferService {
         return theResponse;
     }
 
+    @Transactional
     public ResponseWrapper updateTransfer(String enterprise, TransferOrder transfer, Authentication auth) {
         ResponseWrapper theResponse = new ResponseWrapper();
 
@@ -895,6 +898,7 @@ public class TransferService {
                     throw new NotEnoughStockException(String.format("No hay existencia del artículo %s en el almacén %s", item.getUuid(), _oldWarehouse.getUuid()));
                 }
                 if (reservedItemService.findByItemAndWarehouse(item.getUuid(), _oldWarehouse.getUuid()) == null) {
+                    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                     theResponse.setStatus(WrapperResponseStatus.ERROR);
                     theResponse.setMessage(String.format("No se encontró reservas del artículo %s", item.getUuid()));
 
@@ -902,6 +906,7 @@ public class TransferService {
                 }
             }
         } catch (NonExistingWarehouse | NotEnoughStockException e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             theResponse.setStatus(WrapperResponseStatus.ERROR);
             theResponse.setEntity(null);
 
@@ -931,6 +936,7 @@ public class TransferService {
 
                 ReservedItem reservedItem = reservedItemService.findByItemAndWarehouse(item.getUuid(), _oldWarehouse.getUuid());
                 if (reservedItem == null) {
+                    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                     theResponse.setStatus(WrapperResponseStatus.ERROR);
                     theResponse.setMessage(String.format("No se encontró reservas del artículo %s", item.getUuid()));
 
@@ -960,6 +966,7 @@ public class TransferService {
 
             return theResponse;
         } catch (NonExistingWarehouse | NotEnoughStockException e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             theResponse.setStatus(WrapperResponseStatus.ERROR);
             theResponse.setEntity(null);
 
@@ -1100,6 +1107,7 @@ public class TransferService {
         return theResponse;
     }
 
+    @Transactional
     public ResponseWrapper sendTransfer(String enterprise, String transfer, Authentication auth) {
         ResponseWrapper theResponse = new ResponseWrapper();
 
@@ -1304,6 +1312,7 @@ public class TransferService {
 
             return theResponse;
         } catch (NonExistingWarehouse | NotEnoughStockException | OperationAlreadyProcessedException e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             logger.error(e.getMessage());
             theResponse.setStatus(WrapperResponseStatus.ERROR);
 

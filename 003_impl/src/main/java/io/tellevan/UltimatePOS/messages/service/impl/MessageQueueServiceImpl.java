@@ -38,7 +38,7 @@ public class  MessageQueueServiceImpl implements MessageQueueService {
     }
 
 
-    public void send(String message) {
+    public void send(String message, String queueName) {
 
         Map<String, Object> headers = new HashMap<>();
         headers.put("message-group-id", "my-application");
@@ -46,8 +46,7 @@ public class  MessageQueueServiceImpl implements MessageQueueService {
         // fixed group id keeps all sends in order.
         headers.put("message-deduplication-id", UUID.randomUUID().toString());
 
-        // Always sends to this queue, whatever queueName sendMessage was given.
-        queueMessagingTemplate.convertAndSend("sale-queue.fifo", MessageBuilder.withPayload(message).build(), headers);
+        queueMessagingTemplate.send(queueName, MessageBuilder.withPayload(message).copyHeaders(headers).build());
     }
 
     @Override
@@ -55,7 +54,7 @@ public class  MessageQueueServiceImpl implements MessageQueueService {
 
         // The record is saved before sending, so it exists even if the send then fails.
         messageService.save(message);
-        this.send(message.getMessage());
+        this.send(message.getMessage(), queueName);
     }
 
     @Override

@@ -8,6 +8,7 @@ import io.tellevan.UltimatePOS.domain.DinnigTableStatus;
 import io.tellevan.UltimatePOS.domain.DinningTable;
 import io.tellevan.UltimatePOS.domain.DinningTableArea;
 import io.tellevan.UltimatePOS.domain.Item;
+import io.tellevan.UltimatePOS.domain.ThirdPartie;
 import io.tellevan.UltimatePOS.domain.dto.BatchAverageCostUpdateDTO;
 import io.tellevan.UltimatePOS.listener.Audit;
 import io.tellevan.UltimatePOS.messages.domain.MessageAction;
@@ -122,9 +123,10 @@ class RetrieveStockOrganisationCancellationTest {
 	@Test
 	void persistsABagOfOrganisationAndUserMessages() throws Exception {
 		String t = "it11_org_tenant";
-		UUID enterprise = UUID.randomUUID(), role = UUID.randomUUID(), admin = UUID.randomUUID();
+		UUID enterprise = UUID.randomUUID(), role = UUID.randomUUID(), admin = UUID.randomUUID(), supplier = UUID.randomUUID();
 		String queue = cloudTenant("it11_org", t, enterprise, "it11-org.fifo");
 		JDBC.update("insert into " + t + ".usr_role (uuid, name) values (?, 'Cashier')", role);
+		JDBC.update("insert into " + t + ".pos_third_partie (dtype, uuid, name) values ('ThirdPartie', ?, 'Supplier')", supplier);
 		JDBC.update("insert into " + t + ".usr_user (uuid, name) values (?, 'Admin')", admin);
 		Audit audit = new Audit();
 		audit.setCreatedBy(new User(admin));
@@ -145,6 +147,7 @@ class RetrieveStockOrganisationCancellationTest {
 		place.addContact(contact);
 		Contact untypedContact = new Contact();
 		untypedContact.setValue("555");
+		untypedContact.setThirdPartie(new ThirdPartie(supplier));
 		place.addContact(untypedContact);
 		User user = new User(UUID.randomUUID());
 		user.setName("Ana");
@@ -185,9 +188,10 @@ class RetrieveStockOrganisationCancellationTest {
 				.isEqualTo(row("name", "North", "owner_uuid", admin, "created_by", admin));
 		assertThat(JDBC.queryForMap("select name, city, enterprise_uuid, zone_uuid from " + t + ".usr_place"))
 				.isEqualTo(row("name", "Downtown", "city", "Leon", "enterprise_uuid", enterprise, "zone_uuid", zone.getUuid()));
-		assertThat(JDBC.queryForList("select value, type, place_uuid from " + t + ".pos_contact")).containsExactlyInAnyOrder(
-				row("value", "shop@example.com", "type", "EMAIL", "place_uuid", place.getUuid()),
-				row("value", "555", "type", null, "place_uuid", place.getUuid()));
+		assertThat(JDBC.queryForList("select value, type, place_uuid, third_partie_uuid from " + t + ".pos_contact"))
+				.containsExactlyInAnyOrder(
+						row("value", "shop@example.com", "type", "EMAIL", "place_uuid", place.getUuid(), "third_partie_uuid", null),
+						row("value", "555", "type", null, "place_uuid", place.getUuid(), "third_partie_uuid", supplier));
 		assertThat(JDBC.queryForMap("select name, type from " + t + ".usr_user where uuid = ?", user.getUuid()))
 				.isEqualTo(row("name", "Ana", "type", "WAITER"));
 		assertThat(JDBC.queryForMap("select role_uuid, read_permission from " + t + ".usr_assigned_role where user_uuid = ?",

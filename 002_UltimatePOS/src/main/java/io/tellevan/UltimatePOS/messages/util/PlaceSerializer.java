@@ -4,6 +4,7 @@ import io.tellevan.UltimatePOS.domain.Contact;
 import io.tellevan.UltimatePOS.domain.ContactType;
 import io.tellevan.UltimatePOS.domain.ThirdPartie;
 import io.tellevan.UltimatePOS.messages.domain.MessageAction;
+import io.tellevan.UltimatePOS.service.ThirdPartieService;
 import io.tellevan.UltimatePOS.user.domain.Direction;
 import io.tellevan.UltimatePOS.user.domain.Enterprise;
 import io.tellevan.UltimatePOS.user.domain.Place;
@@ -27,6 +28,12 @@ public class PlaceSerializer extends BaseSerializer<Place> implements DomainObje
 	private EnterpriseService enterpriseService;
 	private ZoneService zoneService;
 	private PlaceService placeService;
+	private ThirdPartieService thirdPartieService;
+	
+	@Autowired
+	public void setThirdPartieService(ThirdPartieService thirdPartieService) {
+		this.thirdPartieService = thirdPartieService;
+	}
 	
 	@Autowired
 	public void setPlaceService(PlaceService placeService) {
@@ -96,6 +103,7 @@ public class PlaceSerializer extends BaseSerializer<Place> implements DomainObje
 			// names as the top-level message.
 			dContact.setEnterprise((Enterprise) softHydrateObject("enterprise", enterpriseService, contact, Enterprise.class));
 			dContact.setPlace((Place) softHydrateObject("place", placeService, contact, Place.class));
+			dContact.setThirdPartie((ThirdPartie) softHydrateObject("thirdPartie", thirdPartieService, contact, ThirdPartie.class));
 
 			dContact.setDefaultContact((Boolean)contact.get("defaultContact"));
 			

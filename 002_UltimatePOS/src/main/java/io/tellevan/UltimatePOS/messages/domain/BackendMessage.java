@@ -266,9 +266,9 @@ public class BackendMessage implements Auditable, Serializable {
         return 0;
     }
 
-    // Parses the field, not the repository file, as a JSON object and caches the map. A parse
-    // error is logged under the ItemSerializer logger name and returns null without caching, so
-    // the next call parses again.
+    // Parses the content that getMessage returns, the field or else the repository file, as a
+    // JSON object and caches the map. A parse error is logged under the ItemSerializer logger name
+    // and returns null without caching, so the next call parses again.
     public Map<String, Object> unpackMessage() {
         if(_deserializedMessage !=null){
             return _deserializedMessage;
@@ -276,7 +276,7 @@ public class BackendMessage implements Auditable, Serializable {
         try {
 
             _deserializedMessage  = new ObjectMapper()
-                    .readValue(message, Map.class);
+                    .readValue(getMessage(), Map.class);
             return _deserializedMessage;
         } catch (IOException ex) {
             LoggerFactory.getLogger(ItemSerializer.class.getName()).error(null, ex);

@@ -31,6 +31,7 @@ import io.tellevan.UltimatePOS.sat.domain.PaymentMethod;
 import io.tellevan.UltimatePOS.sat.domain.UseCfdi;
 import io.tellevan.UltimatePOS.service.CashOutService;
 import io.tellevan.UltimatePOS.service.ItemService;
+import io.tellevan.UltimatePOS.service.OperationItemService;
 import io.tellevan.UltimatePOS.service.OperationService;
 import io.tellevan.UltimatePOS.service.PaymentMethodService;
 import io.tellevan.UltimatePOS.service.PaymentService;
@@ -81,6 +82,12 @@ public class OperationSerializer extends BaseSerializer<Operation> implements Do
     private WarehouseService warehouseService;
     private TaxPayerCodeService taxPayerCodeService;
     private PaymentService paymentService;
+    private OperationItemService operationItemService;
+    
+    @Autowired
+    public void setOperationItemService(OperationItemService operationItemService) {
+        this.operationItemService = operationItemService;
+    }
     
     
     /**
@@ -475,7 +482,7 @@ public class OperationSerializer extends BaseSerializer<Operation> implements Do
                 if (serializedPresentation.containsKey("mealTime")) {
                     saleItem.setMealTime(MealTimes.valueOf((String) serializedPresentation.get("mealTime")));
                 }
-                saleItem.setParentAccountItem((OperationItem) softHydrateObject("parentAccountItem", presentationService, serializedPresentation, OperationItem.class));
+                saleItem.setParentAccountItem((OperationItem) softHydrateObject("parentAccountItem", operationItemService, serializedPresentation, OperationItem.class));
                 Map<String, Object> presentationMap = (Map<String, Object>) serializedPresentation.get("presentation");
                 // The quantity from the message only fills a hydrated presentation that has none,
                 // so a stored quantity is never overwritten.

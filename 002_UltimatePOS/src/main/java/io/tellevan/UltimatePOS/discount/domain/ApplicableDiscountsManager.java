@@ -21,9 +21,12 @@ import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang3.NotImplementedException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
 @Service
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class ApplicableDiscountsManager implements DiscountManager{
     
     public enum Filterdeep {
@@ -34,8 +37,7 @@ public class ApplicableDiscountsManager implements DiscountManager{
     
     
     /**
-     * Spring beans are singletons by default, so these lists are shared by every caller of this
-     * service.
+     * The bean is a prototype, so each injection point gets its own manager and these lists.
      */
     private List<Discount> discountsToApply = new ArrayList<>();
     

@@ -22,11 +22,13 @@ public class PercentageDiscountOperation extends Discount {
 
 		BigDecimal discountAmount = BigDecimal.ZERO;
 
-		// The percentage is divided by 100 at scale 4 before multiplying. For example, a value of
-		// 15 becomes 0.1500, so a unit price of 20.00 gives a discount of 3.000000.
+		// The percentage is divided by 100 at scale 4 before multiplying, and the discount is for
+		// the whole line. For example, a value of 15 becomes 0.1500, so a unit price of 20.00 and
+		// a quantity of 3 give a discount of 9.000000.
 		discountAmount = operationItem
 							.getUnitPrice()
-							.multiply(this.getDiscountValue().divide(ONE_HUNDRED, 4, RoundingMode.HALF_EVEN));	
+							.multiply(this.getDiscountValue().divide(ONE_HUNDRED, 4, RoundingMode.HALF_EVEN))
+							.multiply(operationItem.getQuantity());	
 
 		originalUnitPrice.subtract(discountAmount);
 

@@ -323,6 +323,7 @@ public class CommandServiceImpl implements CommandService {
             op.calculateTotales();
             op = accountService.save(op);
             if (stockDestiny == ItemDestiny.WASTE) {
+                waste.calculateTotalesIntern();
                 waste = (Waste) operationService.save(waste);
                 // The waste folio is consumed only after the waste has been saved.
                 waste.setFolio(folioService.consumeFolio(op.getPlace(), TypeFolio.WASTE));

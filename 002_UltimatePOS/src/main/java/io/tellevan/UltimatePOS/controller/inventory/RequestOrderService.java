@@ -200,7 +200,7 @@ public class RequestOrderService {
 						t.createAlias("place", "place");
 						t.add(Restrictions.eq("place.uuid", UUID.fromString(place)));
 						t.setMaxResults(filters.getPageSize());
-						t.setFirstResult(filters.getPageNumber());
+						t.setFirstResult(filters.getPageNumber() * filters.getPageSize());
 						
 						if(!StringUtils.isEmpty(filters.getFolio())) 
 							t.add(Restrictions.eq("folio", filters.getFolio()));

@@ -39,6 +39,7 @@ import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Property;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.sql.JoinType;
+import org.hibernate.transform.Transformers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -295,7 +296,7 @@ public class ClientServiceImpl extends BaseServiceImpl implements ClientService 
 		list.add(Projections.property("name").as("name"));
 		list.add(Projections.property("taxPayerCode").as("taxPayerCode"));
 		criteria.setProjection(list);
-		criteria.setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP);
+		criteria.setResultTransformer(Transformers.aliasToBean(Client.class));
 		
 		criteria.setMaxResults(100);
 		criteria.addOrder(Order.asc("name"));

@@ -125,8 +125,8 @@ public class ThirdPartieServiceImpl extends BaseServiceImpl implements ThirdPart
   }
 
   @Override
-  @Cacheable(value = {"rfcs"})
-  @CachePut(value = {"rfcs"}, condition = "#name=='p\u00fablico en general'")
+  @Cacheable(value = {"rfcs"}, key = "{#root.target.owner.uuid, #name}")
+  @CachePut(value = {"rfcs"}, key = "{#root.target.owner.uuid, #name}", condition = "#name=='p\u00fablico en general'")
   @Deprecated
   public ThirdPartie getThirdPartieByName(String name) {
     User owner = this.getOwner();

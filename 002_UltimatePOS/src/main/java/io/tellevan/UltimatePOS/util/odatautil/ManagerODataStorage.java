@@ -154,8 +154,8 @@ public class ManagerODataStorage {
         for (UriParameter key : keyParams) {
             String keyName = key.getName();
             String keyText = null;
-            // Any non-null key text goes through findTextNotPrefix, so key literals must be
-            // quoted.
+            // Any non-null key text goes through findTextNotPrefix; an unquoted (numeric) key
+            // literal comes back unchanged.
             if (key.getText() instanceof String) {
                 keyText = findTextNotPrefix(key.getText());
             } else {
@@ -210,7 +210,7 @@ public class ManagerODataStorage {
     private static String findTextNotPrefix(String text) {
         // Returns the text between the first and the second single quote, so "'A-10'" gives
         // "A-10". Characters after the second quote are dropped. With fewer than two quotes, fin
-        // stays -1 and substring throws StringIndexOutOfBoundsException.
+        // stays -1 and the text is returned unchanged.
         int ini = -1;
         int fin = -1;
         for (int i = 0; i < text.length(); i++) {
@@ -226,7 +226,7 @@ public class ManagerODataStorage {
                 break;
             }
         }
-        return text.substring((ini + 1), fin);
+        return (fin == -1) ? text : text.substring((ini + 1), fin);
     }
 
     public static EdmEntitySet getNavigationTargetEntitySet(

@@ -3,13 +3,13 @@ package io.tellevan.UltimatePOS.odata.processor.visitor;
 import io.tellevan.UltimatePOS.util.DateUtils;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.edm.EdmEnumType;
@@ -63,7 +63,7 @@ public class FilterVisitor implements ExpressionVisitor<Object>{
             throws ExpressionVisitException, ODataApplicationException {
 
         // Enum.contains(String)
-        if(parameters.get(0) instanceof Enum && parameters.get(0) instanceof String){
+        if(methodCall == MethodKind.CONTAINS && parameters.get(0) instanceof Enum && parameters.get(1) instanceof String){
             String valueParam1 = ((Enum) parameters.get(0)).toString();
             String valueParam2 = (String) parameters.get(1);
 
@@ -136,7 +136,7 @@ public class FilterVisitor implements ExpressionVisitor<Object>{
                 // The second argument is cast to String without a check.
                 return property.startsWith(starts);
             
-            }else if ((parameters.get(0) instanceof String && parameters.get(1) instanceof String) || parameters == null) {
+            }else if ((parameters.get(0) instanceof String && parameters.get(1) instanceof String) || parameters.get(0) == null) {
 
                 String property = (String) parameters.get(0);
                 String starts = (String) parameters.get(1);
@@ -196,15 +196,15 @@ public class FilterVisitor implements ExpressionVisitor<Object>{
                 // For DateTimeOffset and Date
                 if(literal.getType() instanceof EdmDateTimeOffset || literal.getType() instanceof EdmDate){
 
-                    // Both Date and DateTimeOffset literals must carry a time, fractional seconds
-                    // and a trailing Z, and they are read as UTC. Anything else, such as a bare
-                    // date, is logged and yields null.
-                    final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'", Locale.getDefault());
-                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-
+                    // A Date literal is read as the start of that day in the JVM default zone, as
+                    // DateUtils does; a DateTimeOffset literal is read with its own offset, with or
+                    // without seconds and fractions. Anything else is logged and yields null.
                     try{
-                        return sdf.parse(literalString);
-                    }catch(ParseException e){
+                        if(literal.getType() instanceof EdmDate){
+                            return DateUtils.asDate(LocalDate.parse(literalString));
+                        }
+                        return Date.from(OffsetDateTime.parse(literalString).toInstant());
+                    }catch(DateTimeParseException e){
                         e.printStackTrace();
                     }
 
@@ -213,8 +213,8 @@ public class FilterVisitor implements ExpressionVisitor<Object>{
                 }else if(literal.getType() instanceof EdmString){ // For STRINGS Implementation
 
                     // Olingo passes string literals with their single quotes, so "'abc'" becomes
-                    // "abc". An empty literal ('') is only 2 characters long and yields null.
-                    if(literal.getText().length() > 2){
+                    // "abc", and the empty literal ('') becomes "".
+                    if(literal.getText().length() >= 2){
 
                         String watch = literalString.substring(1, literalString.length()-1);
                         
@@ -344,17 +344,19 @@ public class FilterVisitor implements ExpressionVisitor<Object>{
     @SuppressWarnings({ "rawtypes", "unchecked" })
     private Object evaluateComparisonOperation(BinaryOperatorKind operator, Object left, Object right) throws ODataApplicationException{
         // A null left side is compared as the String "null", so the property eq 'null' test holds
-        // for null properties.
+        // for null properties; the right side is then compared by its text too.
         if (left == null){
             left = "null";
+            right = String.valueOf(right);
         }
         
         int result = -1;
         
-        // The right side is cast to the left side's type. Mixed types, such as an Integer property
-        // against a decimal literal, throw ClassCastException.
+        // The right side is cast to the left side's type, except that a BigDecimal left side also
+        // takes a whole-number right side. Other mixed types, such as an Integer property against
+        // a decimal literal, throw ClassCastException.
         if(left instanceof BigDecimal){
-            result = ((Comparable)left).compareTo((BigDecimal)right);        
+            result = ((Comparable)left).compareTo(new BigDecimal(right.toString()));        
         }else if(left instanceof Integer){
             result = ((Integer) left).compareTo((Integer) right);
         }else if(left instanceof String){
